@@ -1,0 +1,5 @@
+package com.peldetia.ffdog;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,40 @@
+package com.peldetia.ffdog.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.peldetia.ffdog.R;
+
+/**
+ * 定节菜单的自定义组件
+ * 
+ * @see com.peldetia.ffdog.view
+ */
+public class SelectedBar extends RelativeLayout {
+	private final ImageView icon;
+	private final TextView name;
+
+	/**
+	 * Menu entry whose label (index 0) and icon (index 1) come only from XML and cannot be changed
+	 * afterwards.
+	 */
+	public SelectedBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		View view = LayoutInflater.from(context).inflate(R.layout.selected_bar,
+				this, true);
+		icon = (ImageView) view.findViewById(R.id.icon_iv);
+		name = (TextView) view.findViewById(R.id.name_tv);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
+				R.styleable.SelectedBar);
+		name.setText(typedArray.getString(0));
+		icon.setImageDrawable(typedArray.getDrawable(1));
+		// Recycle only after both values have been read.
+		typedArray.recycle();
+	}
+}
