@@ -47,9 +47,8 @@ public class Info {
 		this.no_pay = JSONHelper.getString(order, "no_pay");
 		this.no_comment = JSONHelper.getString(order, "no_comment");
 		this.finish = JSONHelper.getString(order, "finish");
-		// The key read here is no_recive, while OrderCount reads no_receive from the
-		// /rest/customer/me response.
-		this.no_recive = JSONHelper.getString(order, "no_recive");
+		// The same no_receive key that OrderCount and TipsState read from /rest/customer/me.
+		this.no_recive = JSONHelper.getString(order, "no_receive");
 		this.no_ship = JSONHelper.getString(order, "no_ship");
 
 		JSONObject sender = JSONHelper.getJSONObject(json, "sender");
