@@ -1,0 +1,135 @@
+package com.peldetia.ffdog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peldetia.common.Session;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.ShopServer;
+
+/** Drives the app as a user would: starts the stub backend, the launcher activity and the location device. */
+public final class AppDriver {
+
+	/** The port of the manifest's base_url. */
+	public static final int PORT = 8931;
+	/** Where the seeded shops stand. */
+	public static final double LATITUDE = 30.5928, LONGITUDE = 114.3055;
+
+	private static ShopServer server;
+
+	private AppDriver() {
+	}
+
+	public static ShopServer startBackend() {
+		stopBackend();
+		server = ShopServer.start(PORT);
+		Session.setInstance(null);
+		return server;
+	}
+
+	public static void stopBackend() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Starts the manifest's launcher activity, gives the location device a position and waits for the home tab. */
+	public static MainActivity startApp() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertNotNull("no launcher activity", launch);
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		giveLocation(LATITUDE, LONGITUDE);
+		waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
+		return main;
+	}
+
+	public static void giveLocation(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setTime(System.currentTimeMillis());
+			location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			location.setAccuracy(10);
+			shadowOf(manager).simulateLocation(location);
+		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, where the backend's answers arrive, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		fail("timed out waiting");
+	}
+
+	/** Waits until the activity started the given screen, then starts it with that intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(screen.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	/** The texts of the shown views under root, one a line. */
+	public static String texts(View root) {
+		StringBuilder out = new StringBuilder();
+		collect(root, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.append(text).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
