@@ -1,0 +1,191 @@
+package com.peldetia.ffdog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldetia.common.BctClient;
+import com.peldetia.common.BctClientCallback;
+import com.peldetia.common.Session;
+import com.peldetia.ffdog.fragment.NullCartFragment;
+import com.peldetia.ffdog.fragment.ShopCartFragment;
+import com.peldetia.ffdog.sdk.Customer;
+import com.peldetia.ffdog.sdk.ShopcartProduct;
+import com.peldetia.ffdog.sdk.Supplier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.ShopServer;
+import stubserver.Store;
+
+/** The checkout jobs: cart, address and red packet in the cart, order, pay details, sender choice, pay. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+
+	private static final String PHONE = "13900000002", PASSWORD = "abc123";
+
+	private ShopServer server;
+	private Store store;
+	private int buyerId;
+
+	@Before
+	public void setUp() {
+		server = AppDriver.startBackend();
+		store = server.store();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.stopBackend();
+	}
+
+	@Test
+	public void cartShowsLinesChangesQuantitiesAndDeletesToTheEmptyPage() {
+		MainActivity main = loggedIn();
+		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		cart = fillCart(main, "汉口便民超市", "洪山菜薹 500g");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		TextView total = (TextView) cart.getView().findViewById(R.id.total_tv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 3);
+		String shown = AppDriver.texts(lines);
+		assertTrue(shown, shown.startsWith("赣南脐橙 2.5kg\n¥29.90\n−\n1\n+\n洪山菜薹 500g\n¥8.50\n−\n1\n+\n"));
+		assertEquals("¥38.40", total.getText().toString());
+
+		row(lines, 0).findViewById(R.id.add_bt).performClick();
+		AppDriver.waitFor(() -> total.getText().toString().equals("¥68.30"));
+		assertEquals("2", text(row(lines, 0), R.id.shop_num_tv));
+		assertEquals("[赣南脐橙 2.5kg×2, 洪山菜薹 500g×1]", backendCart());
+		row(lines, 0).findViewById(R.id.Subtract_bt).performClick();
+		AppDriver.waitFor(() -> total.getText().toString().equals("¥38.40"));
+		assertEquals("[赣南脐橙 2.5kg×1, 洪山菜薹 500g×1]", backendCart());
+
+		row(lines, 1).findViewById(R.id.delete_ibt).performClick();
+		confirm("删除");
+		AppDriver.waitFor(() -> lines.getChildCount() == 2);
+		assertEquals("[赣南脐橙 2.5kg×1]", backendCart());
+		assertEquals("¥29.90", total.getText().toString());
+		row(lines, 0).findViewById(R.id.delete_ibt).performClick();
+		confirm("删除");
+		AppDriver.waitFor(() -> MainActivity.getmCurrentFragment() instanceof NullCartFragment
+				&& MainActivity.getmCurrentFragment().getView() != null);
+		assertEquals("[]", backendCart());
+		assertTrue(AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("购物车是空的"));
+	}
+
+	// ---- the way there ----
+
+	/** The shown row of the list at position. */
+	private static View row(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("row " + position + " not shown", row);
+		return row;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Presses the button of the shown alert dialog that carries this label. */
+	private static void confirm(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no dialog", dialog);
+		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
+			if (dialog.getButton(which) != null && dialog.getButton(which).getText().toString().equals(label)) {
+				dialog.getButton(which).performClick();
+				AppDriver.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	/** The buyer's cart as the backend holds it: product×qty. */
+	private String backendCart() {
+		List<String> lines = new ArrayList<String>();
+		for (Store.CartLine line : store.cart.values()) {
+			if (line.customerId == buyerId) {
+				lines.add(store.products.get(line.productId).name + "×" + line.qty);
+			}
+		}
+		return lines.toString();
+	}
+
+	/** Registers a buyer through the sdk calls RegisterActivity makes, saves his account as LoginActivity does, and starts the app, which logs him in. */
+	private MainActivity loggedIn() {
+		Context app = RuntimeEnvironment.getApplication();
+		BctClient.getInstance().init(app);
+		BctClient.getInstance().setUid(0);
+		Object[] answer = new Object[1];
+		Customer.smsCode(PHONE, new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				answer[0] = obj;
+			}
+		});
+		AppDriver.waitFor(() -> answer[0] != null);
+		answer[0] = null;
+		Customer.register(PHONE, PASSWORD, new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				answer[0] = obj;
+			}
+		});
+		AppDriver.waitFor(() -> answer[0] != null);
+		buyerId = ((Customer) answer[0]).getId();
+		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+				.putString("userName", PHONE).putString("password", PASSWORD).commit();
+		MainActivity main = AppDriver.startApp();
+		AppDriver.waitFor(() -> Session.getInstance().getCustomer() != null && Session.getInstance().getShopcart() != null);
+		return main;
+	}
+
+	/** Opens the shop from the find tab, adds the products with their buttons, and goes to the cart. */
+	private ShopCartFragment fillCart(MainActivity main, String shop, String... products) {
+		main.findViewById(R.id.find).performClick();
+		AppDriver.waitFor(() -> main.findViewById(R.id.find_lv) != null
+				&& ((ListView) main.findViewById(R.id.find_lv)).getCount() > 0);
+		ListView shops = (ListView) main.findViewById(R.id.find_lv);
+		int at = -1;
+		for (int i = 0; i < shops.getCount(); i++) {
+			if (((Supplier) shops.getItemAtPosition(i)).getName().equals(shop)) {
+				at = i;
+			}
+		}
+		shops.performItemClick(null, at, at);
+		ShopActivity page = AppDriver.next(main, ShopActivity.class);
+		ListView list = (ListView) page.findViewById(R.id.product_lv);
+		AppDriver.waitFor(() -> list.getCount() > 0);
+		TextView total = (TextView) page.findViewById(R.id.total_tv);
+		for (String name : products) {
+			for (int i = 0; i < list.getCount(); i++) {
+				if (((ShopcartProduct) list.getItemAtPosition(i)).getName().equals(name)) {
+					CharSequence before = total.getText().toString();
+					list.getAdapter().getView(i, null, list).findViewById(R.id.buy_btn).performClick();
+					AppDriver.waitFor(() -> !total.getText().toString().equals(before));
+				}
+			}
+		}
+		page.findViewById(R.id.goPay_bt).performClick();
+		AppDriver.waitFor(() -> MainActivity.getmCurrentFragment() instanceof ShopCartFragment
+				&& MainActivity.getmCurrentFragment().getView() != null);
+		return (ShopCartFragment) MainActivity.getmCurrentFragment();
+	}
+}
