@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +22,7 @@ import com.peldetia.common.Session;
 import com.peldetia.ffdog.fragment.NullCartFragment;
 import com.peldetia.ffdog.fragment.ShopCartFragment;
 import com.peldetia.ffdog.sdk.Customer;
+import com.peldetia.ffdog.sdk.RedPacket;
 import com.peldetia.ffdog.sdk.ShopcartProduct;
 import com.peldetia.ffdog.sdk.Supplier;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ShopServer;
@@ -90,7 +95,80 @@ public class CheckoutJobsTest {
 		assertTrue(AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("购物车是空的"));
 	}
 
+	@Test
+	public void cartAddressRowPicksOrAddsAnAddressAndRedPacketRowLowersTheTotal() {
+		MainActivity main = loggedIn();
+		receivePacket(1);
+		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		TextView total = (TextView) cart.getView().findViewById(R.id.total_tv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 2);
+
+		// The address row: the buyer has none yet, adds one from the picker's menu, then picks it.
+		row(lines, 1).findViewById(R.id.select_address_rl).performClick();
+		Intent toPicker = shadowOf(main).peekNextStartedActivity();
+		SelectAddress picker = AppDriver.next(main, SelectAddress.class);
+		picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+		Intent toAdd = shadowOf(picker).peekNextStartedActivity();
+		AddAdressActivity add = AppDriver.next(picker, AddAdressActivity.class);
+		((EditText) add.findViewById(R.id.buyer_et)).setText("张三");
+		((EditText) add.findViewById(R.id.phone_et)).setText("13911112222");
+		((EditText) add.findViewById(R.id.address_et)).setText("武汉市江汉区新华路1号");
+		add.save(null);
+		AppDriver.waitFor(add::isFinishing);
+		giveBack(picker, toAdd, add);
+		ListView addresses = (ListView) picker.findViewById(R.id.address_lv);
+		AppDriver.waitFor(() -> addresses.getCount() == 1 && addresses.getChildCount() == 1);
+		assertEquals("张三\n13911112222\n武汉市江汉区新华路1号\n", AppDriver.texts(addresses));
+		addresses.performItemClick(addresses.getChildAt(0), 0, 0);
+		giveBack(main, toPicker, picker);
+		assertEquals("武汉市江汉区新华路1号", text(row(lines, 1), R.id.address_tv));
+		assertEquals("张三", text(row(lines, 1), R.id.receiver_tv));
+		assertEquals("[张三 13911112222 武汉市江汉区新华路1号]", backendAddresses());
+
+		// The red-packet row: the unused packets of the buyer, one worth less than the total is chosen.
+		row(lines, 1).findViewById(R.id.select_packet_rl).performClick();
+		Intent toPackets = shadowOf(main).peekNextStartedActivity();
+		SelectedRedPacketActivity packets = AppDriver.next(main, SelectedRedPacketActivity.class);
+		ListView packetList = (ListView) packets.findViewById(R.id.red_packet_lv);
+		AppDriver.waitFor(() -> packetList.getChildCount() == 1);
+		assertTrue(AppDriver.texts(packetList).contains("¥5.00"));
+		packetList.performItemClick(packetList.getChildAt(0), 0, 0);
+		giveBack(main, toPackets, packets);
+		AppDriver.waitFor(() -> total.getText().toString().equals("¥24.90"));
+		assertEquals("¥5.00", text(row(lines, 1), R.id.packet_tv));
+	}
+
 	// ---- the way there ----
+
+	/** The finished screen's result goes back to the one that started it for a result. */
+	private static void giveBack(Activity to, Intent started, Activity finished) {
+		assertTrue(finished.getClass().getSimpleName() + " did not finish", finished.isFinishing());
+		shadowOf(to).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		AppDriver.idle();
+	}
+
+	/** Receives the red packet of the activity through the sdk call the activity page makes. */
+	private static void receivePacket(int activityId) {
+		boolean[] done = new boolean[1];
+		RedPacket.receivePacket(activityId, new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				done[0] = true;
+			}
+		});
+		AppDriver.waitFor(() -> done[0]);
+	}
+
+	private String backendAddresses() {
+		List<String> list = new ArrayList<String>();
+		for (Store.Address a : store.addresses.values()) {
+			if (a.customerId == buyerId && !a.deleted) {
+				list.add(a.name + " " + a.telephone + " " + a.address);
+			}
+		}
+		return list.toString();
+	}
 
 	/** The shown row of the list at position. */
 	private static View row(ListView list, int position) {
