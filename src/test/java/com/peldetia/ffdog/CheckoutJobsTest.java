@@ -2,6 +2,7 @@ package com.peldetia.ffdog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.peldetia.common.Session;
 import com.peldetia.ffdog.fragment.NullCartFragment;
 import com.peldetia.ffdog.fragment.ShopCartFragment;
 import com.peldetia.ffdog.sdk.Customer;
+import com.peldetia.ffdog.sdk.CustomerAddress;
 import com.peldetia.ffdog.sdk.RedPacket;
 import com.peldetia.ffdog.sdk.ShopcartProduct;
 import com.peldetia.ffdog.sdk.Supplier;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShopServer;
 import stubserver.Store;
@@ -139,7 +142,71 @@ public class CheckoutJobsTest {
 		assertEquals("¥5.00", text(row(lines, 1), R.id.packet_tv));
 	}
 
+	@Test
+	public void createOrderTurnsTheCartIntoOneOrderPerShopWithTheAddressAndRedPacket() {
+		PayDetailsActivity details = orderFromCart();
+		Store.Group group = store.groups.values().iterator().next();
+		assertEquals(group.sn, details.getIntent().getStringExtra("group_sn"));
+		assertEquals(group.id, details.getIntent().getIntExtra("group_id", 0));
+		assertEquals("李四 13933334444 武汉市江岸区解放大道1号", group.consignee + " " + group.telephone + " " + group.address);
+		assertEquals(5.0, group.couponMoney, 0);
+		List<String> orders = new ArrayList<String>();
+		for (int id : group.orderIds) {
+			Store.Order o = store.orders.get(id);
+			orders.add(store.suppliers.get(o.supplierId).name + ":" + o.lines.get(0).name + "×" + o.lines.get(0).qty
+					+ (store.grabEntries.values().stream().anyMatch(e -> e.orderId == o.id && e.open) ? " 待抢" : ""));
+		}
+		assertEquals("[江汉鲜果铺:赣南脐橙 2.5kg×1 待抢, 汉口便民超市:洪山菜薹 500g×1 待抢]", orders.toString());
+		assertEquals("[]", backendCart());
+		assertNull(Session.getInstance().getShopcart());
+		assertNull(Session.getInstance().getRedPacket());
+	}
+
+	@Test
+	public void withNoAddressPickedTheTypedAddressIsSavedBeforeTheOrderAndAnEmptyOneIsRefused() {
+		MainActivity main = loggedIn();
+		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 2);
+		cart.getView().findViewById(R.id.created_order_bt).performClick();
+		assertEquals("请填写收货地址", ShadowToast.getTextOfLatestToast());
+		assertTrue(store.groups.isEmpty());
+
+		((EditText) row(lines, 1).findViewById(R.id.address_tv)).setText("武汉市江汉区新华路1号");
+		cart.getView().findViewById(R.id.created_order_bt).performClick();
+		PayDetailsActivity details = AppDriver.next(main, PayDetailsActivity.class);
+		assertEquals("[13900000002 13900000002 武汉市江汉区新华路1号]", backendAddresses());
+		Store.Group group = store.groups.values().iterator().next();
+		assertEquals("武汉市江汉区新华路1号", group.address);
+		assertEquals(group.sn, details.getIntent().getStringExtra("group_sn"));
+	}
+
 	// ---- the way there ----
+
+	/**
+	 * A buyer whose saved address the app selects at login, with the red packet received, fills his
+	 * cart from two shops, chooses the packet and creates the order: the pay details screen.
+	 */
+	private PayDetailsActivity orderFromCart() {
+		MainActivity main = loggedIn("武汉市江岸区解放大道1号");
+		receivePacket(1);
+		fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ShopCartFragment cart = fillCart(main, "汉口便民超市", "洪山菜薹 500g");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		TextView total = (TextView) cart.getView().findViewById(R.id.total_tv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 3);
+		assertEquals("武汉市江岸区解放大道1号", text(row(lines, 2), R.id.address_tv));
+		row(lines, 2).findViewById(R.id.select_packet_rl).performClick();
+		Intent toPackets = shadowOf(main).peekNextStartedActivity();
+		SelectedRedPacketActivity packets = AppDriver.next(main, SelectedRedPacketActivity.class);
+		ListView packetList = (ListView) packets.findViewById(R.id.red_packet_lv);
+		AppDriver.waitFor(() -> packetList.getChildCount() == 1);
+		packetList.performItemClick(packetList.getChildAt(0), 0, 0);
+		giveBack(main, toPackets, packets);
+		AppDriver.waitFor(() -> total.getText().toString().equals("¥33.40"));
+		cart.getView().findViewById(R.id.created_order_bt).performClick();
+		return AppDriver.next(main, PayDetailsActivity.class);
+	}
 
 	/** The finished screen's result goes back to the one that started it for a result. */
 	private static void giveBack(Activity to, Intent started, Activity finished) {
@@ -208,6 +275,11 @@ public class CheckoutJobsTest {
 
 	/** Registers a buyer through the sdk calls RegisterActivity makes, saves his account as LoginActivity does, and starts the app, which logs him in. */
 	private MainActivity loggedIn() {
+		return loggedIn(null);
+	}
+
+	/** As loggedIn(), the buyer having saved the address first (through the sdk call AddAdressActivity makes). */
+	private MainActivity loggedIn(String savedAddress) {
 		Context app = RuntimeEnvironment.getApplication();
 		BctClient.getInstance().init(app);
 		BctClient.getInstance().setUid(0);
@@ -228,6 +300,17 @@ public class CheckoutJobsTest {
 		});
 		AppDriver.waitFor(() -> answer[0] != null);
 		buyerId = ((Customer) answer[0]).getId();
+		if (savedAddress != null) {
+			BctClient.getInstance().setUid(buyerId);
+			answer[0] = null;
+			CustomerAddress.addAddress(savedAddress, "李四", "13933334444", new BctClientCallback() {
+				@Override
+				public void onSuccess(Object obj) {
+					answer[0] = obj;
+				}
+			});
+			AppDriver.waitFor(() -> answer[0] != null);
+		}
 		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
 				.putString("userName", PHONE).putString("password", PASSWORD).commit();
 		MainActivity main = AppDriver.startApp();
