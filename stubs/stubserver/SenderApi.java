@@ -117,7 +117,9 @@ final class SenderApi {
 				Customer c = s.customers.get(r.senderId);
 				JSONObject json = Views.sender(s, c, q.me, at[0], at[1], q.base);
 				Views.put(json, "grad_id", r.id);
-				Views.put(json, "grad_status", r.status);
+				// SelectSenderActivity shows grad_status 2 as 已抢单 and any other as 未抢单; every
+				// sender listed here has grabbed the order (confirmed or not).
+				Views.put(json, "grad_status", 2);
 				Views.put(json, "grad_status_name", Store.GRAB_NAMES[r.status]);
 				Views.put(json, "order_id", o.id);
 				(brothers.contains(c) ? bx : others).put(json);

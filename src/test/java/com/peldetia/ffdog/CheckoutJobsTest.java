@@ -24,6 +24,7 @@ import com.peldetia.ffdog.fragment.NullCartFragment;
 import com.peldetia.ffdog.fragment.ShopCartFragment;
 import com.peldetia.ffdog.sdk.Customer;
 import com.peldetia.ffdog.sdk.CustomerAddress;
+import com.peldetia.ffdog.sdk.GrabOrder;
 import com.peldetia.ffdog.sdk.RedPacket;
 import com.peldetia.ffdog.sdk.ShopcartProduct;
 import com.peldetia.ffdog.sdk.Supplier;
@@ -35,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +147,7 @@ public class CheckoutJobsTest {
 
 	@Test
 	public void createOrderTurnsTheCartIntoOneOrderPerShopWithTheAddressAndRedPacket() {
-		PayDetailsActivity details = orderFromCart();
+		PayDetailsActivity details = orderFromCart().get();
 		Store.Group group = store.groups.values().iterator().next();
 		assertEquals(group.sn, details.getIntent().getStringExtra("group_sn"));
 		assertEquals(group.id, details.getIntent().getIntExtra("group_id", 0));
@@ -181,13 +184,90 @@ public class CheckoutJobsTest {
 		assertEquals(group.sn, details.getIntent().getStringExtra("group_sn"));
 	}
 
+	@Test
+	public void payDetailsShowTheGroupOpenAnOrderAndChooseItsSenderAndRefusePayWithoutOne() {
+		ActivityController<PayDetailsActivity> screen = orderFromCart();
+		PayDetailsActivity details = screen.get();
+		ListView rows = (ListView) details.findViewById(R.id.pay_details_lv);
+		TextView total = (TextView) details.findViewById(R.id.total_tv);
+		AppDriver.waitFor(() -> rows.getChildCount() == 3);
+		Store.Group group = store.groups.values().iterator().next();
+		Store.Order first = store.orders.get(group.orderIds.get(0)), second = store.orders.get(group.orderIds.get(1));
+		assertEquals("李四 13933334444 武汉市江岸区解放大道1号", text(details.getWindow().getDecorView(), R.id.receiver_tv) + " "
+				+ text(details.getWindow().getDecorView(), R.id.phone_tv) + " " + text(details.getWindow().getDecorView(), R.id.address_tv));
+		assertEquals("店铺：\n江汉鲜果铺\n商品金额：\n¥29.90\n订单号：\n" + first.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 0)));
+		assertEquals("店铺：\n汉口便民超市\n商品金额：\n¥8.50\n订单号：\n" + second.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 1)));
+		assertEquals("红包：¥5.00\n", AppDriver.texts(row(rows, 2)));
+		assertEquals("¥33.40", total.getText().toString());
+
+		// A row's details.
+		row(rows, 0).findViewById(R.id.desc).performClick();
+		PayContentDetailActivity content = AppDriver.next(details, PayContentDetailActivity.class);
+		View contentRoot = content.findViewById(R.id.ll);
+		AppDriver.waitFor(() -> AppDriver.texts(contentRoot).contains("赣南脐橙 2.5kg"));
+		String shown = AppDriver.texts(contentRoot);
+		assertTrue(shown, shown.contains(first.sn) && shown.contains("店铺名称：江汉鲜果铺") && shown.contains("李四")
+				&& shown.contains("武汉市江岸区解放大道1号"));
+
+		// The seeded sender grabs the first order; the buyer chooses him.
+		grabAs(1, first.id);
+		row(rows, 0).findViewById(R.id.select_sender).performClick();
+		Intent toSenders = shadowOf(details).peekNextStartedActivity();
+		SelectSenderActivity choice = AppDriver.next(details, SelectSenderActivity.class);
+		ListView senders = (ListView) choice.findViewById(R.id.lv);
+		AppDriver.waitFor(() -> senders.getChildCount() == 2);
+		shown = AppDriver.texts(senders);
+		assertTrue(shown, shown.startsWith("其他送货人\n送货员小王\n") && shown.contains("运费:5.00") && shown.contains("已抢单"));
+		senders.performItemClick(senders.getChildAt(1), 1, 0);
+		AppDriver.waitFor(choice::isFinishing);
+		assertEquals(1, first.shippingId);
+		giveBack(details, toSenders, choice);
+		screen.pause().resume();
+		AppDriver.waitFor(() -> total.getText().toString().equals("¥38.40") && rows.getChildCount() == 3);
+		shown = AppDriver.texts(row(rows, 0));
+		assertTrue(shown, shown.contains("送货人：\n送货员小王\n运费：\n¥5.00\n"));
+
+		// The second order has no sender yet: pay is refused.
+		details.findViewById(R.id.payment_bt).performClick();
+		assertEquals("请选择送货人", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(details).getNextStartedActivity());
+	}
+
 	// ---- the way there ----
+
+	/** The sender grabs the order through the sdk calls his grab tab makes, then the app speaks for the buyer again. */
+	private void grabAs(int senderId, int orderId) {
+		BctClient.getInstance().setUid(senderId);
+		Object[] answer = new Object[1];
+		GrabOrder.getList(new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				answer[0] = obj;
+			}
+		});
+		AppDriver.waitFor(() -> answer[0] != null);
+		GrabOrder open = null;
+		for (GrabOrder g : (List<GrabOrder>) answer[0]) {
+			if (g.order_id == orderId) {
+				open = g;
+			}
+		}
+		answer[0] = null;
+		GrabOrder.grab(open.getGrabId(), new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				answer[0] = obj;
+			}
+		});
+		AppDriver.waitFor(() -> answer[0] != null);
+		BctClient.getInstance().setUid(buyerId);
+	}
 
 	/**
 	 * A buyer whose saved address the app selects at login, with the red packet received, fills his
 	 * cart from two shops, chooses the packet and creates the order: the pay details screen.
 	 */
-	private PayDetailsActivity orderFromCart() {
+	private ActivityController<PayDetailsActivity> orderFromCart() {
 		MainActivity main = loggedIn("武汉市江岸区解放大道1号");
 		receivePacket(1);
 		fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
@@ -205,7 +285,10 @@ public class CheckoutJobsTest {
 		giveBack(main, toPackets, packets);
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥33.40"));
 		cart.getView().findViewById(R.id.created_order_bt).performClick();
-		return AppDriver.next(main, PayDetailsActivity.class);
+		Intent[] started = new Intent[1];
+		AppDriver.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+		assertEquals(PayDetailsActivity.class.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(PayDetailsActivity.class, started[0]).setup();
 	}
 
 	/** The finished screen's result goes back to the one that started it for a result. */
