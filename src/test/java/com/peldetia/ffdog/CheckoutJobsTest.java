@@ -28,10 +28,13 @@ import com.peldetia.ffdog.sdk.GrabOrder;
 import com.peldetia.ffdog.sdk.RedPacket;
 import com.peldetia.ffdog.sdk.ShopcartProduct;
 import com.peldetia.ffdog.sdk.Supplier;
+import com.peldetia.pay.PayActivity;
+import com.alipay.sdk.app.PayTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -233,10 +236,63 @@ public class CheckoutJobsTest {
 		assertNull(shadowOf(details).getNextStartedActivity());
 	}
 
+	@Test
+	public void payShowsTheSumsAndAlipayAndWechatAnswerUnpaidUnlessTheTestSaysPaid() {
+		ActivityController<PayDetailsActivity> screen = orderFromCart();
+		PayDetailsActivity details = screen.get();
+		Store.Group group = store.groups.values().iterator().next();
+		for (int orderId : group.orderIds) {
+			confirmSender(grabAs(1, orderId));
+		}
+		screen.pause().resume();
+		TextView detailsTotal = (TextView) details.findViewById(R.id.total_tv);
+		AppDriver.waitFor(() -> detailsTotal.getText().toString().equals("¥43.40"));
+		details.findViewById(R.id.payment_bt).performClick();
+		PayActivity pay = AppDriver.next(details, PayActivity.class);
+		assertTrue(details.isFinishing());
+		assertEquals(group.sn + "\n¥38.40\n¥10.00\n¥5.00\n¥43.40\n", text(pay, R.id.order_code) + "\n" + text(pay, R.id.product_total)
+				+ "\n" + text(pay, R.id.send_free) + "\n" + text(pay, R.id.red_tv) + "\n" + text(pay, R.id.order_total) + "\n");
+
+		pay.findViewById(R.id.alipay).performClick();
+		AppDriver.waitFor(() -> "支付失败".equals(latestDialogMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.reset();
+		pay.findViewById(R.id.wxpay).performClick();
+		AppDriver.waitFor(() -> "支付失败".equals(latestDialogMessage()));
+		for (int orderId : group.orderIds) {
+			assertEquals(Store.PAY_UNPAYED, store.orders.get(orderId).payStatus);
+		}
+		assertEquals("请选择支付方式", text(pay, R.id.pay_title_tv));
+
+		PayTask.answerPaid = true;
+		try {
+			pay.findViewById(R.id.alipay).performClick();
+			AppDriver.waitFor(() -> text(pay, R.id.pay_title_tv).equals("支付成功"));
+		} finally {
+			PayTask.answerPaid = false;
+		}
+		assertEquals(View.VISIBLE, pay.findViewById(R.id.finishBt).getVisibility());
+		assertEquals(View.GONE, pay.findViewById(R.id.alipay).getVisibility());
+		pay.findViewById(R.id.finishBt).performClick();
+		assertTrue(pay.isFinishing());
+	}
+
 	// ---- the way there ----
 
+	/** The buyer confirms the sender of this grab through the sdk call SelectSenderActivity makes. */
+	private static void confirmSender(int gradId) {
+		boolean[] done = new boolean[1];
+		GrabOrder.confirmSender(gradId, new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				done[0] = true;
+			}
+		});
+		AppDriver.waitFor(() -> done[0]);
+	}
+
 	/** The sender grabs the order through the sdk calls his grab tab makes, then the app speaks for the buyer again. */
-	private void grabAs(int senderId, int orderId) {
+	private int grabAs(int senderId, int orderId) {
 		BctClient.getInstance().setUid(senderId);
 		Object[] answer = new Object[1];
 		GrabOrder.getList(new BctClientCallback() {
@@ -261,6 +317,7 @@ public class CheckoutJobsTest {
 		});
 		AppDriver.waitFor(() -> answer[0] != null);
 		BctClient.getInstance().setUid(buyerId);
+		return ((JSONObject) answer[0]).optInt("grad_id");
 	}
 
 	/**
@@ -327,6 +384,10 @@ public class CheckoutJobsTest {
 		return row;
 	}
 
+	private static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -343,6 +404,11 @@ public class CheckoutJobsTest {
 			}
 		}
 		throw new AssertionError("no button " + label);
+	}
+
+	private static String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** The buyer's cart as the backend holds it: product×qty. */
