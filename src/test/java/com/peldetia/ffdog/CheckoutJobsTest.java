@@ -1,6 +1,7 @@
 package com.peldetia.ffdog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import com.peldetia.ffdog.sdk.Customer;
 import com.peldetia.ffdog.sdk.CustomerAddress;
 import com.peldetia.ffdog.sdk.GrabOrder;
 import com.peldetia.ffdog.sdk.RedPacket;
+import com.peldetia.ffdog.sdk.Sender;
 import com.peldetia.ffdog.sdk.ShopcartProduct;
 import com.peldetia.ffdog.sdk.Supplier;
 import com.peldetia.pay.PayActivity;
@@ -33,6 +35,7 @@ import com.alipay.sdk.app.PayTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,7 +76,7 @@ public class CheckoutJobsTest {
 
 	@Test
 	public void cartShowsLinesChangesQuantitiesAndDeletesToTheEmptyPage() {
-		MainActivity main = loggedIn();
+		MainActivity main = loggedIn(null);
 		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
 		cart = fillCart(main, "汉口便民超市", "洪山菜薹 500g");
 		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
@@ -89,6 +92,11 @@ public class CheckoutJobsTest {
 		assertEquals("[赣南脐橙 2.5kg×2, 洪山菜薹 500g×1]", backendCart());
 		row(lines, 0).findViewById(R.id.Subtract_bt).performClick();
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥38.40"));
+		assertEquals("[赣南脐橙 2.5kg×1, 洪山菜薹 500g×1]", backendCart());
+		// − stops at one.
+		row(lines, 0).findViewById(R.id.Subtract_bt).performClick();
+		AppDriver.waitFor(() -> lines.getChildCount() == 3);
+		assertEquals("1", text(row(lines, 0), R.id.shop_num_tv));
 		assertEquals("[赣南脐橙 2.5kg×1, 洪山菜薹 500g×1]", backendCart());
 
 		row(lines, 1).findViewById(R.id.delete_ibt).performClick();
@@ -106,8 +114,8 @@ public class CheckoutJobsTest {
 
 	@Test
 	public void cartAddressRowPicksOrAddsAnAddressAndRedPacketRowLowersTheTotal() {
-		MainActivity main = loggedIn();
-		receivePacket(1);
+		MainActivity main = loggedIn(null);
+		call(buyerId, cb -> RedPacket.receivePacket(1, cb));
 		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
 		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
 		TextView total = (TextView) cart.getView().findViewById(R.id.total_tv);
@@ -115,35 +123,28 @@ public class CheckoutJobsTest {
 
 		// The address row: the buyer has none yet, adds one from the picker's menu, then picks it.
 		row(lines, 1).findViewById(R.id.select_address_rl).performClick();
-		Intent toPicker = shadowOf(main).peekNextStartedActivity();
 		SelectAddress picker = AppDriver.next(main, SelectAddress.class);
 		picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
-		Intent toAdd = shadowOf(picker).peekNextStartedActivity();
 		AddAdressActivity add = AppDriver.next(picker, AddAdressActivity.class);
 		((EditText) add.findViewById(R.id.buyer_et)).setText("张三");
 		((EditText) add.findViewById(R.id.phone_et)).setText("13911112222");
 		((EditText) add.findViewById(R.id.address_et)).setText("武汉市江汉区新华路1号");
 		add.save(null);
 		AppDriver.waitFor(add::isFinishing);
-		giveBack(picker, toAdd, add);
+		giveBack(picker, add);
 		ListView addresses = (ListView) picker.findViewById(R.id.address_lv);
 		AppDriver.waitFor(() -> addresses.getCount() == 1 && addresses.getChildCount() == 1);
 		assertEquals("张三\n13911112222\n武汉市江汉区新华路1号\n", AppDriver.texts(addresses));
 		addresses.performItemClick(addresses.getChildAt(0), 0, 0);
-		giveBack(main, toPicker, picker);
+		giveBack(main, picker);
 		assertEquals("武汉市江汉区新华路1号", text(row(lines, 1), R.id.address_tv));
 		assertEquals("张三", text(row(lines, 1), R.id.receiver_tv));
 		assertEquals("[张三 13911112222 武汉市江汉区新华路1号]", backendAddresses());
 
 		// The red-packet row: the unused packets of the buyer, one worth less than the total is chosen.
-		row(lines, 1).findViewById(R.id.select_packet_rl).performClick();
-		Intent toPackets = shadowOf(main).peekNextStartedActivity();
-		SelectedRedPacketActivity packets = AppDriver.next(main, SelectedRedPacketActivity.class);
-		ListView packetList = (ListView) packets.findViewById(R.id.red_packet_lv);
-		AppDriver.waitFor(() -> packetList.getChildCount() == 1);
-		assertTrue(AppDriver.texts(packetList).contains("¥5.00"));
-		packetList.performItemClick(packetList.getChildAt(0), 0, 0);
-		giveBack(main, toPackets, packets);
+		SelectedRedPacketActivity packets = pickPacket(main, lines);
+		assertTrue(AppDriver.texts(packets.findViewById(R.id.red_packet_lv)).contains("¥5.00"));
+		giveBack(main, packets);
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥24.90"));
 		assertEquals("¥5.00", text(row(lines, 1), R.id.packet_tv));
 	}
@@ -170,7 +171,7 @@ public class CheckoutJobsTest {
 
 	@Test
 	public void withNoAddressPickedTheTypedAddressIsSavedBeforeTheOrderAndAnEmptyOneIsRefused() {
-		MainActivity main = loggedIn();
+		MainActivity main = loggedIn(null);
 		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
 		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
 		AppDriver.waitFor(() -> lines.getChildCount() == 2);
@@ -215,16 +216,19 @@ public class CheckoutJobsTest {
 		// The seeded sender grabs the first order; the buyer chooses him.
 		grabAs(1, first.id);
 		row(rows, 0).findViewById(R.id.select_sender).performClick();
-		Intent toSenders = shadowOf(details).peekNextStartedActivity();
 		SelectSenderActivity choice = AppDriver.next(details, SelectSenderActivity.class);
 		ListView senders = (ListView) choice.findViewById(R.id.lv);
 		AppDriver.waitFor(() -> senders.getChildCount() == 2);
 		shown = AppDriver.texts(senders);
 		assertTrue(shown, shown.startsWith("其他送货人\n送货员小王\n") && shown.contains("运费:5.00") && shown.contains("已抢单"));
+		// Once he follows the buyer he is one of the buyer's own senders (帮兄): the menu's refresh shows it.
+		call(1, cb -> Sender.followEmployer(buyerId, cb));
+		choice.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		AppDriver.waitFor(() -> AppDriver.texts(senders).startsWith("我的帮兄\n送货员小王\n"));
 		senders.performItemClick(senders.getChildAt(1), 1, 0);
 		AppDriver.waitFor(choice::isFinishing);
 		assertEquals(1, first.shippingId);
-		giveBack(details, toSenders, choice);
+		giveBack(details, choice);
 		screen.pause().resume();
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥38.40") && rows.getChildCount() == 3);
 		shown = AppDriver.texts(row(rows, 0));
@@ -242,7 +246,8 @@ public class CheckoutJobsTest {
 		PayDetailsActivity details = screen.get();
 		Store.Group group = store.groups.values().iterator().next();
 		for (int orderId : group.orderIds) {
-			confirmSender(grabAs(1, orderId));
+			int grab = grabAs(1, orderId);
+			call(buyerId, cb -> GrabOrder.confirmSender(grab, cb));
 		}
 		screen.pause().resume();
 		TextView detailsTotal = (TextView) details.findViewById(R.id.total_tv);
@@ -277,47 +282,120 @@ public class CheckoutJobsTest {
 		assertTrue(pay.isFinishing());
 	}
 
-	// ---- the way there ----
-
-	/** The buyer confirms the sender of this grab through the sdk call SelectSenderActivity makes. */
-	private static void confirmSender(int gradId) {
-		boolean[] done = new boolean[1];
-		GrabOrder.confirmSender(gradId, new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				done[0] = true;
-			}
-		});
-		AppDriver.waitFor(() -> done[0]);
+	@Test
+	public void aRedPacketWorthTheWholeCartCannotBeChosen() {
+		MainActivity main = loggedIn(null);
+		// A second red-packet activity the operator runs, worth exactly the cart below.
+		Store.Activity big = new Store.Activity();
+		big.id = 2;
+		big.money = 29.9;
+		big.start = Store.now() - 60;
+		big.end = Store.now() + 86400;
+		store.activities.put(big.id, big);
+		call(buyerId, cb -> RedPacket.receivePacket(2, cb));
+		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 2);
+		SelectedRedPacketActivity packets = pickPacket(main, lines);
+		assertEquals("订单金额不能小于红包金额", ShadowToast.getTextOfLatestToast());
+		assertFalse(packets.isFinishing());
+		assertNull(Session.getInstance().getRedPacket());
+		assertEquals("¥29.90", text(cart.getView(), R.id.total_tv));
 	}
 
-	/** The sender grabs the order through the sdk calls his grab tab makes, then the app speaks for the buyer again. */
-	private int grabAs(int senderId, int orderId) {
-		BctClient.getInstance().setUid(senderId);
+	// ---- the way there ----
+
+	/** Makes an sdk call as the customer uid (as his own app would) and waits for its answer; the app then speaks for the buyer again. */
+	private Object call(int uid, Consumer<BctClientCallback> request) {
+		BctClient.getInstance().setUid(uid);
 		Object[] answer = new Object[1];
-		GrabOrder.getList(new BctClientCallback() {
+		request.accept(new BctClientCallback() {
 			@Override
 			public void onSuccess(Object obj) {
 				answer[0] = obj;
 			}
-		});
-		AppDriver.waitFor(() -> answer[0] != null);
-		GrabOrder open = null;
-		for (GrabOrder g : (List<GrabOrder>) answer[0]) {
-			if (g.order_id == orderId) {
-				open = g;
-			}
-		}
-		answer[0] = null;
-		GrabOrder.grab(open.getGrabId(), new BctClientCallback() {
+
 			@Override
-			public void onSuccess(Object obj) {
-				answer[0] = obj;
+			public void onFailure(String message) {
+				answer[0] = new AssertionError(message);
 			}
 		});
 		AppDriver.waitFor(() -> answer[0] != null);
 		BctClient.getInstance().setUid(buyerId);
-		return ((JSONObject) answer[0]).optInt("grad_id");
+		if (answer[0] instanceof AssertionError) {
+			throw (AssertionError) answer[0];
+		}
+		return answer[0];
+	}
+
+	/** The sender grabs the order through the calls of his grab tab; the grab's id. */
+	private int grabAs(int senderId, int orderId) {
+		for (GrabOrder g : (List<GrabOrder>) call(senderId, GrabOrder::getList)) {
+			if (g.order_id == orderId) {
+				return ((JSONObject) call(senderId, cb -> GrabOrder.grab(g.getGrabId(), cb))).optInt("grad_id");
+			}
+		}
+		throw new AssertionError("order " + orderId + " not open to grab");
+	}
+
+	/**
+	 * Registers a buyer through the sdk calls RegisterActivity makes, saves his account as
+	 * LoginActivity does, and starts the app, which logs him in. A saved address is added first
+	 * (the call AddAdressActivity makes); the app then selects it at login.
+	 */
+	private MainActivity loggedIn(String savedAddress) {
+		Context app = RuntimeEnvironment.getApplication();
+		BctClient.getInstance().init(app);
+		call(0, cb -> Customer.smsCode(PHONE, cb));
+		buyerId = ((Customer) call(0, cb -> Customer.register(PHONE, PASSWORD, cb))).getId();
+		if (savedAddress != null) {
+			call(buyerId, cb -> CustomerAddress.addAddress(savedAddress, "李四", "13933334444", cb));
+		}
+		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+				.putString("userName", PHONE).putString("password", PASSWORD).commit();
+		MainActivity main = AppDriver.startApp();
+		AppDriver.waitFor(() -> Session.getInstance().getCustomer() != null && Session.getInstance().getShopcart() != null);
+		return main;
+	}
+
+	/** Opens the shop from the find tab, adds the products with their buttons, and goes to the cart. */
+	private ShopCartFragment fillCart(MainActivity main, String shop, String... products) {
+		main.findViewById(R.id.find).performClick();
+		AppDriver.waitFor(() -> main.findViewById(R.id.find_lv) != null
+				&& ((ListView) main.findViewById(R.id.find_lv)).getCount() > 0);
+		ListView shops = (ListView) main.findViewById(R.id.find_lv);
+		for (int i = 0; i < shops.getCount(); i++) {
+			if (((Supplier) shops.getItemAtPosition(i)).getName().equals(shop)) {
+				shops.performItemClick(null, i, i);
+			}
+		}
+		ShopActivity page = AppDriver.next(main, ShopActivity.class);
+		ListView list = (ListView) page.findViewById(R.id.product_lv);
+		AppDriver.waitFor(() -> list.getCount() > 0);
+		TextView total = (TextView) page.findViewById(R.id.total_tv);
+		for (String name : products) {
+			for (int i = 0; i < list.getCount(); i++) {
+				if (((ShopcartProduct) list.getItemAtPosition(i)).getName().equals(name)) {
+					String before = total.getText().toString();
+					list.getAdapter().getView(i, null, list).findViewById(R.id.buy_btn).performClick();
+					AppDriver.waitFor(() -> !total.getText().toString().equals(before));
+				}
+			}
+		}
+		page.findViewById(R.id.goPay_bt).performClick();
+		AppDriver.waitFor(() -> MainActivity.getmCurrentFragment() instanceof ShopCartFragment
+				&& MainActivity.getmCurrentFragment().getView() != null);
+		return (ShopCartFragment) MainActivity.getmCurrentFragment();
+	}
+
+	/** Taps the cart's red-packet row and picks the first packet the picker lists. */
+	private static SelectedRedPacketActivity pickPacket(MainActivity main, ListView lines) {
+		row(lines, lines.getCount() - 1).findViewById(R.id.select_packet_rl).performClick();
+		SelectedRedPacketActivity packets = AppDriver.next(main, SelectedRedPacketActivity.class);
+		ListView packetList = (ListView) packets.findViewById(R.id.red_packet_lv);
+		AppDriver.waitFor(() -> packetList.getChildCount() > 0);
+		packetList.performItemClick(packetList.getChildAt(0), 0, 0);
+		return packets;
 	}
 
 	/**
@@ -326,20 +404,14 @@ public class CheckoutJobsTest {
 	 */
 	private ActivityController<PayDetailsActivity> orderFromCart() {
 		MainActivity main = loggedIn("武汉市江岸区解放大道1号");
-		receivePacket(1);
+		call(buyerId, cb -> RedPacket.receivePacket(1, cb));
 		fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
 		ShopCartFragment cart = fillCart(main, "汉口便民超市", "洪山菜薹 500g");
 		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
 		TextView total = (TextView) cart.getView().findViewById(R.id.total_tv);
 		AppDriver.waitFor(() -> lines.getChildCount() == 3);
 		assertEquals("武汉市江岸区解放大道1号", text(row(lines, 2), R.id.address_tv));
-		row(lines, 2).findViewById(R.id.select_packet_rl).performClick();
-		Intent toPackets = shadowOf(main).peekNextStartedActivity();
-		SelectedRedPacketActivity packets = AppDriver.next(main, SelectedRedPacketActivity.class);
-		ListView packetList = (ListView) packets.findViewById(R.id.red_packet_lv);
-		AppDriver.waitFor(() -> packetList.getChildCount() == 1);
-		packetList.performItemClick(packetList.getChildAt(0), 0, 0);
-		giveBack(main, toPackets, packets);
+		giveBack(main, pickPacket(main, lines));
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥33.40"));
 		cart.getView().findViewById(R.id.created_order_bt).performClick();
 		Intent[] started = new Intent[1];
@@ -349,32 +421,10 @@ public class CheckoutJobsTest {
 	}
 
 	/** The finished screen's result goes back to the one that started it for a result. */
-	private static void giveBack(Activity to, Intent started, Activity finished) {
+	private static void giveBack(Activity to, Activity finished) {
 		assertTrue(finished.getClass().getSimpleName() + " did not finish", finished.isFinishing());
-		shadowOf(to).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		AppDriver.idle();
-	}
-
-	/** Receives the red packet of the activity through the sdk call the activity page makes. */
-	private static void receivePacket(int activityId) {
-		boolean[] done = new boolean[1];
-		RedPacket.receivePacket(activityId, new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				done[0] = true;
-			}
-		});
-		AppDriver.waitFor(() -> done[0]);
-	}
-
-	private String backendAddresses() {
-		List<String> list = new ArrayList<String>();
-		for (Store.Address a : store.addresses.values()) {
-			if (a.customerId == buyerId && !a.deleted) {
-				list.add(a.name + " " + a.telephone + " " + a.address);
-			}
-		}
-		return list.toString();
 	}
 
 	/** The shown row of the list at position. */
@@ -422,80 +472,13 @@ public class CheckoutJobsTest {
 		return lines.toString();
 	}
 
-	/** Registers a buyer through the sdk calls RegisterActivity makes, saves his account as LoginActivity does, and starts the app, which logs him in. */
-	private MainActivity loggedIn() {
-		return loggedIn(null);
-	}
-
-	/** As loggedIn(), the buyer having saved the address first (through the sdk call AddAdressActivity makes). */
-	private MainActivity loggedIn(String savedAddress) {
-		Context app = RuntimeEnvironment.getApplication();
-		BctClient.getInstance().init(app);
-		BctClient.getInstance().setUid(0);
-		Object[] answer = new Object[1];
-		Customer.smsCode(PHONE, new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				answer[0] = obj;
-			}
-		});
-		AppDriver.waitFor(() -> answer[0] != null);
-		answer[0] = null;
-		Customer.register(PHONE, PASSWORD, new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				answer[0] = obj;
-			}
-		});
-		AppDriver.waitFor(() -> answer[0] != null);
-		buyerId = ((Customer) answer[0]).getId();
-		if (savedAddress != null) {
-			BctClient.getInstance().setUid(buyerId);
-			answer[0] = null;
-			CustomerAddress.addAddress(savedAddress, "李四", "13933334444", new BctClientCallback() {
-				@Override
-				public void onSuccess(Object obj) {
-					answer[0] = obj;
-				}
-			});
-			AppDriver.waitFor(() -> answer[0] != null);
-		}
-		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
-				.putString("userName", PHONE).putString("password", PASSWORD).commit();
-		MainActivity main = AppDriver.startApp();
-		AppDriver.waitFor(() -> Session.getInstance().getCustomer() != null && Session.getInstance().getShopcart() != null);
-		return main;
-	}
-
-	/** Opens the shop from the find tab, adds the products with their buttons, and goes to the cart. */
-	private ShopCartFragment fillCart(MainActivity main, String shop, String... products) {
-		main.findViewById(R.id.find).performClick();
-		AppDriver.waitFor(() -> main.findViewById(R.id.find_lv) != null
-				&& ((ListView) main.findViewById(R.id.find_lv)).getCount() > 0);
-		ListView shops = (ListView) main.findViewById(R.id.find_lv);
-		int at = -1;
-		for (int i = 0; i < shops.getCount(); i++) {
-			if (((Supplier) shops.getItemAtPosition(i)).getName().equals(shop)) {
-				at = i;
+	private String backendAddresses() {
+		List<String> list = new ArrayList<String>();
+		for (Store.Address a : store.addresses.values()) {
+			if (a.customerId == buyerId && !a.deleted) {
+				list.add(a.name + " " + a.telephone + " " + a.address);
 			}
 		}
-		shops.performItemClick(null, at, at);
-		ShopActivity page = AppDriver.next(main, ShopActivity.class);
-		ListView list = (ListView) page.findViewById(R.id.product_lv);
-		AppDriver.waitFor(() -> list.getCount() > 0);
-		TextView total = (TextView) page.findViewById(R.id.total_tv);
-		for (String name : products) {
-			for (int i = 0; i < list.getCount(); i++) {
-				if (((ShopcartProduct) list.getItemAtPosition(i)).getName().equals(name)) {
-					CharSequence before = total.getText().toString();
-					list.getAdapter().getView(i, null, list).findViewById(R.id.buy_btn).performClick();
-					AppDriver.waitFor(() -> !total.getText().toString().equals(before));
-				}
-			}
-		}
-		page.findViewById(R.id.goPay_bt).performClick();
-		AppDriver.waitFor(() -> MainActivity.getmCurrentFragment() instanceof ShopCartFragment
-				&& MainActivity.getmCurrentFragment().getView() != null);
-		return (ShopCartFragment) MainActivity.getmCurrentFragment();
+		return list.toString();
 	}
 }
