@@ -62,6 +62,8 @@ public class CheckoutJobsTest {
 	private ShopServer server;
 	private Store store;
 	private int buyerId;
+	/** The app's main screen, once loggedIn started it. */
+	private MainActivity app;
 
 	@Before
 	public void setUp() {
@@ -165,8 +167,12 @@ public class CheckoutJobsTest {
 		}
 		assertEquals("[江汉鲜果铺:赣南脐橙 2.5kg×1 待抢, 汉口便民超市:洪山菜薹 500g×1 待抢]", orders.toString());
 		assertEquals("[]", backendCart());
-		assertNull(Session.getInstance().getShopcart());
 		assertNull(Session.getInstance().getRedPacket());
+		// Back on the main screen, the cart tab shows the empty-cart page.
+		app.findViewById(R.id.shopping_cart).performClick();
+		AppDriver.waitFor(() -> MainActivity.getmCurrentFragment() instanceof NullCartFragment
+				&& MainActivity.getmCurrentFragment().isVisible());
+		assertTrue(AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("购物车是空的"));
 	}
 
 	@Test
@@ -344,18 +350,18 @@ public class CheckoutJobsTest {
 	 * (the call AddAdressActivity makes); the app then selects it at login.
 	 */
 	private MainActivity loggedIn(String savedAddress) {
-		Context app = RuntimeEnvironment.getApplication();
-		BctClient.getInstance().init(app);
+		Context context = RuntimeEnvironment.getApplication();
+		BctClient.getInstance().init(context);
 		call(0, cb -> Customer.smsCode(PHONE, cb));
 		buyerId = ((Customer) call(0, cb -> Customer.register(PHONE, PASSWORD, cb))).getId();
 		if (savedAddress != null) {
 			call(buyerId, cb -> CustomerAddress.addAddress(savedAddress, "李四", "13933334444", cb));
 		}
-		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+		context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
 				.putString("userName", PHONE).putString("password", PASSWORD).commit();
-		MainActivity main = AppDriver.startApp();
+		app = AppDriver.startApp();
 		AppDriver.waitFor(() -> Session.getInstance().getCustomer() != null && Session.getInstance().getShopcart() != null);
-		return main;
+		return app;
 	}
 
 	/** Opens the shop from the find tab, adds the products with their buttons, and goes to the cart. */
