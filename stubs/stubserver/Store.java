@@ -367,7 +367,7 @@ public final class Store {
 	}
 
 	/** The live code of that purpose and telephone, or null. */
-	String liveCode(String purpose, String telephone) {
+	public String liveCode(String purpose, String telephone) {
 		Code c = codes.get(purpose + ":" + telephone);
 		return c != null && c.expires >= now() ? c.code : null;
 	}

@@ -18,6 +18,7 @@ public class AddAdressActivity extends BaseActivity {
 	private final String  CART="cart";
 	private EditText phone_et,buyer_et,address_et;
 	private String from;
+	private Intent intent;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,7 +51,7 @@ public class AddAdressActivity extends BaseActivity {
 		
 	}
 	private void savaCartAddress() {
-		Intent intent=new Intent();
+		intent=new Intent();
 		String string = address_et.getText().toString();
 		String string2 = buyer_et.getText().toString();
 		String string3 = phone_et.getText().toString();
@@ -68,7 +69,7 @@ public class AddAdressActivity extends BaseActivity {
 		}
 	}
 	private void savaPersnalAddress() {
-		Intent intent=new Intent();
+		intent=new Intent();
 		String string = address_et.getText().toString();
 		String string2 = buyer_et.getText().toString();
 		String string3 = phone_et.getText().toString();
@@ -96,6 +97,8 @@ public class AddAdressActivity extends BaseActivity {
 				// The server's new address becomes the session's current address. The cast expects
 				// the callback to deliver a CustomerAddress.
 				Session.getInstance().setcAddress((CustomerAddress)obj);
+				// The result set before the request carries the new address's id to the caller.
+				intent.putExtra("id", ((CustomerAddress)obj).getId());
 				AddAdressActivity.this.finish();
 			}
 			@Override

@@ -106,8 +106,9 @@ public class ManagerAddress extends BaseActivity {
 			cAddress.setName(buyer);
 			cAddress.setTelephone(tel);
 			cAddress.setAddress(address);
-			// The new row goes to index 0 so it shows at the top. It is built only from the
-			// returned extras, and its id is never set here.
+			cAddress.setId(data.getIntExtra("id", 0));
+			// The new row goes to index 0 so it shows at the top. It is built from the returned
+			// extras, the backend's id included, so it can be deleted like the others.
 			mAdapter.addItem(0,cAddress);
 			mAdapter.notifyDataSetChanged();
 		}

@@ -19,7 +19,10 @@ import com.peldetia.common.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -33,6 +36,7 @@ public final class AppDriver {
 	public static final double LATITUDE = 30.5928, LONGITUDE = 114.3055;
 
 	private static ShopServer server;
+	private static final List<ActivityController<MainActivity>> apps = new ArrayList<>();
 
 	private AppDriver() {
 	}
@@ -41,10 +45,18 @@ public final class AppDriver {
 		stopBackend();
 		server = ShopServer.start(PORT);
 		Session.setInstance(null);
+		// The client outlives a test: sign as nobody until the app logs in again.
+		com.peldetia.common.BctClient.getInstance().setUid(0);
 		return server;
 	}
 
 	public static void stopBackend() {
+		// The tab pages are single instances: a page still added to this test's screen can't be
+		// shown by the next test's.
+		for (ActivityController<MainActivity> app : apps) {
+			app.pause().stop().destroy();
+		}
+		apps.clear();
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -57,7 +69,9 @@ public final class AppDriver {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("no launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		apps.add(app);
+		MainActivity main = app.get();
 		giveLocation(LATITUDE, LONGITUDE);
 		waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
 		return main;

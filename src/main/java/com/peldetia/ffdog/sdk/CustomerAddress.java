@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class CustomerAddress {
 
 	/**
-	 * An empty address; ManagerAddress fills one from the add screen's result, so its id stays 0.
+	 * An empty address; ManagerAddress fills one from the add screen's result.
 	 */
 	public CustomerAddress() {
 	}
@@ -39,6 +39,10 @@ public class CustomerAddress {
 
 	public int getId() {
 		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public String getName() {
