@@ -2,17 +2,16 @@ package com.peldetia.ffdog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -36,11 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import stubserver.ShopServer;
 import stubserver.Store;
@@ -85,6 +84,7 @@ public class AccountJobsTest {
 		AppDriver.waitFor(() -> Session.getInstance().getTipsState() != null);
 
 		// The next start logs in from the saved account by itself.
+		AppDriver.closeApps();
 		Session.setInstance(null);
 		BctClient.getInstance().setUid(0);
 		AppDriver.startApp();
@@ -93,8 +93,10 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheBackendsMessage() {
+	public void anEmptyFieldOrAWrongPasswordIsRefused() {
 		LoginActivity login = openLogin(AppDriver.startApp());
+		submitLogin(login, PHONE, "");
+		assertEquals("帐号或密码不能为空", ShadowToast.getTextOfLatestToast());
 		submitLogin(login, PHONE, "654321");
 		AppDriver.waitFor(() -> "帐号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(Session.getInstance().getCustomer());
@@ -130,7 +132,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void registerRefusesAMalformedPhoneAndAWrongCode() {
+	public void registerRefusesAMalformedPhoneAWrongCodeAndUnequalPasswords() {
 		LoginActivity login = openLogin(AppDriver.startApp());
 		login.findViewById(R.id.quick_register_tv).performClick();
 		RegisterActivity register = AppDriver.next(login, RegisterActivity.class);
@@ -153,6 +155,16 @@ public class AccountJobsTest {
 		pager.findViewById(R.id.confirm_btn).performClick();
 		assertEquals("请检查电话是否正确", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, pager.getCurrentItem());
+
+		// Unequal passwords register nothing.
+		type(pager, R.id.phone_et, phone);
+		pager.findViewById(R.id.confirm_btn).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		type(pager, R.id.passwd_et, "pw1234");
+		type(pager, R.id.cfm_et, "pw1235");
+		pager.findViewById(R.id.submit_bt).performClick();
+		assertEquals("密码不相同", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, store.customers.size());
 
 		// A phone that has an account gets no code: the backend's refusal is shown.
 		type(pager, R.id.phone_et, PHONE);
@@ -296,7 +308,7 @@ public class AccountJobsTest {
 		ManagerAddress manager = AppDriver.next(center, ManagerAddress.class);
 		ListView list = (ListView) manager.findViewById(R.id.address_lv);
 		AppDriver.waitFor(() -> list.getCount() == 1);
-		assertEquals("江汉路1号\n", AppDriver.texts(list.getAdapter().getView(0, null, list)).replaceAll("(?s).*\n(?=江汉路)", ""));
+		assertEquals("王师傅\n13800000002\n江汉路1号\n", AppDriver.texts(list.getAdapter().getView(0, null, list)));
 
 		manager.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
 		Intent asked = shadowOf(manager).peekNextStartedActivityForResult().intent;
@@ -411,7 +423,7 @@ public class AccountJobsTest {
 
 	// ---- helpers ----
 
-	private <T extends android.app.Activity> T openFromMyPage(MainActivity main, int entry, Class<T> screen) {
+	private <T extends Activity> T openFromMyPage(MainActivity main, int entry, Class<T> screen) {
 		main.findViewById(R.id.my).performClick();
 		AppDriver.idle();
 		MyPagerFragment.getInstance().getView().findViewById(entry).performClick();
@@ -435,9 +447,9 @@ public class AccountJobsTest {
 	}
 
 	/** Clicks the button with that label (the layout wires it by android:onClick). */
-	private static void clickButton(android.app.Activity screen, String label) {
-		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
+	private static void clickButton(Activity screen, String label) {
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, found.size());
 		found.get(0).performClick();
 	}
@@ -461,7 +473,7 @@ public class AccountJobsTest {
 	}
 
 	/** Asks for an SMS code and waits until the app has it: the button then counts down. */
-	private static void requestCode(android.view.View page) {
+	private static void requestCode(View page) {
 		TextView button = (TextView) page.findViewById(R.id.get_code_btn);
 		boolean[] counting = { false };
 		button.addTextChangedListener(new TextWatcher() {
@@ -479,7 +491,7 @@ public class AccountJobsTest {
 		AppDriver.waitFor(() -> counting[0]);
 	}
 
-	private static void type(android.view.View root, int id, String text) {
+	private static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
 	}
 

@@ -51,16 +51,22 @@ public final class AppDriver {
 	}
 
 	public static void stopBackend() {
-		// The tab pages are single instances: a page still added to this test's screen can't be
-		// shown by the next test's.
-		for (ActivityController<MainActivity> app : apps) {
-			app.pause().stop().destroy();
-		}
-		apps.clear();
+		closeApps();
 		if (server != null) {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * Destroys the launcher activities started so far. The tab pages are single instances: a page
+	 * still added to one test's screen can't be shown by the next test's.
+	 */
+	public static void closeApps() {
+		for (ActivityController<MainActivity> app : apps) {
+			app.pause().stop().destroy();
+		}
+		apps.clear();
 	}
 
 	/** Starts the manifest's launcher activity, gives the location device a position and waits for the home tab. */
