@@ -52,13 +52,12 @@ public class OrderJobsTest {
 
 	private ShopServer server;
 	private MainActivity main;
-	private Customer buyer;
 
 	@Before
 	public void setUp() {
 		server = AppDriver.startBackend();
 		main = AppDriver.startApp();
-		buyer = register(BUYER_PHONE, BUYER_PASSWORD);
+		register(BUYER_PHONE, BUYER_PASSWORD);
 	}
 
 	@After
@@ -254,6 +253,99 @@ public class OrderJobsTest {
 		rows(refunds, 0);
 	}
 
+	// ---- the rules those jobs rest on ----
+
+	@Test
+	public void eachOrderCallIsRefusedOutsideTheStateItNeeds() {
+		OrderGroup group = order(1, 1);
+		int id = group.getOrders().get(0).getId();
+		assertEquals("订单未付款", refused(cb -> Order.receivedOrder(id, cb)));
+		assertEquals("订单未付款", refused(cb -> Order.refund(id, "x", cb)));
+		assertEquals("确认收货后才能点赞", refused(cb -> Order.praise(id, cb)));
+		assertEquals("确认收货后才能评论", refused(cb -> Order.comment(id, 1, "好", cb)));
+
+		deliver(group, false);
+		assertEquals("订单已支付，不能取消", refused(cb -> Order.cancelOrder(group.getGroup_sn(), cb)));
+		assertEquals("订单尚未发货", refused(cb -> Order.receivedOrder(id, cb)));
+
+		login(SENDER_PHONE, SENDER_PASSWORD);
+		call(cb -> SenderOrder.confirmOrder(id, cb));
+		login(BUYER_PHONE, BUYER_PASSWORD);
+		call(cb -> Order.receivedOrder(id, cb));
+		assertEquals("已确认收货", refused(cb -> Order.receivedOrder(id, cb)));
+		assertEquals("已确认收货，不能退款", refused(cb -> Order.refund(id, "x", cb)));
+		assertEquals("订单中没有该商品", refused(cb -> Order.comment(id, 2, "好", cb)));
+		call(cb -> Order.praise(id, cb));
+		assertEquals("已经点过赞了", refused(cb -> Order.praise(id, cb)));
+		assertEquals(1, store().customers.get(1).likes);
+		assertEquals(Store.REFUND_NONE, store().orders.get(id).refundStatus);
+	}
+
+	@Test
+	public void aCommentNeedsTextAndIsTakenOncePerProduct() {
+		OrderGroup group = order(9, 1);
+		deliver(group, true);
+		int id = group.getOrders().get(0).getId();
+		call(cb -> Order.receivedOrder(id, cb));
+		OrderDesActivity1 detail = detailFromAll(0);
+		assertShown(detail, R.id.gocomment_bt);
+		detail.findViewById(R.id.gocomment_bt).performClick();
+		Intent asked = shadowOf(detail).getNextStartedActivityForResult().intent;
+
+		CommentActivity comment = open(CommentActivity.class, asked);
+		comment.findViewById(R.id.confirm_bt).performClick();
+		AppDriver.waitFor(() -> "评论内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(comment.isFinishing());
+		assertTrue(store().comments.isEmpty());
+
+		((EditText) comment.findViewById(R.id.cause_et)).setText("好吃");
+		comment.findViewById(R.id.confirm_bt).performClick();
+		AppDriver.waitFor(comment::isFinishing);
+
+		CommentActivity again = open(CommentActivity.class, asked);
+		((EditText) again.findViewById(R.id.cause_et)).setText("再来一次");
+		again.findViewById(R.id.confirm_bt).performClick();
+		AppDriver.waitFor(() -> "已经评论过了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, store().comments.size());
+		assertHidden(detailFromAll(0), R.id.gocomment_bt);
+	}
+
+	@Test
+	public void aRefusedRefundCannotBeAskedAgainAndOnlyTheOrdersSenderReviewsIt() {
+		OrderGroup group = order(7, 1);
+		deliver(group, false);
+		int id = group.getOrders().get(0).getId();
+		call(cb -> Order.refund(id, "不要了", cb));
+		register("13900000008", "other8");
+		assertEquals("无权处理该订单", refused(cb -> Order.confirmRefund(id, cb)));
+		assertTrue(((List<?>) call(cb -> Order.getRefundOrderList(cb))).isEmpty());
+
+		login(SENDER_PHONE, SENDER_PASSWORD);
+		call(cb -> Order.declineRefund(id, cb));
+		assertEquals("没有待处理的退款申请", refused(cb -> Order.confirmRefund(id, cb)));
+
+		login(BUYER_PHONE, BUYER_PASSWORD);
+		OrderDesActivity1 detail = detailFromAll(0);
+		String page = AppDriver.texts(detail.getWindow().getDecorView());
+		assertTrue(page, page.contains("已付款  未发货  拒绝退款"));
+		assertShown(detail, R.id.refund_bt);
+		assertFalse(detail.findViewById(R.id.refund_bt).isEnabled());
+		assertEquals("已申请过退款", refused(cb -> Order.refund(id, "还是不要", cb)));
+		assertEquals(Store.REFUND_DENIAL, store().orders.get(id).refundStatus);
+	}
+
+	@Test
+	public void anotherCustomerNeitherSeesNorTouchesMyOrders() {
+		OrderGroup group = order(1, 1);
+		int id = group.getOrders().get(0).getId();
+		register("13900000008", "other8");
+		assertTrue(((List<?>) call(cb -> Order.MyOrderList(cb))).isEmpty());
+		assertEquals("无权查看该订单", refused(cb -> Order.getOrderInfo(id, cb)));
+		assertEquals("无权操作该订单", refused(cb -> Order.cancelOrder(group.getGroup_sn(), cb)));
+		assertEquals("无权操作该订单", refused(cb -> Order.refund(id, "x", cb)));
+		assertEquals(Store.ORDER_UNCONFIRMED, store().orders.get(id).orderStatus);
+	}
+
 	// ---- screens ----
 
 	<T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
@@ -351,6 +443,16 @@ public class OrderJobsTest {
 			throw new AssertionError("refused: " + refusal[0]);
 		}
 		return answer[0];
+	}
+
+	/** Runs an sdk call that the backend must refuse, and gives its text. */
+	static String refused(Consumer<BctClientCallback> request) {
+		try {
+			call(request);
+		} catch (AssertionError e) {
+			return e.getMessage().substring("refused: ".length());
+		}
+		throw new AssertionError("not refused");
 	}
 
 	/** Registers and logs in as RegisterActivity and LoginActivity do. */
