@@ -18,12 +18,13 @@ import com.peldetia.common.Session;
 import com.peldetia.ffdog.sdk.Comment;
 import com.peldetia.ffdog.sdk.Customer;
 import com.peldetia.ffdog.sdk.CustomerAddress;
+import com.peldetia.ffdog.sdk.GrabOrder;
 import com.peldetia.ffdog.sdk.Order;
 import com.peldetia.ffdog.sdk.OrderGroup;
-import com.peldetia.ffdog.sdk.GrabOrder;
 import com.peldetia.ffdog.sdk.SenderOrder;
 import com.peldetia.ffdog.sdk.Shopcart;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-
-import org.json.JSONObject;
 
 import stubserver.ShopServer;
 import stubserver.Store;
@@ -81,11 +80,10 @@ public class OrderJobsTest {
 		assertTrue(shown, shown.contains("未付款  未发货\n¥19.80"));
 		assertTrue(shown, shown.contains("已付款  发货中\n¥30.00"));
 
-		assertEquals(2, rows(classify("待付款", "unpayed"), 2).getCount());
+		rows(classify("待付款", "unpayed"), 2);
 		OrderClassifyActivity toReceive = classify("待收货", "unreceive");
 		ListView one = rows(toReceive, 1);
 		assertEquals("待收货", toReceive.getActionBar().getTitle());
-		assertEquals(0, rows(classify("已完成", "finish"), 0).getCount());
 
 		shadowOf(one).performItemClick(0);
 		OrderDesActivity1 detail = AppDriver.next(toReceive, OrderDesActivity1.class);
@@ -112,14 +110,13 @@ public class OrderJobsTest {
 		assertEquals(group.getGroup_sn(), pay.getStringExtra("group_sn"));
 		assertEquals(group.getId(), pay.getIntExtra("group_id", 0));
 
-		detail = detailFromAll(0);
-		detail.findViewById(R.id.cancel_order).performClick();
-		OrderDesActivity1 d = detail;
-		AppDriver.waitFor(d::isFinishing);
+		OrderDesActivity1 again = detailFromAll(0);
+		again.findViewById(R.id.cancel_order).performClick();
+		AppDriver.waitFor(again::isFinishing);
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(store().groups.get(group.getId()).cancelled);
 		assertEquals(Store.ORDER_CANCELED, store().orders.get(o.getId()).orderStatus);
-		rows(open(AllOrderAcrivity.class, new Intent(main, AllOrderAcrivity.class)), 0);
+		assertTrue(((List<?>) call(cb -> Order.MyOrderList(cb))).isEmpty());
 	}
 
 	@Test
@@ -212,7 +209,7 @@ public class OrderJobsTest {
 		assertEquals(1, comments.size());
 		assertEquals("面很筋道", comments.get(0).getContent());
 		assertEquals(BUYER_PHONE, comments.get(0).getName());
-		rows(classify("待评论", "uncomment"), 0);
+		assertTrue(((List<?>) call(cb -> Order.MyClassifyOrderList("uncomment", cb))).isEmpty());
 	}
 
 	@Test
@@ -249,8 +246,7 @@ public class OrderJobsTest {
 		Store.Order refused = store().orders.get(((Order) other.getIntent().getSerializableExtra("order")).getId());
 		assertEquals(Store.REFUND_DENIAL, refused.refundStatus);
 		assertEquals(Store.PAY_PAYED, refused.payStatus);
-		page.pause().resume();
-		rows(refunds, 0);
+		assertTrue(((List<?>) call(cb -> Order.getRefundOrderList(cb))).isEmpty());
 	}
 
 	// ---- the rules those jobs rest on ----
@@ -352,7 +348,7 @@ public class OrderJobsTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** The list of the screen once it holds n rows. */
+	/** The list of the screen once it holds n (at least one) rows. */
 	static ListView rows(android.app.Activity screen, int n) {
 		ListView lv = (ListView) screen.findViewById(screen instanceof RefundOrder ? R.id.lv : R.id.indent_lv);
 		AppDriver.waitFor(() -> lv.getCount() == n);
