@@ -19,6 +19,7 @@ import com.peldetia.common.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,8 @@ public final class AppDriver {
 	public static final double LATITUDE = 30.5928, LONGITUDE = 114.3055;
 
 	private static ShopServer server;
+	/** The launched app, closed when the backend stops: several fragments are static singletons, which the next test's app could not add while this one holds them. */
+	private static ActivityController<MainActivity> app;
 
 	private AppDriver() {
 	}
@@ -45,6 +48,10 @@ public final class AppDriver {
 	}
 
 	public static void stopBackend() {
+		if (app != null) {
+			app.pause().stop().destroy();
+			app = null;
+		}
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -57,7 +64,8 @@ public final class AppDriver {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("no launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		MainActivity main = app.get();
 		giveLocation(LATITUDE, LONGITUDE);
 		waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
 		return main;
