@@ -16,10 +16,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldetia.common.Session;
+import com.peldetia.ffdog.fragment.FindPageFragment;
+import com.peldetia.ffdog.fragment.HomePagerFragment;
+import com.peldetia.ffdog.fragment.MyPagerFragment;
+import com.peldetia.ffdog.fragment.MySendPagerFragment;
+import com.peldetia.ffdog.fragment.NullCartFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -57,10 +64,31 @@ public final class AppDriver {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("no launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		freshPages();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		giveLocation(LATITUDE, LONGITUDE);
 		waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
 		return main;
+	}
+
+	/**
+	 * The tab pages are process-wide singletons made when their class loads; a start is a new
+	 * process, so it gets new ones (tests share one class loader, where the last test's pages stay
+	 * attached to its activity).
+	 */
+	private static void freshPages() {
+		for (Class<?> page : new Class<?>[] { HomePagerFragment.class, FindPageFragment.class, NullCartFragment.class,
+				MyPagerFragment.class, MySendPagerFragment.class }) {
+			try {
+				Constructor<?> make = page.getDeclaredConstructor();
+				make.setAccessible(true);
+				Field instance = page.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, make.newInstance());
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public static void giveLocation(double latitude, double longitude) {
