@@ -283,7 +283,6 @@ final class SenderApi {
 			return a;
 		});
 		server.route("POST", "/rest/customer/supplier/{id}", LOGIN, q -> {
-			sender(q);
 			Supplier x = s.suppliers.get(q.id("id"));
 			if (x == null) {
 				throw fail(404, "店铺不存在");
@@ -291,6 +290,9 @@ final class SenderApi {
 			if (!q.me.shops.add(x.id)) {
 				throw fail(409, "已经添加过该店铺");
 			}
+			// Choosing a delivery shop is the sign-up the grab tab's guide leads to
+			// (GrabGuideFragment -> MySendActivity -> SendMoney): it makes the customer a sender.
+			q.me.sender = true;
 			return obj("supplier_num", s.supplierNum(q.me), "id", x.id, "hot", s.hot(x.id));
 		});
 		server.route("DELETE", "/rest/customer/supplier/{id}", LOGIN, q -> {

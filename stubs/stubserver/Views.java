@@ -68,7 +68,7 @@ final class Views {
 		int noReceive = s.buyerOrders(c, "unreceive", false).size();
 		put(o, "order", obj("no_pay", s.buyerOrders(c, "unpayed", false).size(),
 				"no_ship", s.buyerOrders(c, "unship", false).size(),
-				"no_receive", noReceive, "no_recive", noReceive,
+				"no_receive", noReceive,
 				"finish", s.buyerOrders(c, "finish", false).size(),
 				"no_comment", s.buyerOrders(c, "uncomment", false).size()));
 		int grabs = s.grabList(c).size();
