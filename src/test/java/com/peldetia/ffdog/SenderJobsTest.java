@@ -146,9 +146,8 @@ public class SenderJobsTest {
 		assertEquals(true, checked(list, "汉口便民超市"));
 		assertEquals(false, checked(list, "武昌粮油店"));
 		// Over 1000 m the distance shows in km.
-		String near = AppDriver.texts(row(list, rowOf(list, "江汉鲜果铺")));
-		String far = AppDriver.texts(row(list, rowOf(list, "汉口便民超市")));
-		System.out.println(near + far);
+		assertTrue(AppDriver.texts(row(list, rowOf(list, "江汉鲜果铺"))).contains("\n495m\n"));
+		assertTrue(AppDriver.texts(row(list, rowOf(list, "汉口便民超市"))).contains("\n1.842km\n"));
 
 		Store.Customer me = server.store().customers.get(1);
 		clickRow(list, rowOf(list, "武昌粮油店"));
@@ -443,6 +442,7 @@ public class SenderJobsTest {
 	// ---- the rules the jobs rest on ----
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void grabOfAnOrderTheBuyerGaveAnotherSenderIsRefusedAndTheRowStays() {
 		int buyer = register("13900000012");
 		OrderGroup group = order(buyer, "13900000012", 1);
