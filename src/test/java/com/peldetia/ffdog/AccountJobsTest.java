@@ -84,7 +84,7 @@ public class AccountJobsTest {
 		AppDriver.waitFor(() -> Session.getInstance().getTipsState() != null);
 
 		// The next start logs in from the saved account by itself.
-		AppDriver.closeApps();
+		AppDriver.closeApp();
 		Session.setInstance(null);
 		BctClient.getInstance().setUid(0);
 		AppDriver.startApp();

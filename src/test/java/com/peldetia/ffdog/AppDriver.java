@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -36,7 +34,8 @@ public final class AppDriver {
 	public static final double LATITUDE = 30.5928, LONGITUDE = 114.3055;
 
 	private static ShopServer server;
-	private static final List<ActivityController<MainActivity>> apps = new ArrayList<>();
+	/** The launched app, closed when the backend stops: several fragments are static singletons, which the next test's app could not add while this one holds them. */
+	private static ActivityController<MainActivity> app;
 
 	private AppDriver() {
 	}
@@ -51,22 +50,21 @@ public final class AppDriver {
 	}
 
 	public static void stopBackend() {
-		closeApps();
+		closeApp();
 		if (server != null) {
 			server.stop();
 			server = null;
 		}
 	}
 
-	/**
-	 * Destroys the launcher activities started so far. The tab pages are single instances: a page
-	 * still added to one test's screen can't be shown by the next test's.
-	 */
-	public static void closeApps() {
-		for (ActivityController<MainActivity> app : apps) {
-			app.pause().stop().destroy();
+	/** Closes the launched app (as when its process ends). */
+	public static void closeApp() {
+		if (app != null) {
+			// Forgotten first: an app that fails to close must not fail every later test too.
+			ActivityController<MainActivity> closing = app;
+			app = null;
+			closing.pause().stop().destroy();
 		}
-		apps.clear();
 	}
 
 	/** Starts the manifest's launcher activity, gives the location device a position and waits for the home tab. */
@@ -75,8 +73,7 @@ public final class AppDriver {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("no launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
-		apps.add(app);
+		app = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		MainActivity main = app.get();
 		giveLocation(LATITUDE, LONGITUDE);
 		waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
