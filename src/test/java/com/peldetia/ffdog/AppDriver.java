@@ -44,17 +44,26 @@ public final class AppDriver {
 		stopBackend();
 		server = ShopServer.start(PORT);
 		Session.setInstance(null);
+		// The client outlives a test: sign as nobody until the app logs in again.
+		com.peldetia.common.BctClient.getInstance().setUid(0);
 		return server;
 	}
 
 	public static void stopBackend() {
-		if (app != null) {
-			app.pause().stop().destroy();
-			app = null;
-		}
+		closeApp();
 		if (server != null) {
 			server.stop();
 			server = null;
+		}
+	}
+
+	/** Closes the launched app (as when its process ends). */
+	public static void closeApp() {
+		if (app != null) {
+			// Forgotten first: an app that fails to close must not fail every later test too.
+			ActivityController<MainActivity> closing = app;
+			app = null;
+			closing.pause().stop().destroy();
 		}
 	}
 
