@@ -71,6 +71,19 @@ public class BctClient  extends AsyncHttpClient{
 	}
 	
 	/**
+	 * Each request gets its own context over the shared one: loopj hands one context to every
+	 * request, so overlapping requests swapped their auth state and connection (and then went out
+	 * unsigned or on a closed connection).
+	 */
+	@Override
+	protected com.loopj.android.http.AsyncHttpRequest newAsyncHttpRequest(org.apache.http.impl.client.DefaultHttpClient client,
+			org.apache.http.protocol.HttpContext httpContext, org.apache.http.client.methods.HttpUriRequest uriRequest,
+			String contentType, com.loopj.android.http.ResponseHandlerInterface responseHandler, Context context) {
+		return super.newAsyncHttpRequest(client, new org.apache.http.protocol.BasicHttpContext(httpContext), uriRequest,
+				contentType, responseHandler, context);
+	}
+
+	/**
 	 * Must run before the first request. Until it does, baseUrl, appId and appSecret keep their
 	 * default values.
 	 */

@@ -41,7 +41,41 @@ public final class AppDriver {
 		stopBackend();
 		server = ShopServer.start(PORT);
 		Session.setInstance(null);
+		freshProcess();
 		return server;
+	}
+
+	/**
+	 * A test is a fresh start of the app, but Robolectric keeps static fields from test to test:
+	 * the singleton fragments (added to an earlier test's activity) and the process-wide statics
+	 * are set back as a new process would have them.
+	 */
+	private static void freshProcess() {
+		try {
+			for (Class<?> c : new Class<?>[] { com.peldetia.ffdog.fragment.HomePagerFragment.class,
+					com.peldetia.ffdog.fragment.FindPageFragment.class, com.peldetia.ffdog.fragment.MyPagerFragment.class,
+					com.peldetia.ffdog.fragment.MySendPagerFragment.class, com.peldetia.ffdog.fragment.NullCartFragment.class }) {
+				java.lang.reflect.Constructor<?> make = c.getDeclaredConstructor();
+				make.setAccessible(true);
+				setStatic(c, "instance", make.newInstance());
+			}
+			for (Class<?> c : new Class<?>[] { com.peldetia.common.BctClient.class, com.peldetia.common.WizardAlertDialog.class,
+					com.peldetia.ffdog.utils.ActivityContainer.class, com.peldetia.pay.wx.Wxpay.class }) {
+				setStatic(c, "instance", null);
+			}
+			setStatic(MainActivity.class, "mCurrentFragment", null);
+			setStatic(MainActivity.class, "hasNoShip", false);
+			setStatic(MainActivity.class, "hasOrder", false);
+			setStatic(MainActivity.class, "isGoPay", false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	public static void stopBackend() {
@@ -53,12 +87,17 @@ public final class AppDriver {
 
 	/** Starts the manifest's launcher activity, gives the location device a position and waits for the home tab. */
 	public static MainActivity startApp() {
+		return startApp(LATITUDE, LONGITUDE);
+	}
+
+	/** As startApp(), with the location device standing at latitude, longitude. */
+	public static MainActivity startApp(double latitude, double longitude) {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("no launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		giveLocation(LATITUDE, LONGITUDE);
+		giveLocation(latitude, longitude);
 		waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
 		return main;
 	}
