@@ -1,7 +1,6 @@
 package com.peldetia.common;
 
 import android.content.Context;
-import android.util.Base64;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -116,9 +115,7 @@ public class BctClient  extends AsyncHttpClient{
 		String username = uid + "-" + appId + "-" + timestamp + "-" + Utils.getDeviceID();
 		String password = createPassword(username, AppSecretkey);
 		
-		// The Basic header itself: loopj's preemptive auth keeps its state in the one context all
-		// requests share, so of two requests at once one could go out unsigned.
-		addHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
+		setBasicAuth(username, password, null, true);
 		// Sent as "latitude-longitude". For example, 30.5 and 114.3 give "30.5-114.3".
 		addHeader("BCTLOCATION", latitude+"-"+longitude);
 		
