@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -203,8 +202,8 @@ public class CheckoutJobsTest {
 		AppDriver.waitFor(() -> rows.getChildCount() == 3);
 		Store.Group group = store.groups.values().iterator().next();
 		Store.Order first = store.orders.get(group.orderIds.get(0)), second = store.orders.get(group.orderIds.get(1));
-		assertEquals("李四 13933334444 武汉市江岸区解放大道1号", text(details.getWindow().getDecorView(), R.id.receiver_tv) + " "
-				+ text(details.getWindow().getDecorView(), R.id.phone_tv) + " " + text(details.getWindow().getDecorView(), R.id.address_tv));
+		assertEquals("李四 13933334444 武汉市江岸区解放大道1号",
+				text(details, R.id.receiver_tv) + " " + text(details, R.id.phone_tv) + " " + text(details, R.id.address_tv));
 		assertEquals("店铺：\n江汉鲜果铺\n商品金额：\n¥29.90\n订单号：\n" + first.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 0)));
 		assertEquals("店铺：\n汉口便民超市\n商品金额：\n¥8.50\n订单号：\n" + second.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 1)));
 		assertEquals("红包：¥5.00\n", AppDriver.texts(row(rows, 2)));
