@@ -37,7 +37,10 @@ public class HomeTest {
 		MainActivity main = AppDriver.startApp();
 		GridView grid = (GridView) main.findViewById(R.id.recommend_gv);
 		TextView firstTile = (TextView) main.findViewById(R.id.row1_item1_tv);
-		AppDriver.waitFor(() -> grid.getCount() > 0 && firstTile.getText().length() > 0);
+		View redPacket = main.findViewById(R.id.red_packet_iv);
+		// The backend holds an open red packet: its icon shows.
+		AppDriver.waitFor(() -> grid.getCount() > 0 && firstTile.getText().length() > 0
+				&& redPacket.getVisibility() == View.VISIBLE);
 
 		int[] tiles = { R.id.row1_item1_tv, R.id.row1_item2_tv, R.id.row1_item3_tv,
 				R.id.row2_item1_tv, R.id.row2_item2_tv, R.id.row2_item3_tv };
@@ -51,7 +54,6 @@ public class HomeTest {
 		List<String> fresh = names(grid);
 		assertEquals("洪山菜薹 500g", fresh.get(0));
 		assertTrue(!fresh.contains("周黑鸭鸭脖 200g"));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.red_packet_iv).getVisibility());
 
 		// Hot sale lists what sold today, best seller first.
 		main.findViewById(R.id.hot_sale_btn).performClick();

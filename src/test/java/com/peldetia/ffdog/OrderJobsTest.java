@@ -145,8 +145,8 @@ public class OrderJobsTest {
 		AlertDialog praise = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("给送货员点个赞把!我们会加油的!", shadowOf(praise).getMessage().toString());
 		praise.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> !praise.isShowing());
-		assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
+		AppDriver.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(praise.isShowing());
 		assertTrue(held.praised);
 		Store.Customer sender = store().customers.get(1);
 		assertEquals(1, sender.likes);
