@@ -4,8 +4,15 @@ import android.content.Context;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -76,11 +83,10 @@ public class BctClient  extends AsyncHttpClient{
 	 * unsigned or on a closed connection).
 	 */
 	@Override
-	protected com.loopj.android.http.AsyncHttpRequest newAsyncHttpRequest(org.apache.http.impl.client.DefaultHttpClient client,
-			org.apache.http.protocol.HttpContext httpContext, org.apache.http.client.methods.HttpUriRequest uriRequest,
-			String contentType, com.loopj.android.http.ResponseHandlerInterface responseHandler, Context context) {
-		return super.newAsyncHttpRequest(client, new org.apache.http.protocol.BasicHttpContext(httpContext), uriRequest,
-				contentType, responseHandler, context);
+	protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+			HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+		return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+				responseHandler, context);
 	}
 
 	/**
