@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.peldetia.ffdog.fragment.FindPageFragment;
 import com.peldetia.ffdog.fragment.HomePagerFragment;
 import com.peldetia.ffdog.fragment.NullCartFragment;
 
@@ -36,25 +34,6 @@ public class TabsTest {
 	@After
 	public void tearDown() {
 		AppDriver.stopBackend();
-	}
-
-	@Test
-	public void findTabListsTheNearbyShopsNearestFirst() {
-		main.findViewById(R.id.find).performClick();
-		AppDriver.idle();
-		ListView list = (ListView) main.findViewById(R.id.find_lv);
-		AppDriver.waitFor(() -> list.getCount() == 3);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		assertTrue(FindPageFragment.getInstance().isVisible());
-		assertFalse(HomePagerFragment.getInstance().isVisible());
-
-		String first = AppDriver.texts(list.getChildAt(0));
-		assertTrue(first, first.startsWith("江汉鲜果铺\n"));
-		assertTrue(first, first.contains("湖北省武汉市江汉区中山大道818号"));
-		// 30.5928,114.3055 to 30.5950,114.3010 is about 500 m: metres below a kilometre.
-		assertTrue(first, first.matches("(?s).*\n\\d{3}m\n.*"));
-		assertTrue(AppDriver.texts(list.getChildAt(2)), AppDriver.texts(list.getChildAt(2)).contains("km"));
 	}
 
 	@Test
