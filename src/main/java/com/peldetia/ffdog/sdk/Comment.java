@@ -3,13 +3,7 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -46,30 +40,6 @@ public class Comment {
 	 * @param callback onSuccess gets a List of Comment, newest first
 	 */
 	public static void getComment(int productId, final BctClientCallback callback) {
-		BctClient.GET("/rest/product/" + productId + "/comment", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				List<Comment> comments = new ArrayList<Comment>();
-				for (int i = 0; i < response.length(); i++) {
-					comments.add(new Comment(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(comments);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/product/" + productId + "/comment", null, Handlers.list(callback, Comment::new));
 	}
 }

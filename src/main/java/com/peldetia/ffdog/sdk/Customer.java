@@ -89,61 +89,6 @@ public class Customer {
 		return code;
 	}
 
-	/**
-	 * An object answer is parsed as one Customer; start, finish and failure are forwarded.
-	 */
-	private static JsonHttpResponseHandler customerHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new Customer(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
-	/**
-	 * The answer object itself goes to the callback; for calls whose screens only need to know
-	 * that the server accepted.
-	 */
-	private static JsonHttpResponseHandler objectHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
 	/**登录
 	 * @param username 帐号(手机号)
 	 * @param password 密码
@@ -153,7 +98,7 @@ public class Customer {
 		RequestParams params = new RequestParams();
 		params.put("username", username);
 		params.put("password", password);
-		BctClient.POST("/rest/customer/login", params, customerHandler(callback));
+		BctClient.POST("/rest/customer/login", params, Handlers.object(callback, Customer::new));
 	}
 
 	/**退出登录
@@ -195,7 +140,7 @@ public class Customer {
 		RequestParams params = new RequestParams();
 		params.put("telephone", telephone);
 		params.put("password", password);
-		BctClient.POST("/rest/customer/register", params, customerHandler(callback));
+		BctClient.POST("/rest/customer/register", params, Handlers.object(callback, Customer::new));
 	}
 
 	/**注册验证码
@@ -205,7 +150,7 @@ public class Customer {
 	public static void smsCode(String telephone, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("telephone", telephone);
-		BctClient.POST("/rest/customer/register/code", params, customerHandler(callback));
+		BctClient.POST("/rest/customer/register/code", params, Handlers.object(callback, Customer::new));
 	}
 
 	/**忘记密码验证码
@@ -215,7 +160,7 @@ public class Customer {
 	public static void sendCode(String telephone, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("telephone", telephone);
-		BctClient.POST("/rest/customer/password/code", params, customerHandler(callback));
+		BctClient.POST("/rest/customer/password/code", params, Handlers.object(callback, Customer::new));
 	}
 
 	/**重置密码
@@ -229,7 +174,7 @@ public class Customer {
 		params.put("telephone", telephone);
 		params.put("code", code);
 		params.put("password", password);
-		BctClient.PUT("/rest/customer/password", params, objectHandler(callback));
+		BctClient.PUT("/rest/customer/password", params, Handlers.object(callback, null));
 	}
 
 	/**用户信息
@@ -237,7 +182,7 @@ public class Customer {
 	 * @param callback onSuccess gets the Customer
 	 */
 	public static void getCustomerInfo(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/me", null, customerHandler(callback));
+		BctClient.GET("/rest/customer/me", null, Handlers.object(callback, Customer::new));
 	}
 
 	/**修改一项用户信息
@@ -249,7 +194,7 @@ public class Customer {
 	public static void updateInfoKV(String key, String value, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put(key, value);
-		BctClient.PUT("/rest/customer/me", params, customerHandler(callback));
+		BctClient.PUT("/rest/customer/me", params, Handlers.object(callback, Customer::new));
 	}
 
 	/**推送 token
@@ -260,7 +205,7 @@ public class Customer {
 	public static void updateToken(String token, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("token", token);
-		BctClient.PUT("/rest/customer/token", params, objectHandler(callback));
+		BctClient.PUT("/rest/customer/token", params, Handlers.object(callback, null));
 	}
 
 	/**上传当前位置
@@ -272,7 +217,7 @@ public class Customer {
 		RequestParams params = new RequestParams();
 		params.put("latitude", Double.valueOf(latitude));
 		params.put("longitude", Double.valueOf(longitude));
-		BctClient.PUT("/rest/customer/coordinate", params, objectHandler(callback));
+		BctClient.PUT("/rest/customer/coordinate", params, Handlers.object(callback, null));
 	}
 
 	/**意见反馈
@@ -282,7 +227,7 @@ public class Customer {
 	public static void feedback(String content, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("content", content);
-		BctClient.POST("/rest/customer/feedback", params, objectHandler(callback));
+		BctClient.POST("/rest/customer/feedback", params, Handlers.object(callback, null));
 	}
 
 	/**提现到已绑定的银行卡
@@ -292,7 +237,7 @@ public class Customer {
 	public static void fetchMoney(String money, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("money", money);
-		BctClient.POST("/rest/customer/money", params, objectHandler(callback));
+		BctClient.POST("/rest/customer/money", params, Handlers.object(callback, null));
 	}
 
 	/**绑定银行卡并提现
@@ -317,33 +262,13 @@ public class Customer {
 		params.put("money", money);
 		params.put("province", province);
 		params.put("city", city);
-		BctClient.POST("/rest/customer/money", params, objectHandler(callback));
+		BctClient.POST("/rest/customer/money", params, Handlers.object(callback, null));
 	}
 
 	/**已绑定的银行卡
 	 * @param callback onSuccess gets a BankCard; its bankSN is "" while no card is bound
 	 */
 	public static void getbankCard(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/bankcard", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new BankCard(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/customer/bankcard", null, Handlers.object(callback, BankCard::new));
 	}
 }

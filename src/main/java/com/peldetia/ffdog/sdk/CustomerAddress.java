@@ -3,14 +3,8 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -74,31 +68,7 @@ public class CustomerAddress {
 	 * @param callback onSuccess gets a List of CustomerAddress
 	 */
 	public static void getAddressSet(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/address", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				List<CustomerAddress> addresses = new ArrayList<CustomerAddress>();
-				for (int i = 0; i < response.length(); i++) {
-					addresses.add(new CustomerAddress(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(addresses);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/customer/address", null, Handlers.list(callback, CustomerAddress::new));
 	}
 
 	/**添加地址
@@ -112,27 +82,7 @@ public class CustomerAddress {
 		params.put("address", address);
 		params.put("name", name);
 		params.put("telephone", telephone);
-		BctClient.POST("/rest/customer/address", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new CustomerAddress(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/customer/address", params, Handlers.object(callback, CustomerAddress::new));
 	}
 
 	/**删除地址
@@ -140,26 +90,6 @@ public class CustomerAddress {
 	 * @param callback onSuccess gets the answer JSONObject
 	 */
 	public static void deleteAddress(int id, final BctClientCallback callback) {
-		BctClient.DELETE("/rest/customer/address/" + id, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.DELETE("/rest/customer/address/" + id, Handlers.object(callback, null));
 	}
 }

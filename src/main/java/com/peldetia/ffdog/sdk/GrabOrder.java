@@ -4,14 +4,8 @@ import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
 import com.peldetia.common.Thumbnail;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -51,31 +45,7 @@ public class GrabOrder {
 	 * @param callback onSuccess gets an ArrayList of GrabOrder (GrabFragment removes rows from it)
 	 */
 	public static void getList(final BctClientCallback callback) {
-		BctClient.GET("/rest/sale/grab", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				List<GrabOrder> orders = new ArrayList<GrabOrder>();
-				for (int i = 0; i < response.length(); i++) {
-					orders.add(new GrabOrder(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(orders);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/grab", null, Handlers.list(callback, GrabOrder::new));
 	}
 
 	/**抢单
@@ -83,27 +53,7 @@ public class GrabOrder {
 	 * @param callback
 	 */
 	public static void grab(int id, final BctClientCallback callback) {
-		BctClient.POST("/rest/sale/grab/" + id, null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/sale/grab/" + id, null, Handlers.object(callback, null));
 	}
 
 	/**发布订单组的订单供送货员抢单
@@ -113,27 +63,7 @@ public class GrabOrder {
 	public static void generate(int group_id, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("group_id", group_id);
-		BctClient.POST("/rest/sale/grab", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/sale/grab", params, Handlers.object(callback, null));
 	}
 
 	/**买家确认送货人
@@ -141,26 +71,6 @@ public class GrabOrder {
 	 * @param callback
 	 */
 	public static void confirmSender(int grad_id, final BctClientCallback callback) {
-		BctClient.POST("/rest/sale/order/grad/" + grad_id + "/confirm", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/sale/order/grad/" + grad_id + "/confirm", null, Handlers.object(callback, null));
 	}
 }

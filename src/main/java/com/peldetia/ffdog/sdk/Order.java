@@ -3,14 +3,12 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -242,46 +240,6 @@ public class Order implements Serializable {
 		return products;
 	}
 
-	/**
-	 * Turns an array response into a list of orders, in array order.
-	 */
-	private static ArrayList<Order> toList(JSONArray response) {
-		ArrayList<Order> orders = new ArrayList<Order>();
-		for (int i = 0; i < response.length(); i++) {
-			orders.add(new Order(JSONHelper.getJSONObject(response, i)));
-		}
-		return orders;
-	}
-
-	/**
-	 * A handler that forwards start and finish, hands the response object itself to the callback
-	 * and a plain-text refusal to onFailure. Used by the order actions whose answer the screens
-	 * do not read.
-	 */
-	private static JsonHttpResponseHandler objectHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
 	/**生成订单: 购物车 -> 订单组
 	 * @param product_ids 逗号分隔的商品id, null 为整个购物车
 	 * @param address_id 收货地址id
@@ -299,54 +257,14 @@ public class Order implements Serializable {
 		params.put("postscript", postscript);
 		params.put("sender_id", sender_id);
 		params.put("coupon_id", coupon_id);
-		BctClient.POST("/rest/sale/group", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new OrderGroup(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/sale/group", params, Handlers.object(callback, OrderGroup::new));
 	}
 
 	/**全部订单
 	 * @param callback onSuccess gets an ArrayList of Order
 	 */
 	public static void MyOrderList(final BctClientCallback callback) {
-		BctClient.GET("/rest/sale/order", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				callback.onSuccess(toList(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/order", null, Handlers.list(callback, Order::new));
 	}
 
 	/**分类订单
@@ -356,27 +274,7 @@ public class Order implements Serializable {
 	public static void MyClassifyOrderList(String type, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("type", type);
-		BctClient.GET("/rest/sale/order", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				callback.onSuccess(toList(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/order", params, Handlers.list(callback, Order::new));
 	}
 
 	/**订单详情 (also marks the order read)
@@ -384,7 +282,7 @@ public class Order implements Serializable {
 	 * @param callback onSuccess gets the response JSONObject itself; callers build new Order(obj)
 	 */
 	public static void getOrderInfo(int id, final BctClientCallback callback) {
-		BctClient.GET("/rest/sale/order/" + id, null, objectHandler(callback));
+		BctClient.GET("/rest/sale/order/" + id, null, Handlers.object(callback, null));
 	}
 
 	/**取消订单 (the whole group)
@@ -392,7 +290,7 @@ public class Order implements Serializable {
 	 * @param callback
 	 */
 	public static void cancelOrder(String group_sn, final BctClientCallback callback) {
-		BctClient.DELETE("/rest/sale/group/" + group_sn, objectHandler(callback));
+		BctClient.DELETE("/rest/sale/group/" + group_sn, Handlers.object(callback, null));
 	}
 
 	/**确认收货
@@ -400,7 +298,7 @@ public class Order implements Serializable {
 	 * @param callback
 	 */
 	public static void receivedOrder(int id, final BctClientCallback callback) {
-		BctClient.PUT("/rest/sale/order/" + id + "/receive", null, objectHandler(callback));
+		BctClient.PUT("/rest/sale/order/" + id + "/receive", null, Handlers.object(callback, null));
 	}
 
 	/**给送货员点赞
@@ -408,7 +306,7 @@ public class Order implements Serializable {
 	 * @param callback
 	 */
 	public static void praise(int id, final BctClientCallback callback) {
-		BctClient.POST("/rest/sale/order/" + id + "/praise", null, objectHandler(callback));
+		BctClient.POST("/rest/sale/order/" + id + "/praise", null, Handlers.object(callback, null));
 	}
 
 	/**申请退款
@@ -419,7 +317,7 @@ public class Order implements Serializable {
 	public static void refund(int id, String remark, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("remark", remark);
-		BctClient.POST("/rest/sale/order/" + id + "/refund", params, objectHandler(callback));
+		BctClient.POST("/rest/sale/order/" + id + "/refund", params, Handlers.object(callback, null));
 	}
 
 	/**送货员同意退款
@@ -427,7 +325,7 @@ public class Order implements Serializable {
 	 * @param callback
 	 */
 	public static void confirmRefund(int id, final BctClientCallback callback) {
-		BctClient.PUT("/rest/sale/order/" + id + "/refund", null, objectHandler(callback));
+		BctClient.PUT("/rest/sale/order/" + id + "/refund", null, Handlers.object(callback, null));
 	}
 
 	/**送货员拒绝退款
@@ -435,7 +333,7 @@ public class Order implements Serializable {
 	 * @param callback
 	 */
 	public static void declineRefund(int id, final BctClientCallback callback) {
-		BctClient.DELETE("/rest/sale/order/" + id + "/refund", objectHandler(callback));
+		BctClient.DELETE("/rest/sale/order/" + id + "/refund", Handlers.object(callback, null));
 	}
 
 	/**评论订单中的商品
@@ -448,33 +346,13 @@ public class Order implements Serializable {
 		RequestParams params = new RequestParams();
 		params.put("product_id", product_id);
 		params.put("content", content);
-		BctClient.POST("/rest/sale/order/" + order_id + "/comment", params, objectHandler(callback));
+		BctClient.POST("/rest/sale/order/" + order_id + "/comment", params, Handlers.object(callback, null));
 	}
 
 	/**退款订单 (送货员待处理的退款申请)
 	 * @param callback onSuccess gets an ArrayList of Order
 	 */
 	public static void getRefundOrderList(final BctClientCallback callback) {
-		BctClient.GET("/rest/sale/refund", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				callback.onSuccess(toList(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/refund", null, Handlers.list(callback, Order::new));
 	}
 }

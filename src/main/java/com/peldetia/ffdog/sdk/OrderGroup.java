@@ -3,12 +3,10 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -80,26 +78,6 @@ public class OrderGroup {
 	 * @param callback onSuccess gets the OrderGroup
 	 */
 	public static void getPayGroupDetails(String group_sn, final BctClientCallback callback) {
-		BctClient.GET("/rest/sale/group/" + group_sn, null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new OrderGroup(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/group/" + group_sn, null, Handlers.object(callback, OrderGroup::new));
 	}
 }

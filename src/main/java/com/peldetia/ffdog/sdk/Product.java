@@ -4,14 +4,8 @@ import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
 import com.peldetia.common.Thumbnail;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -87,38 +81,6 @@ public class Product {
 		return thumbnail;
 	}
 
-	/**
-	 * Each array element becomes a Product, in array order; start, finish and failure are
-	 * forwarded.
-	 */
-	private static JsonHttpResponseHandler listHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				List<Product> products = new ArrayList<Product>();
-				for (int i = 0; i < response.length(); i++) {
-					products.add(new Product(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(products);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
 	private static RequestParams location(double latitude, double longitude) {
 		RequestParams params = new RequestParams();
 		params.put("latitude", Double.valueOf(latitude));
@@ -131,34 +93,14 @@ public class Product {
 	 * @param callback onSuccess gets the Product
 	 */
 	public static void findById(int id, final BctClientCallback callback) {
-		BctClient.GET("/rest/product/" + id, null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new Product(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/product/" + id, null, Handlers.object(callback, Product::new));
 	}
 
 	/**首页商品分类
 	 * @param callback onSuccess gets a List of Product, one per category
 	 */
 	public static void getCategory(final BctClientCallback callback) {
-		BctClient.GET("/rest/product/category", null, listHandler(callback));
+		BctClient.GET("/rest/product/category", null, Handlers.list(callback, Product::new));
 	}
 
 	/**附近某分类的商品
@@ -171,28 +113,28 @@ public class Product {
 			final BctClientCallback callback) {
 		RequestParams params = location(latitude, longitude);
 		params.put("category_id", category_id);
-		BctClient.GET("/rest/product", params, listHandler(callback));
+		BctClient.GET("/rest/product", params, Handlers.list(callback, Product::new));
 	}
 
 	/**新品上市
 	 * @param callback onSuccess gets a List of Product
 	 */
 	public static void getProductNew(double latitude, double longitude, final BctClientCallback callback) {
-		BctClient.GET("/rest/product/new", location(latitude, longitude), listHandler(callback));
+		BctClient.GET("/rest/product/new", location(latitude, longitude), Handlers.list(callback, Product::new));
 	}
 
 	/**今日热卖
 	 * @param callback onSuccess gets a List of Product
 	 */
 	public static void getTodaySale(double latitude, double longitude, final BctClientCallback callback) {
-		BctClient.GET("/rest/product/hot", location(latitude, longitude), listHandler(callback));
+		BctClient.GET("/rest/product/hot", location(latitude, longitude), Handlers.list(callback, Product::new));
 	}
 
 	/**今日特惠
 	 * @param callback onSuccess gets a List of Product
 	 */
 	public static void getTodayCoupon(double latitude, double longitude, final BctClientCallback callback) {
-		BctClient.GET("/rest/product/coupon", location(latitude, longitude), listHandler(callback));
+		BctClient.GET("/rest/product/coupon", location(latitude, longitude), Handlers.list(callback, Product::new));
 	}
 
 	/**搜索商品
@@ -206,26 +148,6 @@ public class Product {
 		params.put("keyword", keyword);
 		params.put("coordinate", coordinate);
 		params.put("page", page);
-		BctClient.GET("/rest/product/search", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/product/search", params, Handlers.object(callback, null));
 	}
 }

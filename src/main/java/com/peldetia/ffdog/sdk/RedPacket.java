@@ -3,10 +3,7 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -48,54 +45,14 @@ public class RedPacket {
 	 * @param callback onSuccess gets the JSONArray
 	 */
 	public static void getMyPacket(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/redpacket", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/customer/redpacket", null, Handlers.list(callback, null));
 	}
 
 	/**当前红包活动
 	 * @param callback onSuccess gets a RedPacket whose status 1 shows the home page icon
 	 */
 	public static void hasRedPacket(final BctClientCallback callback) {
-		BctClient.GET("/rest/redpacket/current", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new RedPacket(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/redpacket/current", null, Handlers.object(callback, RedPacket::new));
 	}
 
 	/**领取红包
@@ -103,26 +60,6 @@ public class RedPacket {
 	 * @param callback onSuccess gets the RedPacket now held by the customer
 	 */
 	public static void receivePacket(int id, final BctClientCallback callback) {
-		BctClient.POST("/rest/redpacket/" + id + "/receive", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new RedPacket(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/redpacket/" + id + "/receive", null, Handlers.object(callback, RedPacket::new));
 	}
 }

@@ -2,14 +2,8 @@ package com.peldetia.ffdog.sdk;
 
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
-import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
-
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -40,31 +34,7 @@ public class SenderOrder extends Order {
 	public static void getOrders(int status, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("status", status);
-		BctClient.GET("/rest/sale/ship", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				ArrayList<SenderOrder> orders = new ArrayList<SenderOrder>();
-				for (int i = 0; i < response.length(); i++) {
-					orders.add(new SenderOrder(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(orders);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/ship", params, Handlers.list(callback, SenderOrder::new));
 	}
 
 	/**送货员订单详情
@@ -72,27 +42,7 @@ public class SenderOrder extends Order {
 	 * @param callback onSuccess gets the SenderOrder
 	 */
 	public static void orderDes(int id, final BctClientCallback callback) {
-		BctClient.GET("/rest/sale/ship/" + id, null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new SenderOrder(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/sale/ship/" + id, null, Handlers.object(callback, SenderOrder::new));
 	}
 
 	/**送货员确认送达(发货)
@@ -100,26 +50,6 @@ public class SenderOrder extends Order {
 	 * @param callback
 	 */
 	public static void confirmOrder(int id, final BctClientCallback callback) {
-		BctClient.PUT("/rest/sale/ship/" + id + "/confirm", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.PUT("/rest/sale/ship/" + id + "/confirm", null, Handlers.object(callback, null));
 	}
 }

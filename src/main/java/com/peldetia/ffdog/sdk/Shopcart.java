@@ -3,13 +3,11 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,27 +49,7 @@ public class Shopcart {
 	 * @param callback onSuccess gets the Shopcart
 	 */
 	public static void getShopcart(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/cart", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new Shopcart(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/customer/cart", null, Handlers.object(callback, Shopcart::new));
 	}
 
 	/**加入购物车
@@ -83,26 +61,6 @@ public class Shopcart {
 		RequestParams params = new RequestParams();
 		params.put("product_id", product_id);
 		params.put("qty", qty);
-		BctClient.POST("/rest/customer/cart", params, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new Shopcart(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.POST("/rest/customer/cart", params, Handlers.object(callback, Shopcart::new));
 	}
 }

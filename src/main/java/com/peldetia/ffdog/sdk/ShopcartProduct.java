@@ -74,12 +74,29 @@ public class ShopcartProduct {
 		return thumbnail;
 	}
 
-	/**
-	 * Each array element becomes a ShopcartProduct, in array order; with withAll a row named
-	 * ALL_CATEGORY, category 0, goes first.
+	/**从购物车删除这一行
+	 * @param callback onSuccess gets the Shopcart left
 	 */
-	private static JsonHttpResponseHandler listHandler(final boolean withAll, final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
+	public void delete(final BctClientCallback callback) {
+		BctClient.DELETE("/rest/customer/cart/" + id, Handlers.object(callback, Shopcart::new));
+	}
+
+	/**把这一行的数量改为 getQty()
+	 * @param callback onSuccess gets the updated Shopcart
+	 */
+	public void updateQty(final BctClientCallback callback) {
+		RequestParams params = new RequestParams();
+		params.put("qty", qty);
+		BctClient.PUT("/rest/customer/cart/" + id, params, Handlers.object(callback, Shopcart::new));
+	}
+
+	/**店铺的商品分类
+	 * @param supplier_id 店铺id
+	 * @param callback onSuccess gets a List of ShopcartProduct: the ALL_CATEGORY row, then one per
+	 * category (category_id and name)
+	 */
+	public static void getCategory(int supplier_id, final BctClientCallback callback) {
+		BctClient.GET("/rest/supplier/" + supplier_id + "/category", null, new JsonHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -93,11 +110,9 @@ public class ShopcartProduct {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				List<ShopcartProduct> products = new ArrayList<ShopcartProduct>();
-				if (withAll) {
-					ShopcartProduct all = new ShopcartProduct(null);
-					all.name = ALL_CATEGORY;
-					products.add(all);
-				}
+				ShopcartProduct all = new ShopcartProduct(null);
+				all.name = ALL_CATEGORY;
+				products.add(all);
 				for (int i = 0; i < response.length(); i++) {
 					products.add(new ShopcartProduct(JSONHelper.getJSONObject(response, i)));
 				}
@@ -108,59 +123,7 @@ public class ShopcartProduct {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
-		};
-	}
-
-	/**
-	 * Cart changes answer with the whole cart, handed on as a Shopcart.
-	 */
-	private static JsonHttpResponseHandler cartHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(new Shopcart(response));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
-	/**从购物车删除这一行
-	 * @param callback onSuccess gets the Shopcart left
-	 */
-	public void delete(final BctClientCallback callback) {
-		BctClient.DELETE("/rest/customer/cart/" + id, cartHandler(callback));
-	}
-
-	/**把这一行的数量改为 getQty()
-	 * @param callback onSuccess gets the updated Shopcart
-	 */
-	public void updateQty(final BctClientCallback callback) {
-		RequestParams params = new RequestParams();
-		params.put("qty", qty);
-		BctClient.PUT("/rest/customer/cart/" + id, params, cartHandler(callback));
-	}
-
-	/**店铺的商品分类
-	 * @param supplier_id 店铺id
-	 * @param callback onSuccess gets a List of ShopcartProduct: the ALL_CATEGORY row, then one per
-	 * category (category_id and name)
-	 */
-	public static void getCategory(int supplier_id, final BctClientCallback callback) {
-		BctClient.GET("/rest/supplier/" + supplier_id + "/category", null, listHandler(true, callback));
+		});
 	}
 
 	/**店铺某分类的商品
@@ -171,7 +134,7 @@ public class ShopcartProduct {
 	public static void getCategoryProduct(int supplier_id, int category_id, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("category_id", category_id);
-		BctClient.GET("/rest/supplier/" + supplier_id + "/product", params, listHandler(false, callback));
+		BctClient.GET("/rest/supplier/" + supplier_id + "/product", params, Handlers.list(callback, ShopcartProduct::new));
 	}
 
 	/**店铺的全部商品
@@ -179,6 +142,6 @@ public class ShopcartProduct {
 	 * @param callback onSuccess gets a List of ShopcartProduct
 	 */
 	public static void getSupProduct(int supplier_id, final BctClientCallback callback) {
-		BctClient.GET("/rest/supplier/" + supplier_id + "/product", null, listHandler(false, callback));
+		BctClient.GET("/rest/supplier/" + supplier_id + "/product", null, Handlers.list(callback, ShopcartProduct::new));
 	}
 }

@@ -4,14 +4,8 @@ import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
 import com.peldetia.common.Thumbnail;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -75,65 +69,6 @@ public class Supplier {
 		this.is_selected = is_selected;
 	}
 
-	/**
-	 * Each array element becomes a Supplier, in array order, into an ArrayList (MySendActivity
-	 * casts to ArrayList).
-	 */
-	private static JsonHttpResponseHandler listHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				ArrayList<Supplier> suppliers = new ArrayList<Supplier>();
-				for (int i = 0; i < response.length(); i++) {
-					suppliers.add(new Supplier(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(suppliers);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
-	/**
-	 * The answer object itself goes to the callback.
-	 */
-	private static JsonHttpResponseHandler objectHandler(final BctClientCallback callback) {
-		return new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(response);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		};
-	}
-
 	private static RequestParams location(double latitude, double longitude) {
 		RequestParams params = new RequestParams();
 		params.put("latitude", Double.valueOf(latitude));
@@ -147,7 +82,7 @@ public class Supplier {
 	 * @param callback onSuccess gets a List of Supplier, nearest first
 	 */
 	public static void findByLocal(double latitude, double longitude, final BctClientCallback callback) {
-		BctClient.GET("/rest/supplier", location(latitude, longitude), listHandler(callback));
+		BctClient.GET("/rest/supplier", location(latitude, longitude), Handlers.list(callback, Supplier::new));
 	}
 
 	/**我的帮派: 附近的店铺及是否已绑定
@@ -156,7 +91,7 @@ public class Supplier {
 	 * @param callback onSuccess gets an ArrayList of Supplier with is_selected filled
 	 */
 	public static void getSupplier(double latitude, double longitude, final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/supplier", location(latitude, longitude), listHandler(callback));
+		BctClient.GET("/rest/customer/supplier", location(latitude, longitude), Handlers.list(callback, Supplier::new));
 	}
 
 	/**绑定店铺(为该店送货)
@@ -164,7 +99,7 @@ public class Supplier {
 	 * @param callback onSuccess gets the answer JSONObject
 	 */
 	public static void addSupplier(int id, final BctClientCallback callback) {
-		BctClient.POST("/rest/customer/supplier/" + id, null, objectHandler(callback));
+		BctClient.POST("/rest/customer/supplier/" + id, null, Handlers.object(callback, null));
 	}
 
 	/**解除绑定
@@ -172,34 +107,14 @@ public class Supplier {
 	 * @param callback onSuccess gets the answer JSONObject
 	 */
 	public static void deleteSupplier(int id, final BctClientCallback callback) {
-		BctClient.DELETE("/rest/customer/supplier/" + id, objectHandler(callback));
+		BctClient.DELETE("/rest/customer/supplier/" + id, Handlers.object(callback, null));
 	}
 
 	/**首页横幅
 	 * @param callback onSuccess gets the banner image URL as a String
 	 */
 	public static void getHomeSupplier(final BctClientCallback callback) {
-		BctClient.GET("/rest/supplier/home", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				callback.onSuccess(JSONHelper.getString(response, "banner"));
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/supplier/home", null, Handlers.object(callback, json -> JSONHelper.getString(json, "banner")));
 	}
 
 	/**在店铺内搜索商品
@@ -213,7 +128,7 @@ public class Supplier {
 		params.put("keyword", keyword);
 		params.put("supplier_id", supplier_id);
 		params.put("page", page);
-		BctClient.GET("/rest/product/search", params, objectHandler(callback));
+		BctClient.GET("/rest/product/search", params, Handlers.object(callback, null));
 	}
 
 	/**店铺的送货人(热度)
@@ -221,30 +136,6 @@ public class Supplier {
 	 * @param callback onSuccess gets a List of Sender
 	 */
 	public static void supplierHot(int supplier_id, final BctClientCallback callback) {
-		BctClient.GET("/rest/supplier/" + supplier_id + "/sender", null, new JsonHttpResponseHandler() {
-			@Override
-			public void onStart() {
-				callback.onStart();
-			}
-
-			@Override
-			public void onFinish() {
-				callback.onFinish();
-			}
-
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-				List<Sender> senders = new ArrayList<Sender>();
-				for (int i = 0; i < response.length(); i++) {
-					senders.add(new Sender(JSONHelper.getJSONObject(response, i)));
-				}
-				callback.onSuccess(senders);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
-		});
+		BctClient.GET("/rest/supplier/" + supplier_id + "/sender", null, Handlers.list(callback, Sender::new));
 	}
 }
