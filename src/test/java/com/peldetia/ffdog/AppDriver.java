@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.Session;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.ShopServer;
 
@@ -152,6 +154,38 @@ public final class AppDriver {
 			}
 		}
 		fail("timed out waiting");
+	}
+
+	/** Runs an sdk call and waits for its answer; a refusal fails the test with its text. */
+	public static Object call(Consumer<BctClientCallback> request) {
+		Object[] answer = new Object[1];
+		String[] refusal = new String[1];
+		request.accept(new BctClientCallback() {
+			@Override
+			public void onSuccess(Object obj) {
+				answer[0] = obj == null ? Boolean.TRUE : obj;
+			}
+
+			@Override
+			public void onFailure(String s) {
+				refusal[0] = s == null ? "" : s;
+			}
+		});
+		waitFor(() -> answer[0] != null || refusal[0] != null);
+		if (refusal[0] != null) {
+			throw new AssertionError("refused: " + refusal[0]);
+		}
+		return answer[0];
+	}
+
+	/** Runs an sdk call that the backend must refuse, and gives its text. */
+	public static String refused(Consumer<BctClientCallback> request) {
+		try {
+			call(request);
+		} catch (AssertionError e) {
+			return e.getMessage().substring("refused: ".length());
+		}
+		throw new AssertionError("not refused");
 	}
 
 	/** Waits until the activity started the given screen, then starts it with that intent. */

@@ -313,24 +313,11 @@ public class CheckoutJobsTest {
 	/** Makes an sdk call as the customer uid (as his own app would) and waits for its answer; the app then speaks for the buyer again. */
 	private Object call(int uid, Consumer<BctClientCallback> request) {
 		BctClient.getInstance().setUid(uid);
-		Object[] answer = new Object[1];
-		request.accept(new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				answer[0] = obj;
-			}
-
-			@Override
-			public void onFailure(String message) {
-				answer[0] = new AssertionError(message);
-			}
-		});
-		AppDriver.waitFor(() -> answer[0] != null);
-		BctClient.getInstance().setUid(buyerId);
-		if (answer[0] instanceof AssertionError) {
-			throw (AssertionError) answer[0];
+		try {
+			return AppDriver.call(request);
+		} finally {
+			BctClient.getInstance().setUid(buyerId);
 		}
-		return answer[0];
 	}
 
 	/** The sender grabs the order through the calls of his grab tab; the grab's id. */

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.peldetia.common.BctClient;
-import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.Session;
 import com.peldetia.ffdog.sdk.Comment;
 import com.peldetia.ffdog.sdk.Customer;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import stubserver.ShopServer;
 import stubserver.Store;
@@ -116,7 +114,7 @@ public class OrderJobsTest {
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(store().groups.get(group.getId()).cancelled);
 		assertEquals(Store.ORDER_CANCELED, store().orders.get(o.getId()).orderStatus);
-		assertTrue(((List<?>) call(cb -> Order.MyOrderList(cb))).isEmpty());
+		assertTrue(((List<?>) AppDriver.call(cb -> Order.MyOrderList(cb))).isEmpty());
 	}
 
 	@Test
@@ -190,7 +188,7 @@ public class OrderJobsTest {
 		OrderGroup group = order(9, 1);
 		deliver(group, true);
 		Order o = group.getOrders().get(0);
-		call(cb -> Order.receivedOrder(o.getId(), cb));
+		AppDriver.call(cb -> Order.receivedOrder(o.getId(), cb));
 		OrderClassifyActivity list = classify("待评论", "uncomment");
 		shadowOf(rows(list, 1)).performItemClick(0);
 		OrderDesActivity1 detail = AppDriver.next(list, OrderDesActivity1.class);
@@ -205,11 +203,11 @@ public class OrderJobsTest {
 		assertHidden(detail, R.id.gocomment_bt);
 
 		@SuppressWarnings("unchecked")
-		List<Comment> comments = (List<Comment>) call(cb -> Comment.getComment(9, cb));
+		List<Comment> comments = (List<Comment>) AppDriver.call(cb -> Comment.getComment(9, cb));
 		assertEquals(1, comments.size());
 		assertEquals("面很筋道", comments.get(0).getContent());
 		assertEquals(BUYER_PHONE, comments.get(0).getName());
-		assertTrue(((List<?>) call(cb -> Order.MyClassifyOrderList("uncomment", cb))).isEmpty());
+		assertTrue(((List<?>) AppDriver.call(cb -> Order.MyClassifyOrderList("uncomment", cb))).isEmpty());
 	}
 
 	@Test
@@ -219,7 +217,7 @@ public class OrderJobsTest {
 		OrderGroup second = order(2, 1);
 		deliver(second, false);
 		for (OrderGroup g : new OrderGroup[] { first, second }) {
-			call(cb -> Order.refund(g.getOrders().get(0).getId(), "不要了", cb));
+			AppDriver.call(cb -> Order.refund(g.getOrders().get(0).getId(), "不要了", cb));
 		}
 		login(SENDER_PHONE, SENDER_PASSWORD);
 
@@ -246,7 +244,7 @@ public class OrderJobsTest {
 		Store.Order refused = store().orders.get(((Order) other.getIntent().getSerializableExtra("order")).getId());
 		assertEquals(Store.REFUND_DENIAL, refused.refundStatus);
 		assertEquals(Store.PAY_PAYED, refused.payStatus);
-		assertTrue(((List<?>) call(cb -> Order.getRefundOrderList(cb))).isEmpty());
+		assertTrue(((List<?>) AppDriver.call(cb -> Order.getRefundOrderList(cb))).isEmpty());
 	}
 
 	// ---- the rules those jobs rest on ----
@@ -255,24 +253,24 @@ public class OrderJobsTest {
 	public void eachOrderCallIsRefusedOutsideTheStateItNeeds() {
 		OrderGroup group = order(1, 1);
 		int id = group.getOrders().get(0).getId();
-		assertEquals("订单未付款", refused(cb -> Order.receivedOrder(id, cb)));
-		assertEquals("订单未付款", refused(cb -> Order.refund(id, "x", cb)));
-		assertEquals("确认收货后才能点赞", refused(cb -> Order.praise(id, cb)));
-		assertEquals("确认收货后才能评论", refused(cb -> Order.comment(id, 1, "好", cb)));
+		assertEquals("订单未付款", AppDriver.refused(cb -> Order.receivedOrder(id, cb)));
+		assertEquals("订单未付款", AppDriver.refused(cb -> Order.refund(id, "x", cb)));
+		assertEquals("确认收货后才能点赞", AppDriver.refused(cb -> Order.praise(id, cb)));
+		assertEquals("确认收货后才能评论", AppDriver.refused(cb -> Order.comment(id, 1, "好", cb)));
 
 		deliver(group, false);
-		assertEquals("订单已支付，不能取消", refused(cb -> Order.cancelOrder(group.getGroup_sn(), cb)));
-		assertEquals("订单尚未发货", refused(cb -> Order.receivedOrder(id, cb)));
+		assertEquals("订单已支付，不能取消", AppDriver.refused(cb -> Order.cancelOrder(group.getGroup_sn(), cb)));
+		assertEquals("订单尚未发货", AppDriver.refused(cb -> Order.receivedOrder(id, cb)));
 
 		login(SENDER_PHONE, SENDER_PASSWORD);
-		call(cb -> SenderOrder.confirmOrder(id, cb));
+		AppDriver.call(cb -> SenderOrder.confirmOrder(id, cb));
 		login(BUYER_PHONE, BUYER_PASSWORD);
-		call(cb -> Order.receivedOrder(id, cb));
-		assertEquals("已确认收货", refused(cb -> Order.receivedOrder(id, cb)));
-		assertEquals("已确认收货，不能退款", refused(cb -> Order.refund(id, "x", cb)));
-		assertEquals("订单中没有该商品", refused(cb -> Order.comment(id, 2, "好", cb)));
-		call(cb -> Order.praise(id, cb));
-		assertEquals("已经点过赞了", refused(cb -> Order.praise(id, cb)));
+		AppDriver.call(cb -> Order.receivedOrder(id, cb));
+		assertEquals("已确认收货", AppDriver.refused(cb -> Order.receivedOrder(id, cb)));
+		assertEquals("已确认收货，不能退款", AppDriver.refused(cb -> Order.refund(id, "x", cb)));
+		assertEquals("订单中没有该商品", AppDriver.refused(cb -> Order.comment(id, 2, "好", cb)));
+		AppDriver.call(cb -> Order.praise(id, cb));
+		assertEquals("已经点过赞了", AppDriver.refused(cb -> Order.praise(id, cb)));
 		assertEquals(1, store().customers.get(1).likes);
 		assertEquals(Store.REFUND_NONE, store().orders.get(id).refundStatus);
 	}
@@ -282,7 +280,7 @@ public class OrderJobsTest {
 		OrderGroup group = order(9, 1);
 		deliver(group, true);
 		int id = group.getOrders().get(0).getId();
-		call(cb -> Order.receivedOrder(id, cb));
+		AppDriver.call(cb -> Order.receivedOrder(id, cb));
 		OrderDesActivity1 detail = detailFromAll(0);
 		assertShown(detail, R.id.gocomment_bt);
 		detail.findViewById(R.id.gocomment_bt).performClick();
@@ -311,14 +309,14 @@ public class OrderJobsTest {
 		OrderGroup group = order(7, 1);
 		deliver(group, false);
 		int id = group.getOrders().get(0).getId();
-		call(cb -> Order.refund(id, "不要了", cb));
+		AppDriver.call(cb -> Order.refund(id, "不要了", cb));
 		register("13900000008", "other8");
-		assertEquals("无权处理该订单", refused(cb -> Order.confirmRefund(id, cb)));
-		assertTrue(((List<?>) call(cb -> Order.getRefundOrderList(cb))).isEmpty());
+		assertEquals("无权处理该订单", AppDriver.refused(cb -> Order.confirmRefund(id, cb)));
+		assertTrue(((List<?>) AppDriver.call(cb -> Order.getRefundOrderList(cb))).isEmpty());
 
 		login(SENDER_PHONE, SENDER_PASSWORD);
-		call(cb -> Order.declineRefund(id, cb));
-		assertEquals("没有待处理的退款申请", refused(cb -> Order.confirmRefund(id, cb)));
+		AppDriver.call(cb -> Order.declineRefund(id, cb));
+		assertEquals("没有待处理的退款申请", AppDriver.refused(cb -> Order.confirmRefund(id, cb)));
 
 		login(BUYER_PHONE, BUYER_PASSWORD);
 		OrderDesActivity1 detail = detailFromAll(0);
@@ -326,7 +324,7 @@ public class OrderJobsTest {
 		assertTrue(page, page.contains("已付款  未发货  拒绝退款"));
 		assertShown(detail, R.id.refund_bt);
 		assertFalse(detail.findViewById(R.id.refund_bt).isEnabled());
-		assertEquals("已申请过退款", refused(cb -> Order.refund(id, "还是不要", cb)));
+		assertEquals("已申请过退款", AppDriver.refused(cb -> Order.refund(id, "还是不要", cb)));
 		assertEquals(Store.REFUND_DENIAL, store().orders.get(id).refundStatus);
 	}
 
@@ -335,10 +333,10 @@ public class OrderJobsTest {
 		OrderGroup group = order(1, 1);
 		int id = group.getOrders().get(0).getId();
 		register("13900000008", "other8");
-		assertTrue(((List<?>) call(cb -> Order.MyOrderList(cb))).isEmpty());
-		assertEquals("无权查看该订单", refused(cb -> Order.getOrderInfo(id, cb)));
-		assertEquals("无权操作该订单", refused(cb -> Order.cancelOrder(group.getGroup_sn(), cb)));
-		assertEquals("无权操作该订单", refused(cb -> Order.refund(id, "x", cb)));
+		assertTrue(((List<?>) AppDriver.call(cb -> Order.MyOrderList(cb))).isEmpty());
+		assertEquals("无权查看该订单", AppDriver.refused(cb -> Order.getOrderInfo(id, cb)));
+		assertEquals("无权操作该订单", AppDriver.refused(cb -> Order.cancelOrder(group.getGroup_sn(), cb)));
+		assertEquals("无权操作该订单", AppDriver.refused(cb -> Order.refund(id, "x", cb)));
 		assertEquals(Store.ORDER_UNCONFIRMED, store().orders.get(id).orderStatus);
 	}
 
@@ -394,72 +392,38 @@ public class OrderJobsTest {
 	 * arrives, and (when shipped) the sender confirms delivery. Ends logged in as the buyer.
 	 */
 	void deliver(OrderGroup group, boolean shipped) {
-		call(cb -> GrabOrder.generate(group.getId(), cb));
+		AppDriver.call(cb -> GrabOrder.generate(group.getId(), cb));
 		login(SENDER_PHONE, SENDER_PASSWORD);
 		@SuppressWarnings("unchecked")
-		List<GrabOrder> open = (List<GrabOrder>) call(cb -> GrabOrder.getList(cb));
+		List<GrabOrder> open = (List<GrabOrder>) AppDriver.call(cb -> GrabOrder.getList(cb));
 		List<Integer> grads = new ArrayList<Integer>();
 		for (GrabOrder g : open) {
-			JSONObject r = (JSONObject) call(cb -> GrabOrder.grab(g.getGrabId(), cb));
+			JSONObject r = (JSONObject) AppDriver.call(cb -> GrabOrder.grab(g.getGrabId(), cb));
 			grads.add(r.optInt("grad_id"));
 		}
 		login(BUYER_PHONE, BUYER_PASSWORD);
 		for (int grad : grads) {
-			call(cb -> GrabOrder.confirmSender(grad, cb));
+			AppDriver.call(cb -> GrabOrder.confirmSender(grad, cb));
 		}
 		assertTrue(server.markPaid(group.getGroup_sn(), "支付宝"));
 		if (shipped) {
 			login(SENDER_PHONE, SENDER_PASSWORD);
 			for (Order o : group.getOrders()) {
-				call(cb -> SenderOrder.confirmOrder(o.getId(), cb));
+				AppDriver.call(cb -> SenderOrder.confirmOrder(o.getId(), cb));
 			}
 			login(BUYER_PHONE, BUYER_PASSWORD);
 		}
 	}
 
-	// ---- the app's own sdk calls, answered synchronously ----
-
-	/** Runs an sdk call and waits for its answer; a refusal fails the test with its text. */
-	static Object call(Consumer<BctClientCallback> request) {
-		Object[] answer = new Object[1];
-		String[] refusal = new String[1];
-		request.accept(new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				answer[0] = obj == null ? Boolean.TRUE : obj;
-			}
-
-			@Override
-			public void onFailure(String s) {
-				refusal[0] = s == null ? "" : s;
-			}
-		});
-		AppDriver.waitFor(() -> answer[0] != null || refusal[0] != null);
-		if (refusal[0] != null) {
-			throw new AssertionError("refused: " + refusal[0]);
-		}
-		return answer[0];
-	}
-
-	/** Runs an sdk call that the backend must refuse, and gives its text. */
-	static String refused(Consumer<BctClientCallback> request) {
-		try {
-			call(request);
-		} catch (AssertionError e) {
-			return e.getMessage().substring("refused: ".length());
-		}
-		throw new AssertionError("not refused");
-	}
-
 	/** Registers and logs in as RegisterActivity and LoginActivity do. */
 	static Customer register(String phone, String password) {
-		call(cb -> Customer.smsCode(phone, cb));
-		call(cb -> Customer.register(phone, password, cb));
+		AppDriver.call(cb -> Customer.smsCode(phone, cb));
+		AppDriver.call(cb -> Customer.register(phone, password, cb));
 		return login(phone, password);
 	}
 
 	static Customer login(String phone, String password) {
-		Customer c = (Customer) call(cb -> Customer.login(phone, password, cb));
+		Customer c = (Customer) AppDriver.call(cb -> Customer.login(phone, password, cb));
 		Session.getInstance().setCustomer(c);
 		BctClient.getInstance().setUid(c.getId());
 		return c;
@@ -469,10 +433,10 @@ public class OrderJobsTest {
 	static OrderGroup order(int... productQty) {
 		for (int i = 0; i < productQty.length; i += 2) {
 			int id = productQty[i], qty = productQty[i + 1];
-			call(cb -> Shopcart.addCart(id, qty, cb));
+			AppDriver.call(cb -> Shopcart.addCart(id, qty, cb));
 		}
-		CustomerAddress address = (CustomerAddress) call(cb -> CustomerAddress.addAddress("中国湖北省武汉市江汉区新华路1号",
+		CustomerAddress address = (CustomerAddress) AppDriver.call(cb -> CustomerAddress.addAddress("中国湖北省武汉市江汉区新华路1号",
 				Session.getInstance().getCustomer().getName(), Session.getInstance().getCustomer().getTelephone(), cb));
-		return (OrderGroup) call(cb -> Order.generateOrder(null, address.getId(), null, 0, 0, cb));
+		return (OrderGroup) AppDriver.call(cb -> Order.generateOrder(null, address.getId(), null, 0, 0, cb));
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.peldetia.common.BctClient;
-import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.Session;
 import com.peldetia.ffdog.fragment.MyPagerFragment;
 import com.peldetia.ffdog.fragment.MySendPagerFragment;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Consumer;
 
 import stubserver.ShopServer;
 import stubserver.Store;
@@ -283,7 +281,7 @@ public class SenderJobsTest {
 	public void senderPageShowsItsCountsAndTheRefundBadge() {
 		int orderId = deliverable("13900000007");
 		int buyer = server.store().orders.get(orderId).buyerId;
-		as(buyer, () -> call(cb -> Order.refund(orderId, "不要了", cb)));
+		as(buyer, () -> AppDriver.call(cb -> Order.refund(orderId, "不要了", cb)));
 		int other = register("13900000008");
 		order(other, "13900000008", 7);
 		MainActivity main = startAs(SENDER);
@@ -298,7 +296,7 @@ public class SenderJobsTest {
 	@Test
 	public void statisticsShowTheSevenCountsOfTheSignedInCustomer() {
 		int orderId = deliverable("13900000011");
-		as(1, () -> call(cb -> SenderOrder.confirmOrder(orderId, cb)));
+		as(1, () -> AppDriver.call(cb -> SenderOrder.confirmOrder(orderId, cb)));
 		MainActivity main = startAs("13900000011");
 		senderPage(main).findViewById(R.id.statisticsBar).performClick();
 		SenderOrderStatistics stats = AppDriver.next(main, SenderOrderStatistics.class);
@@ -456,10 +454,10 @@ public class SenderJobsTest {
 		ListView list = (ListView) tab.findViewById(R.id.grab_lv);
 
 		// Meanwhile another sender joins for the shop and grabs it, and the buyer chooses him.
-		as(rival, () -> call(cb -> Supplier.addSupplier(1, cb)));
-		org.json.JSONObject grab = as(rival, () -> (org.json.JSONObject) call(cb -> GrabOrder.grab(
-				((List<GrabOrder>) call(GrabOrder::getList)).get(0).getGrabId(), cb)));
-		as(buyer, () -> call(cb -> GrabOrder.confirmSender(grab.optInt("grad_id"), cb)));
+		as(rival, () -> AppDriver.call(cb -> Supplier.addSupplier(1, cb)));
+		org.json.JSONObject grab = as(rival, () -> (org.json.JSONObject) AppDriver.call(cb -> GrabOrder.grab(
+				((List<GrabOrder>) AppDriver.call(GrabOrder::getList)).get(0).getGrabId(), cb)));
+		as(buyer, () -> AppDriver.call(cb -> GrabOrder.confirmSender(grab.optInt("grad_id"), cb)));
 
 		row(list, 0).findViewById(R.id.grabBt).performClick();
 		AppDriver.waitFor(() -> "该订单已被抢走".equals(ShadowToast.getTextOfLatestToast()));
@@ -471,7 +469,7 @@ public class SenderJobsTest {
 	public void confirmDeliveryIsRefusedWhileTheBuyerAsksForARefund() {
 		int orderId = deliverable("13900000014");
 		int buyer = server.store().orders.get(orderId).buyerId;
-		as(buyer, () -> call(cb -> Order.refund(orderId, "买错了", cb)));
+		as(buyer, () -> AppDriver.call(cb -> Order.refund(orderId, "买错了", cb)));
 		MainActivity main = startAs(SENDER);
 		senderPage(main).findViewById(R.id.sender_no_ship).performClick();
 		ShipSendsOrder unshipped = AppDriver.next(main, ShipSendsOrder.class);
@@ -556,8 +554,8 @@ public class SenderJobsTest {
 	private static int register(String phone) {
 		BctClient.getInstance().init(RuntimeEnvironment.getApplication());
 		Customer c = as(0, () -> {
-			call(cb -> Customer.smsCode(phone, cb));
-			return (Customer) call(cb -> Customer.register(phone, PASSWORD, cb));
+			AppDriver.call(cb -> Customer.smsCode(phone, cb));
+			return (Customer) AppDriver.call(cb -> Customer.register(phone, PASSWORD, cb));
 		});
 		return c.getId();
 	}
@@ -565,10 +563,10 @@ public class SenderJobsTest {
 	/** The buyer checks out two of the product and publishes the order for grabbing, as the cart does. */
 	private static OrderGroup order(int buyer, String phone, int productId) {
 		return as(buyer, () -> {
-			CustomerAddress a = (CustomerAddress) call(cb -> CustomerAddress.addAddress(ADDRESS, "李四", phone, cb));
-			call(cb -> Shopcart.addCart(productId, 2, cb));
-			OrderGroup g = (OrderGroup) call(cb -> Order.generateOrder(null, a.getId(), null, 0, 0, cb));
-			call(cb -> GrabOrder.generate(g.getId(), cb));
+			CustomerAddress a = (CustomerAddress) AppDriver.call(cb -> CustomerAddress.addAddress(ADDRESS, "李四", phone, cb));
+			AppDriver.call(cb -> Shopcart.addCart(productId, 2, cb));
+			OrderGroup g = (OrderGroup) AppDriver.call(cb -> Order.generateOrder(null, a.getId(), null, 0, 0, cb));
+			AppDriver.call(cb -> GrabOrder.generate(g.getId(), cb));
 			return g;
 		});
 	}
@@ -579,12 +577,12 @@ public class SenderJobsTest {
 		int buyer = register(phone);
 		OrderGroup g = order(buyer, phone, 1);
 		int orderId = g.getOrders().get(0).getId();
-		List<GrabOrder> open = as(1, () -> (List<GrabOrder>) call(GrabOrder::getList));
-		as(1, () -> call(cb -> GrabOrder.grab(open.get(0).getGrabId(), cb)));
-		List<Sender> senders = as(buyer, () -> (List<Sender>) call(cb -> Sender.getSelectSender(orderId + "", cb)));
+		List<GrabOrder> open = as(1, () -> (List<GrabOrder>) AppDriver.call(GrabOrder::getList));
+		as(1, () -> AppDriver.call(cb -> GrabOrder.grab(open.get(0).getGrabId(), cb)));
+		List<Sender> senders = as(buyer, () -> (List<Sender>) AppDriver.call(cb -> Sender.getSelectSender(orderId + "", cb)));
 		for (Sender s : senders) {
 			if (!s.isTitle) {
-				as(buyer, () -> call(cb -> GrabOrder.confirmSender(s.grad_id, cb)));
+				as(buyer, () -> AppDriver.call(cb -> GrabOrder.confirmSender(s.grad_id, cb)));
 			}
 		}
 		assertTrue(server.markPaid(g.getGroup_sn(), "支付宝"));
@@ -688,28 +686,4 @@ public class SenderJobsTest {
 		return null;
 	}
 
-	/** Makes one sdk call and waits for its answer; a refusal fails the test. */
-	private static Object call(Consumer<BctClientCallback> request) {
-		Object[] out = new Object[1];
-		String[] refusal = new String[1];
-		boolean[] done = new boolean[1];
-		request.accept(new BctClientCallback() {
-			@Override
-			public void onSuccess(Object obj) {
-				out[0] = obj;
-				done[0] = true;
-			}
-
-			@Override
-			public void onFailure(String s) {
-				refusal[0] = s;
-				done[0] = true;
-			}
-		});
-		AppDriver.waitFor(() -> done[0]);
-		if (refusal[0] != null) {
-			throw new AssertionError("refused: " + refusal[0]);
-		}
-		return out[0];
-	}
 }
