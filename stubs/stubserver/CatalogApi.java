@@ -48,7 +48,7 @@ final class CatalogApi {
 			for (Product p : s.products.values()) {
 				deals += p.deal ? 1 : 0;
 			}
-			return obj("banner", "", "title", "今日特惠", "count", deals);
+			return obj("banner", q.base + "/files/banner.png", "title", "今日特惠", "count", deals);
 		});
 		server.route("GET", "/rest/supplier/{id}/category", PUBLIC, q -> {
 			Supplier x = shop(s, q);

@@ -512,17 +512,26 @@ public final class ShopServer {
 		return -1;
 	}
 
+	/** An uploaded file, else one of the placeholder pictures shipped beside this class (Views.thumb). */
 	private void serveImage(HttpExchange ex, String path) throws IOException {
-		byte[] bytes;
-		String type;
+		String name = path.substring("/files/".length());
+		byte[] bytes = null;
+		String type = "image/png";
 		synchronized (store) {
-			Store.FileBlob f = store.files.get(path.substring("/files/".length()));
-			if (f == null) {
-				send(ex, 404, "text/plain; charset=UTF-8", "图片不存在".getBytes(StandardCharsets.UTF_8));
-				return;
+			Store.FileBlob f = store.files.get(name);
+			if (f != null) {
+				bytes = f.bytes;
+				type = f.contentType;
 			}
-			bytes = f.bytes;
-			type = f.contentType;
+		}
+		if (bytes == null && name.matches("[a-z]+\\.png")) {
+			try (InputStream in = ShopServer.class.getResourceAsStream(name)) {
+				bytes = in != null ? readAll(in) : null;
+			}
+		}
+		if (bytes == null) {
+			send(ex, 404, "text/plain; charset=UTF-8", "图片不存在".getBytes(StandardCharsets.UTF_8));
+			return;
 		}
 		send(ex, 200, type, bytes);
 	}

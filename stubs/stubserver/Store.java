@@ -559,11 +559,11 @@ public final class Store {
 					return false;
 				}
 				for (Line l : o.lines) {
-					if (!l.commented) {
-						return true;
+					if (l.commented) {
+						return false;
 					}
 				}
-				return false;
+				return true;
 			default:
 				throw ShopServer.fail(400, "未知的订单类型");
 		}

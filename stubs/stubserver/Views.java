@@ -40,9 +40,10 @@ final class Views {
 		return o;
 	}
 
-	/** The seed holds no pictures: an item's thumbnail names none. */
+	/** The seed holds no pictures: an item's thumbnail is the placeholder of its kind (kind.png beside this class). */
 	static JSONObject thumb(String base, String kind, Object key) {
-		return obj("small", "", "medium", "");
+		String url = base + "/files/" + kind + ".png";
+		return obj("small", url, "medium", url);
 	}
 
 	static JSONObject avatar(Customer c, String base) {

@@ -185,6 +185,12 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.ffdog.showgrab")){
 				
+				if (mGrabFragment == null) {
+					mGrabFragment = new GrabFragment();
+				}
+				switchFragment(mCurrentFragment, mGrabFragment);
+				grab_btn.setChecked(true);
+
 			}else if(intent.getAction().equals("com.peldetia.ffdog.orderhint")){
 				
 				if (mPagerFramgent == null) {

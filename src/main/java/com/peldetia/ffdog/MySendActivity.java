@@ -14,10 +14,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldetia.common.BctClientCallback;
+import com.peldetia.common.JSONHelper;
 import com.peldetia.common.Session;
 import com.peldetia.common.WizardAlertDialog;
 import com.peldetia.ffdog.sdk.Supplier;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +91,8 @@ public class MySendActivity extends BaseActivity {
 			@Override
 			public void onSuccess(Object obj) {
 				System.out.println("我的帮派删除成功");
-				// The session's bound-supplier count changes by one, and only when the server
-				// reports success.
-				Session.getInstance().getCustomer().setBoundSupplierNum(Session.getInstance().getCustomer().getBoundSupplierNum()-1);
+				// The session's bound-supplier count is the server's, from its answer.
+				Session.getInstance().getCustomer().setBoundSupplierNum(JSONHelper.getInt((JSONObject) obj, "supplier_num"));
 			}
 
 			@Override
@@ -116,7 +118,7 @@ public class MySendActivity extends BaseActivity {
 			public void onSuccess(Object obj) {
 				Toast.makeText(MySendActivity.this, "添加成功",
 						Toast.LENGTH_SHORT).show();
-				Session.getInstance().getCustomer().setBoundSupplierNum(Session.getInstance().getCustomer().getBoundSupplierNum()+1);
+				Session.getInstance().getCustomer().setBoundSupplierNum(JSONHelper.getInt((JSONObject) obj, "supplier_num"));
 			}
 
 			@Override

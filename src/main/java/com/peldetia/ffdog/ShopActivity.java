@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldetia.common.BctClientCallback;
+import com.peldetia.common.Session;
 import com.peldetia.common.WizardAlertDialog;
 import com.peldetia.ffdog.sdk.Shopcart;
 import com.peldetia.ffdog.sdk.ShopcartProduct;
@@ -139,6 +140,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 			@Override
 			public void onSuccess(Object obj) {
 				Toast.makeText(ShopActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
+				Session.getInstance().setShopcart((Shopcart) obj);
 				// The shown total is a running sum of successful adds on this screen, starting at
 				// 0. Each add counts one unit, e.g. two adds at 12.5 give 25.0. It is not read
 				// back from the cart.

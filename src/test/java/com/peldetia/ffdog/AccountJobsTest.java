@@ -376,8 +376,8 @@ public class AccountJobsTest {
 			shown.append(AppDriver.texts(counter).replace('\n', ' '))
 					.append(counter.findViewById(R.id.tips_iv).getVisibility() == View.VISIBLE ? "• " : "| ");
 		}
-		// The unpaid order is new to the buyer (a tip); the finished one was already read.
-		assertEquals("1 待付款 • 0 待发货 | 0 待收货 | 0 待评论 | 1 已完成 | ", shown.toString());
+		// The unpaid order is new to the buyer (a tip); the finished one, not yet commented, was already read.
+		assertEquals("1 待付款 • 0 待发货 | 0 待收货 | 1 待评论 | 1 已完成 | ", shown.toString());
 
 		Object[][] entries = {
 				{ R.id.no_pay, OrderClassifyActivity.class, "unpayed" }, { R.id.no_ship, OrderClassifyActivity.class, "unship" },

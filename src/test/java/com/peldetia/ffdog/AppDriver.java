@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldetia.common.BctClientCallback;
@@ -194,6 +196,12 @@ public final class AppDriver {
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(screen.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	/** Whether the image view holds a loaded picture (a bitmap). */
+	public static boolean showsPicture(View view) {
+		android.graphics.drawable.Drawable d = ((ImageView) view).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
 	}
 
 	/** The texts of the shown views under root, one a line. */

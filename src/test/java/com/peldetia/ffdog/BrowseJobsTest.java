@@ -172,6 +172,10 @@ public class BrowseJobsTest {
 		products.getChildAt(0).findViewById(R.id.buy_btn).performClick();
 		AppDriver.waitFor(() -> "¥36.70".equals(total.getText().toString()));
 		assertEquals("[2x1, 1x1]", cart(1));
+		// The main screen's cart tab now shows the cart, not the empty-cart page.
+		main.findViewById(R.id.shopping_cart).performClick();
+		AppDriver.waitFor(() -> AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("有机西兰花 500g"));
+		main.findViewById(R.id.home).performClick();
 
 		ShowSupplierProduct found = search(shop, ShowSupplierProduct.class, "橙");
 		GridView grid = (GridView) found.findViewById(R.id.product_gv);
@@ -190,6 +194,7 @@ public class BrowseJobsTest {
 		assertTrue(shop.isFinishing());
 		assertTrue(((RadioButton) main.findViewById(R.id.shopping_cart)).isChecked());
 		assertTrue(MainActivity.getmCurrentFragment() instanceof ShopCartFragment);
+		AppDriver.waitFor(() -> AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("¥36.70"));
 	}
 
 	@Test
@@ -223,6 +228,7 @@ public class BrowseJobsTest {
 		}
 		MainActivity main = startLoggedIn();
 		ProductDesActivity detail = openFirstNewProduct(main);
+		AppDriver.waitFor(() -> AppDriver.showsPicture(detail.findViewById(R.id.product_img_iv)));
 		ListView comments = (ListView) detail.findViewById(R.id.comment_lv);
 		AppDriver.waitFor(() -> comments.getCount() > 0);
 		AppDriver.idle();
@@ -251,6 +257,8 @@ public class BrowseJobsTest {
 		assertEquals("[8x2]", cart(1));
 		assertTrue(detail.isFinishing());
 		assertTrue(((RadioButton) again.findViewById(R.id.shopping_cart)).isChecked());
+		// The cart shows the product bought.
+		AppDriver.waitFor(() -> AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("洪山菜薹 500g"));
 	}
 
 	@Test
@@ -453,6 +461,8 @@ public class BrowseJobsTest {
 	}
 
 	private static <T extends android.app.Activity> T fromMyPage(MainActivity main, int entry, Class<T> screen) {
+		// The my page shows the tips, which arrive after the login (as the tips badge shows).
+		AppDriver.waitFor(() -> Session.getInstance().getTipsState() != null);
 		main.findViewById(R.id.my).performClick();
 		AppDriver.waitFor(() -> main.findViewById(entry) != null);
 		main.findViewById(entry).performClick();

@@ -86,6 +86,7 @@ public class CheckoutJobsTest {
 		String shown = AppDriver.texts(lines);
 		assertTrue(shown, shown.startsWith("赣南脐橙 2.5kg\n¥29.90\n−\n1\n+\n洪山菜薹 500g\n¥8.50\n−\n1\n+\n"));
 		assertEquals("¥38.40", total.getText().toString());
+		AppDriver.waitFor(() -> AppDriver.showsPicture(row(lines, 0).findViewById(R.id.shop_iv)));
 
 		row(lines, 0).findViewById(R.id.add_bt).performClick();
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥68.30"));
@@ -204,8 +205,8 @@ public class CheckoutJobsTest {
 		Store.Order first = store.orders.get(group.orderIds.get(0)), second = store.orders.get(group.orderIds.get(1));
 		assertEquals("李四 13933334444 武汉市江岸区解放大道1号",
 				text(details, R.id.receiver_tv) + " " + text(details, R.id.phone_tv) + " " + text(details, R.id.address_tv));
-		assertEquals("店铺：\n江汉鲜果铺\n商品金额：\n¥29.90\n订单号：\n" + first.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 0)));
-		assertEquals("店铺：\n汉口便民超市\n商品金额：\n¥8.50\n订单号：\n" + second.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 1)));
+		assertEquals("店铺：\n江汉鲜果铺\n订单金额：\n¥29.90\n订单号：\n" + first.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 0)));
+		assertEquals("店铺：\n汉口便民超市\n订单金额：\n¥8.50\n订单号：\n" + second.sn + "\n查看订单内容\n选择送货人\n", AppDriver.texts(row(rows, 1)));
 		assertEquals("红包：¥5.00\n", AppDriver.texts(row(rows, 2)));
 		assertEquals("¥33.40", total.getText().toString());
 
@@ -237,7 +238,7 @@ public class CheckoutJobsTest {
 		screen.pause().resume();
 		AppDriver.waitFor(() -> total.getText().toString().equals("¥38.40") && rows.getChildCount() == 3);
 		shown = AppDriver.texts(row(rows, 0));
-		assertTrue(shown, shown.contains("送货人：\n送货员小王\n运费：\n¥5.00\n"));
+		assertTrue(shown, shown.contains("订单金额：\n¥34.90\n") && shown.contains("送货人：\n送货员小王\n运费：\n¥5.00\n"));
 
 		// The second order has no sender yet: pay is refused.
 		details.findViewById(R.id.payment_bt).performClick();

@@ -49,6 +49,10 @@ public class HomeTest {
 			names.append(((TextView) main.findViewById(tile)).getText()).append(' ');
 		}
 		assertEquals("水果 蔬菜 零食 饮料 粮油 日用品 ", names.toString());
+		// The banner, the category tiles and the grid's cells show their pictures.
+		AppDriver.waitFor(() -> AppDriver.showsPicture(main.findViewById(R.id.banner_iv))
+				&& AppDriver.showsPicture(main.findViewById(R.id.row1_item1_iv))
+				&& AppDriver.showsPicture(grid.getChildAt(0).findViewById(R.id.recommend_iv)));
 
 		// New products are those added this week: the seed's newest comes first, last month's is absent.
 		List<String> fresh = names(grid);

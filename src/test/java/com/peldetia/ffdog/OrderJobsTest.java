@@ -77,6 +77,7 @@ public class OrderJobsTest {
 		assertTrue(shown, shown.contains("未付款  未发货\n¥59.80"));
 		assertTrue(shown, shown.contains("未付款  未发货\n¥19.80"));
 		assertTrue(shown, shown.contains("已付款  发货中\n¥30.00"));
+		AppDriver.waitFor(() -> AppDriver.showsPicture(lv.getChildAt(0).findViewById(R.id.order_iv)));
 
 		rows(classify("待付款", "unpayed"), 2);
 		OrderClassifyActivity toReceive = classify("待收货", "unreceive");
@@ -185,7 +186,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void aCommentOnAReceivedOrdersProductIsStoredAndListedForTheProduct() {
-		OrderGroup group = order(9, 1);
+		OrderGroup group = order(9, 1, 10, 1);
 		deliver(group, true);
 		Order o = group.getOrders().get(0);
 		AppDriver.call(cb -> Order.receivedOrder(o.getId(), cb));

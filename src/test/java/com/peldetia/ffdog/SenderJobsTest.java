@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.peldetia.common.BctClient;
 import com.peldetia.common.Session;
+import com.peldetia.ffdog.fragment.GrabFragment;
 import com.peldetia.ffdog.fragment.MyPagerFragment;
 import com.peldetia.ffdog.fragment.MySendPagerFragment;
 import com.peldetia.ffdog.sdk.Customer;
@@ -101,6 +102,8 @@ public class SenderJobsTest {
 	@Test
 	public void grabGuideLeadsANewCustomerToChooseShopsAndHisFee() {
 		int id = register("13900000002");
+		int buyer = register("13900000003");
+		order(buyer, "13900000003", 1);
 		MainActivity main = startAs("13900000002");
 		main.findViewById(R.id.grab).performClick();
 		View tab = main.findViewById(R.id.main_ll);
@@ -128,6 +131,10 @@ public class SenderJobsTest {
 		AppDriver.waitFor(fee::isFinishing);
 		assertEquals(6.0, me.senderPrice, 0);
 		assertTrue(broadcast("com.ffdog.showgrab"));
+		// The grab tab then shows the order open at the shop just bound.
+		AppDriver.waitFor(() -> MainActivity.getmCurrentFragment() instanceof GrabFragment
+				&& ((ListView) tab.findViewById(R.id.grab_lv)).getCount() == 1);
+		assertEquals(1, Session.getInstance().getCustomer().getBoundSupplierNum());
 	}
 
 	@Test
@@ -257,7 +264,10 @@ public class SenderJobsTest {
 		ListView rows = (ListView) detail.findViewById(R.id.order_details_lv);
 		AppDriver.waitFor(() -> rows.getCount() == 4);
 
-		row(rows, 2).findViewById(R.id.contact_bt).performClick();
+		Button call = (Button) row(rows, 2).findViewById(R.id.contact_bt);
+		assertEquals(View.VISIBLE, call.getVisibility());
+		assertEquals("联系买家", call.getText().toString());
+		call.performClick();
 		Intent dial = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:13900000006", dial.getDataString());
