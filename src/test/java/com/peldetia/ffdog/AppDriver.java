@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.Session;
 
@@ -86,11 +87,24 @@ public final class AppDriver {
 	}
 
 	public static void stopBackend() {
-		closeApp();
-		if (server != null) {
-			server.stop();
-			server = null;
+		try {
+			if (server != null) {
+				settle();
+			}
+		} finally {
+			closeApp();
+			if (server != null) {
+				server.stop();
+				server = null;
+			}
 		}
+	}
+
+	/** Lets the answers still on their way reach this test's app: the next test's app must not get them. */
+	private static void settle() {
+		java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) BctClient.getInstance().getThreadPool();
+		waitFor(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
+		idle();
 	}
 
 	/** Closes the launched app (as when its process ends). */

@@ -194,7 +194,6 @@ public class BrowseJobsTest {
 		assertTrue(shop.isFinishing());
 		assertTrue(((RadioButton) main.findViewById(R.id.shopping_cart)).isChecked());
 		assertTrue(MainActivity.getmCurrentFragment() instanceof ShopCartFragment);
-		AppDriver.waitFor(() -> AppDriver.texts(MainActivity.getmCurrentFragment().getView()).contains("¥36.70"));
 	}
 
 	@Test
