@@ -50,7 +50,8 @@ final class AccountApi {
 			if (s.customerByPhone(phone) != null) {
 				throw fail(409, "该手机号已注册");
 			}
-			return obj("telephone", phone, "code", s.issueCode("register", phone));
+			s.issueCode("register", phone);
+			return obj("telephone", phone);
 		});
 		server.route("POST", "/rest/customer/register", PUBLIC, q -> {
 			String phone = q.text("telephone");
@@ -61,8 +62,7 @@ final class AccountApi {
 			if (code == null) {
 				throw fail(400, "请先获取验证码");
 			}
-			// The app checks the code itself and does not send it; when a code is sent, it must match.
-			if (q.has("code") && !q.text("code").equals(code)) {
+			if (!code.equals(q.text("code"))) {
 				throw fail(400, "验证码错误");
 			}
 			String password = q.str("password");
@@ -85,7 +85,8 @@ final class AccountApi {
 			if (s.customerByPhone(phone) == null) {
 				throw fail(404, "该手机号未注册");
 			}
-			return obj("telephone", phone, "code", s.issueCode("password", phone));
+			s.issueCode("password", phone);
+			return obj("telephone", phone);
 		});
 		server.route("PUT", "/rest/customer/password", PUBLIC, q -> {
 			String phone = q.text("telephone");

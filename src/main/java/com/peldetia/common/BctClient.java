@@ -9,10 +9,14 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+
+import java.io.IOException;
+import java.net.URI;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -69,7 +73,21 @@ public class BctClient  extends AsyncHttpClient{
 	public static void PATCH(final String urlString, RequestParams params, final AsyncHttpResponseHandler handler) {
 		Log.i(TAG, "PATCH:" + urlString);
 		if(params!=null) Log.i(TAG, params.toString());
-		getInstance().put(getInstance().createUrl(urlString), params, handler);
+		// This loopj has no patch(): the request is put's, sent with the PATCH method.
+		HttpEntityEnclosingRequestBase patch = new HttpEntityEnclosingRequestBase() {
+			@Override
+			public String getMethod() {
+				return "PATCH";
+			}
+		};
+		patch.setURI(URI.create(getInstance().createUrl(urlString)));
+		try {
+			patch.setEntity(params == null ? null : params.getEntity(handler));
+		} catch (IOException e) {
+			handler.sendFailureMessage(0, null, null, e);
+			return;
+		}
+		getInstance().sendRequest((DefaultHttpClient) getInstance().getHttpClient(), getInstance().getHttpContext(), patch, null, handler, null);
 	}
 	
 	public static void DELETE(final String urlString, final AsyncHttpResponseHandler handler) {

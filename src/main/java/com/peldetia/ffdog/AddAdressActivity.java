@@ -104,6 +104,8 @@ public class AddAdressActivity extends BaseActivity {
 			@Override
 			public void onFailure(String s) {
 				Toast.makeText(AddAdressActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
+				// Nothing was added: the result set before the request is taken back.
+				setResult(RESULT_CANCELED);
 			}
 			@Override
 			public void onStart() {
@@ -117,8 +119,7 @@ public class AddAdressActivity extends BaseActivity {
 		});
 	}
 	/**
-	 * If an earlier save already called setResult and the request then failed, that result still
-	 * goes back to the caller.
+	 * A save whose request failed leaves no result, so the caller learns of no address.
 	 */
 	public void cancel(View view){
 		finish();	

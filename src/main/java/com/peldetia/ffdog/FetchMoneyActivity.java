@@ -93,7 +93,7 @@ public class FetchMoneyActivity extends BaseActivity {
 	
 	public void confirm2() {
 		String money = momey_et.getText().toString().trim();
-		if(TextUtils.isEmpty(money)){
+		if(TextUtils.isEmpty(money) || amount(money) == null){
 			Toast.makeText(this, "请填写金额", Toast.LENGTH_LONG).show();
 		}else if(Float.valueOf(money)>cusMoney){
 			StringBuffer sb =new StringBuffer();
@@ -117,6 +117,15 @@ public class FetchMoneyActivity extends BaseActivity {
 				}
 				
 			});
+		}
+	}
+
+	/** The typed amount, or null when it is no number (a lone ".", say). */
+	private Float amount(String money) {
+		try {
+			return Float.valueOf(money);
+		} catch (NumberFormatException e) {
+			return null;
 		}
 	}
 
@@ -145,6 +154,8 @@ public class FetchMoneyActivity extends BaseActivity {
 			Toast.makeText(this, "请完成填写信息", Toast.LENGTH_LONG).show();
 		}else if(bank_sn.length()<10){
 			Toast.makeText(getApplicationContext(), "请填写正确的银行卡号", Toast.LENGTH_SHORT).show();
+		}else if(amount(money) == null){
+			Toast.makeText(this, "请填写金额", Toast.LENGTH_LONG).show();
 		}else if(Float.valueOf(money)>cusMoney){
 			StringBuffer sb =new StringBuffer();
 			sb.append("当前余额不足");

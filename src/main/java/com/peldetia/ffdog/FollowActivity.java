@@ -182,6 +182,8 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 				Log.d("onFailure", message);
 				Toast.makeText(FollowActivity.this, message,
 						Toast.LENGTH_SHORT).show();
+				// Following succeeded before the discount failed.
+				setResult(1, intent);
 			}
 		});
 	}

@@ -87,8 +87,6 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
 					@Override
 					public void onSuccess(Object obj) {
-						Customer c = (Customer) obj;
-						code = c.getCode();
 						telephone = phone_et.getText().toString();
 						get_code_btn.setEnabled(false);
 						// 倒计时 60 秒后才能重新获取验证码
@@ -131,7 +129,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 			String phone_str = phone_et.getText().toString();
 			String code_str = code_et.getText().toString();
 			if (!TextUtils.isEmpty(phone_str) && RegexUtils.regPhone(phone_str)) {
-				if (code.equals(code_str) && telephone.equals(phone_str)) {
+				// The backend checks the code when the new password is submitted.
+				if (!TextUtils.isEmpty(code_str) && telephone.equals(phone_str)) {
+					code = code_str;
 					count = -1;
 					forget_vp.setCurrentItem(1, false);
 				} else {
@@ -197,7 +197,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
 	}
 
-	private int count;
+	private volatile int count;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -418,7 +418,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 			}
 			
 			Log.i("Location:", "-----------------------定位成功--------------------------");
-			Log.i("Location:", aLocation.getAddress());
+			Log.i("Location:", String.valueOf(aLocation.getAddress()));
 		} else {
 			try{
 				Toast.makeText(this, "定位失败", Toast.LENGTH_LONG).show();
@@ -601,7 +601,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mCurrentFragment == MySendPagerFragment.getInstance()) {
+		if (KeyEvent.KEYCODE_BACK == keyCode && mCurrentFragment == MySendPagerFragment.getInstance()) {
 			switchFragment(mCurrentFragment, mPagerFramgent);
 			return true;
 		}

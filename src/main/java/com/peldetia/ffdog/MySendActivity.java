@@ -67,9 +67,9 @@ public class MySendActivity extends BaseActivity {
 				Supplier item = mAdapter.items.get(position);
 				int supplier_id = item.getId();
 				boolean bSelected = holder.my_send_cb.isChecked();
-				// The checkbox and the item's flag flip at once, before the server replies. The
-				// flag is the string "true" or "false", which getView compares against when it
-				// redraws the row.
+				// The checkbox and the item's flag flip at once, before the server replies (a
+				// refusal flips them back). The flag is the string "true" or "false", which
+				// getView compares against when it redraws the row.
 				if (bSelected) {
 					holder.my_send_cb.setChecked(false);
 					item.setIs_selected("false");
@@ -85,7 +85,7 @@ public class MySendActivity extends BaseActivity {
 		getSuppliers();
 	}
 
-	private void deleteSupplier(int supplier_id) {
+	private void deleteSupplier(final int supplier_id) {
 		Supplier.deleteSupplier(supplier_id, new BctClientCallback() {
 
 			@Override
@@ -98,11 +98,13 @@ public class MySendActivity extends BaseActivity {
 			@Override
 			public void onFailure(String message) {
 				System.out.println("我的帮派删除失败");
+				Toast.makeText(MySendActivity.this, message, Toast.LENGTH_SHORT).show();
+				showBound(supplier_id, "true");
 			}
 		});
 	}
 
-	private void addSupplier(int supplier_id) {
+	private void addSupplier(final int supplier_id) {
 		
 		Supplier.addSupplier(supplier_id, new BctClientCallback() {
 
@@ -125,8 +127,19 @@ public class MySendActivity extends BaseActivity {
 			public void onFailure(String message) {
 				Toast.makeText(MySendActivity.this, message,
 						Toast.LENGTH_SHORT).show();
+				showBound(supplier_id, "false");
 			}
 		});
+	}
+
+	/** A refused tap: the row shows the shop as bound or not again, as the server still has it. */
+	private void showBound(int supplier_id, String selected) {
+		for (Supplier item : mAdapter.items) {
+			if (item.getId() == supplier_id) {
+				item.setIs_selected(selected);
+			}
+		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	private void getSuppliers() {

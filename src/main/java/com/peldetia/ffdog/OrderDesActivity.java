@@ -460,10 +460,10 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 				total_tv.setText(currency.format(order.amount));
 					
 			} else {
-				// Only product rows reuse a recycled view; the header, address and totals rows
-				// inflate a new view every time.
+				// Only product rows reuse a recycled view (one that holds a ViewHolder); the
+				// header, address and totals rows inflate a new view every time.
 				ViewHolder holder;
-				if (view == null) {
+				if (view == null || !(view.getTag() instanceof ViewHolder)) {
 					holder = new ViewHolder();
 					view = View.inflate(OrderDesActivity.this, R.layout.order_details_item_conten, null);
 					holder.product_name_tv = (TextView) view.findViewById(R.id.product_name_tv);
@@ -471,18 +471,13 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 					holder.product_price_tv = (TextView) view.findViewById(R.id.product_price_tv);
 					holder.indent_img = (ImageView) view.findViewById(R.id.indent_img);
 					holder.gocomment_bt = (Button) view.findViewById(R.id.gocomment_bt);
-					// goCommentBT holds the button of the most recently inflated product row, and
-					// only that button is hidden when a comment returns.
-					goCommentBT = holder.gocomment_bt;
-					
-					//TODO: 这里写死了！！！！
-					if(order.getShip_status_name().equals("收货确认") ==true && items.get(i -1).getCommentsCount() == 0){
-						holder.gocomment_bt.setVisibility(View.VISIBLE);
-					}
 					view.setTag(holder);
 				} else {
 					holder = (ViewHolder) view.getTag();
 				}
+				//TODO: 这里写死了！！！！
+				// Set on every bind: a recycled row may come from another product.
+				holder.gocomment_bt.setVisibility(order.getShip_status_name().equals("收货确认") ==true && items.get(i -1).getCommentsCount() == 0 ? View.VISIBLE : View.GONE);
 				
 				// Product rows start at position 1, so the list index is one less.
 				final OrderProduct item = (OrderProduct) items.get(i - 1);		
@@ -496,6 +491,8 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 					
 					@Override
 					public void onClick(View clickedView) {
+						// goCommentBT holds the tapped button; it is hidden when the comment returns.
+						goCommentBT = (Button) clickedView;
 						Intent intent = new Intent(OrderDesActivity.this,CommentActivity.class);
 						intent.putExtra("order_id", order.getId());
 						intent.putExtra("p_id", item.getId());
@@ -560,5 +557,12 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 		public Button gocomment_bt;
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		// The countdown would go on ticking into this screen's views.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
 }

@@ -443,4 +443,13 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
             goCommentBT.setVisibility(View.GONE);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would go on ticking into this screen's views.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }

@@ -291,18 +291,21 @@ public class PersonalCenterActivity extends BaseActivity implements
 					}
 					FileInputStream in = new FileInputStream(file);
 					Bitmap m = BitmapFactory.decodeStream(in);
+					in.close();
 
 					head_iv.setImageBitmap(m);
 					// 传送图片
 					sendData(path);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "图片获取失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
 		case OPEN_CAMERA:
-			// Cropping starts from the fixed capture file whatever the result code.
-			cropPhoto(Uri.fromFile(ffdogPhoto));
+			// Cropping starts from the fixed capture file once a photo was taken.
+			if (resultCode == RESULT_OK)
+				cropPhoto(Uri.fromFile(ffdogPhoto));
 			break;
 		// ADDRESS_REQUST_CODE lands here; its result needs no handling.
 		default:
@@ -389,6 +392,13 @@ public class PersonalCenterActivity extends BaseActivity implements
 						Toast.makeText(PersonalCenterActivity.this,
 								responseString, Toast.LENGTH_LONG).show();
 						System.out.println(responseString);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						Toast.makeText(PersonalCenterActivity.this,
+								String.valueOf(errorResponse != null ? errorResponse : throwable), Toast.LENGTH_LONG).show();
 					}
 
 					public void onFinish() {

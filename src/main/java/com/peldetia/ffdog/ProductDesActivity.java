@@ -94,7 +94,9 @@ public class ProductDesActivity extends BaseActivity implements View.OnClickList
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					share(which,productId);
+					// `product` is only set once the detail request succeeds.
+					if (product != null)
+						share(which,productId);
 					dialog.dismiss();
 
 				}
@@ -345,7 +347,7 @@ public class ProductDesActivity extends BaseActivity implements View.OnClickList
 	 * and the add button is disabled.
 	 */
 	private void addCart(final boolean isRefresh) {
-		Shopcart.addCart(product.getProduct_id(), 1, new BctClientCallback() {
+		Shopcart.addCart(productId, 1, new BctClientCallback() {
 
 			@Override
 			public void onSuccess(Object obj) {
@@ -373,6 +375,7 @@ public class ProductDesActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(String msg) {
+				Toast.makeText(ProductDesActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
 		});
@@ -405,7 +408,7 @@ public class ProductDesActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(String msg) {
-				System.out.println(msg);
+				Toast.makeText(ProductDesActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
 		});

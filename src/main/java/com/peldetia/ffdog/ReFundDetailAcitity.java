@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldetia.common.BctClient;
 import com.peldetia.ffdog.sdk.Order;
@@ -169,6 +170,12 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				Toast.makeText(ReFundDetailAcitity.this, responseString, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				Toast.makeText(ReFundDetailAcitity.this, String.valueOf(errorResponse != null ? errorResponse : throwable), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -203,6 +210,12 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				Toast.makeText(ReFundDetailAcitity.this, responseString, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				Toast.makeText(ReFundDetailAcitity.this, String.valueOf(errorResponse != null ? errorResponse : throwable), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

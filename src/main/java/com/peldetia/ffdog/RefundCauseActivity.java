@@ -46,6 +46,9 @@ public class RefundCauseActivity extends Activity {
 				@Override
 				public void onSuccess(Object obj) {
 					Toast.makeText(RefundCauseActivity.this, "申请成功", Toast.LENGTH_SHORT).show();
+					// The result is set and the screen finishes once the request succeeded.
+					setResult(RESULT_CODE, null);
+					finish();
 				}
 
 				@Override
@@ -64,10 +67,6 @@ public class RefundCauseActivity extends Activity {
 				}
 
 			});
-			// The result is set and the screen finishes as soon as the request is sent, without
-			// waiting for the callbacks.
-			setResult(RESULT_CODE, null);
-			finish();
 			break;
 
 		default:

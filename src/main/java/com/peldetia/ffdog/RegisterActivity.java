@@ -29,7 +29,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
   private EditText code_et, phone_et, passwd_et, cfm_et;// 验证码 电话号码 密码
   private Button getCode_btn, confirm_btn;
   private View v1, v2;
-  private int count;
+  private volatile int count;
   private DecimalFormat df = new DecimalFormat("00");
 
   private Handler handler = new Handler() {
@@ -82,9 +82,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
       case R.id.submit_bt:
         System.out.println("提交");
         if (passwd_et.getText().toString().equals(cfm_et.getText().toString())) {
-          Customer.register(telephone, passwd_et.getText().toString(), new BctClientCallback() {
+          Customer.register(telephone, code, passwd_et.getText().toString(), new BctClientCallback() {
             public void onFailure(String error) {
               Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_LONG).show();
+              vp.setCurrentItem(0, false);
             }
 
             public void onSuccess(Object obj) {
@@ -104,9 +105,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           Customer.smsCode(phone, new BctClientCallback() {
             public void onSuccess(Object obj) {
               Customer customer = (Customer) obj;
-              code = customer.getCode();
               telephone = customer.getTelephone();
-              System.out.println("验证码获取成功" + code);
+              System.out.println("验证码获取成功");
               getCode_btn.setEnabled(false);
               new Thread() {
                 @Override public void run() {
@@ -129,7 +129,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
         break;
       case R.id.confirm_btn:
-        // 检查验证码
         System.out.println("确认");
         if (telephone.equals("")) {
           Toast.makeText(this, "请先获取验证码", Toast.LENGTH_LONG).show();
@@ -139,10 +138,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           Toast.makeText(this, "请检查电话是否正确", Toast.LENGTH_LONG).show();
           return;
         }
-        if (!code_et.getText().toString().equals(code)) {
-          Toast.makeText(this, "验证码错误", Toast.LENGTH_LONG).show();
-          return;
-        }
+        // The backend checks the code when the password is submitted.
+        code = code_et.getText().toString();
         count = -1;
         vp.setCurrentItem(1, false);
         break;

@@ -41,9 +41,9 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 	 */
 	private final int OVERDUE_PACKET = 0, UNUSED_PACKET = 1, IN_USE_PACKET = 2,USED_PACKET = 3;
 
-	private List<RedPacket> unusedList;
-	private List<RedPacket> usedList;
-	private List<RedPacket> overdueList;
+	private List<RedPacket> unusedList = new ArrayList<RedPacket>();
+	private List<RedPacket> usedList = new ArrayList<RedPacket>();
+	private List<RedPacket> overdueList = new ArrayList<RedPacket>();
 	private int packetType;
 	
 	@Override
@@ -186,6 +186,10 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 
+		// Only an unused packet can be chosen.
+		if (packetType != UNUSED_PACKET) {
+			return;
+		}
 		RedPacket r =  mAdapter.getItem(position);
 		// Order amount passed in by the caller; without the extra it is 0, so no packet can be
 		// chosen.

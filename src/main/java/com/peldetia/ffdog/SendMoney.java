@@ -118,7 +118,7 @@ public class SendMoney extends BaseActivity {
 	}
 	
 	/**
-	 * The layout switches at once, before the reply, and stays switched if the update fails.
+	 * The layout switches at once, before the reply, and back if the update fails.
 	 */
 	public void rset(View v){
 		
@@ -137,6 +137,7 @@ public class SendMoney extends BaseActivity {
 			@Override
 			public void onFailure(String msg) {
 				Toast.makeText(SendMoney.this, "更新失败", 0).show();
+				change(0);
 			}
 		});
 		

@@ -164,7 +164,10 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 							refund_manage_bt.setText("已拒绝");
 							refund_manage_bt.setEnabled(false);
 							refund_manage_bt.setBackgroundColor(Color.LTGRAY);
-							order.setRefund_status_name("同意退款");
+							order.setRefund_status_name("拒绝退款");
+							Intent it= new Intent();
+							it.putExtra("refund_status", "拒绝退款");
+							setResult(1, it);
 							if (countDownTimer != null) {
 								countDownTimer.cancel();
 								showFinishTime(System.currentTimeMillis() - order.getPay_time() * 1000L);
@@ -316,7 +319,8 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 			public void onSuccess(Object result) {
 				order =(SenderOrder) result;
 				int refundStatus=order.getRefund_status();
-				if(refundStatus==REFUND_STATUS_REQUEST)
+				// refund_manage_bt, like the other two, exists only with status 0.
+				if(refundStatus==REFUND_STATUS_REQUEST && refund_manage_bt!=null)
 					refund_manage_bt.setVisibility(View.VISIBLE);
 				else {
 					// confirm_bt and open_line_bt exist only when the activity was started with
@@ -343,6 +347,7 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void onFailure(String message) {
+				Toast.makeText(SenderOrderDes.this, message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -394,9 +399,9 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 				sb.append(order.getPay_status_name()).append("  ").append(order.getShip_status_name());
 				if(order.getRefund_status()>0) {
 					sb.append("  ").append(order.getRefund_status_name());
-					// When the refund failed, the sender's confirm and route buttons are shown
-					// again.
-					if(order.getOrder_status_name().equals("退款失败")){
+					// When the refund failed, the sender's confirm and route buttons (status 0
+					// only) are shown again.
+					if(order.getOrder_status_name().equals("退款失败") && confirm_bt!=null){
 						confirm_bt.setVisibility(View.VISIBLE);
 						open_line_bt.setVisibility(View.VISIBLE);
 					}
@@ -471,5 +476,14 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 		TextView product_name_tv, product_num_tv, product_price_tv;;
 		Button gocomment_bt;
 		ImageView indent_img;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown would go on ticking into this screen's views.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 }

@@ -191,7 +191,10 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 								refund_manage_bt.setText("已拒绝");
 								refund_manage_bt.setEnabled(false);
 								refund_manage_bt.setBackgroundColor(Color.LTGRAY);
-								order.setRefund_status_name("同意退款");
+								order.setRefund_status_name("拒绝退款");
+								Intent intent = new Intent();
+								intent.putExtra("refund_status", "拒绝退款");
+								setResult(1, intent);
 
 								if(countDownTimer != null)
 								{
@@ -267,7 +270,11 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 		} else if (residueTime > countTime) {
 			downtime_tv.setText("时间有误");
 		} else {
-			// Kept in a field so the refund callbacks can cancel it and show the final time.
+			// Kept in a field so the refund callbacks can cancel it and show the final time. A
+			// product row's bind starts it again, so the one running before is cancelled.
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			countDownTimer = new CountDownTimer(residueTime, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -358,7 +365,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public void onFailure(String msg) {
-
+				Toast.makeText(SenderOrderDes1.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -422,8 +429,8 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 				if(order.getRefund_status() > 0){
 					sb.append("  ");
 					sb.append(order.getRefund_status_name());
-					// After a failed refund, confirm and route are shown again.
-					if(order.getOrder_status_name().equals("退款失败")){
+					// After a failed refund, confirm and route are shown again, where bound.
+					if(order.getOrder_status_name().equals("退款失败") && confirm_bt != null){
 						confirm_bt.setVisibility(View.VISIBLE);
 						open_line_bt.setVisibility(View.VISIBLE);
 					}
@@ -529,5 +536,14 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 		TextView product_num_tv;
 		TextView product_price_tv;
 		Button gocomment_bt;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown would go on ticking into this screen's views.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 }

@@ -71,10 +71,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Acts only when a KeyEvent comes with the action; the same action without an
-				// event does nothing. Returning false leaves the default editor handling in place.
+				// Acts on the keyboard's search action (no event) and on an Enter key's press,
+				// not its release. Returning false leaves the default editor handling in place.
 				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH){
-					if (event != null) {
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						Intent intetn = new Intent(ShopActivity.this , 
 								ShowSupplierProduct.class);
 						intetn.putExtra("keyword", searchEt.getText().toString());

@@ -165,7 +165,7 @@ public class ShowProduct extends BaseActivity {
 				}
 				@Override
 				public void onFailure(String error) {
-					System.out.println(error);
+					Toast.makeText(ShowProduct.this, error, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -186,8 +186,11 @@ public class ShowProduct extends BaseActivity {
 	 * 搜索商品信息
 	 */
 	private void search(int page){
-		// Expects Session to hold a location. The coordinates are sent as a single
-		// "latitude,longitude" string, while the other loaders pass them as two numbers.
+		// With no location in Session, no request is made, as in the other loaders. The
+		// coordinates are sent as a single "latitude,longitude" string, while the other loaders
+		// pass them as two numbers.
+		if(Session.getInstance().getaMapLocation()==null)
+			return;
 		StringBuffer coordinate=new StringBuffer();
 		coordinate.append(Session.getInstance().getaMapLocation().getLatitude());
 		coordinate.append(",");
@@ -232,6 +235,8 @@ public class ShowProduct extends BaseActivity {
 			}
 			@Override
 			public void onFailure(String error) {
+				// The failed page is asked for again on the next scroll.
+				ShowProduct.this.page = page - 1;
 				Toast.makeText(ShowProduct.this, "\u641c\u7d22\u5546\u54c1\u5931\u8d25", Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -133,6 +133,8 @@ public class ShowSupplierProduct extends BaseActivity {
 			}
 			@Override
 			public void onFailure(String error) {
+				// The failed page is asked for again on the next scroll.
+				ShowSupplierProduct.this.page = page - 1;
 				Toast.makeText(ShowSupplierProduct.this, "\u641c\u7d22\u5546\u54c1\u5931\u8d25", Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,9 +148,16 @@ public class AccountJobsTest {
 		type(pager, R.id.phone_et, phone);
 		requestCode(pager);
 		String code = store.liveCode("register", phone);
+		// The backend checks the code: a wrong one registers nothing and leads back to it.
 		type(pager, R.id.code_et, code.equals("000000") ? "111111" : "000000");
 		pager.findViewById(R.id.confirm_btn).performClick();
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, pager.getCurrentItem());
+		type(pager, R.id.passwd_et, "pw1234");
+		type(pager, R.id.cfm_et, "pw1234");
+		pager.findViewById(R.id.submit_bt).performClick();
+		AppDriver.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(1, store.customers.size());
 		type(pager, R.id.phone_et, "13912345679");
 		type(pager, R.id.code_et, code);
 		pager.findViewById(R.id.confirm_btn).performClick();
@@ -212,13 +220,22 @@ public class AccountJobsTest {
 		type(pager, R.id.phone_et, PHONE);
 		requestCode(pager);
 		String code = store.liveCode("password", PHONE);
-		type(pager, R.id.code_et, code.equals("000000") ? "111111" : "000000");
+		type(pager, R.id.phone_et, "13800000002");
+		type(pager, R.id.code_et, code);
 		pager.findViewById(R.id.next_btn).performClick();
 		assertEquals("请检查手机或验证码", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, pager.getCurrentItem());
 
-		type(pager, R.id.code_et, code);
+		// The backend checks the code when the password is submitted.
+		type(pager, R.id.phone_et, PHONE);
+		type(pager, R.id.code_et, code.equals("000000") ? "111111" : "000000");
 		pager.findViewById(R.id.next_btn).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		type(pager, R.id.passwd_et, "newpw1");
+		type(pager, R.id.cfm_et, "newpw1");
+		pager.findViewById(R.id.submit_btn).performClick();
+		AppDriver.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(forget.isFinishing());
 		type(pager, R.id.passwd_et, "newpw1");
 		type(pager, R.id.cfm_et, "newpw2");
 		pager.findViewById(R.id.submit_btn).performClick();
@@ -227,6 +244,32 @@ public class AccountJobsTest {
 	}
 
 	// ---- personal center ----
+
+	@Test
+	public void afterLoggingOutTheCartTabStillOpens() {
+		Store.CartLine line = new Store.CartLine();
+		line.id = 1;
+		line.customerId = 1;
+		line.productId = 8;
+		line.qty = 1;
+		store.cart.put(line.id, line);
+		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+				.putString("userName", PHONE).putString("password", PASSWORD).commit();
+		MainActivity main = AppDriver.startApp();
+		AppDriver.waitFor(() -> Session.getInstance().getShopcart() != null && Session.getInstance().getTipsState() != null);
+		PersonalCenterActivity center = openPersonalCenter(main);
+		center.findViewById(R.id.exit).performClick();
+		AppDriver.next(center, LoginActivity.class);
+
+		// The app opened again, logged out: the cart tab opens on the cart kept from before, whose
+		// receiver row has no buyer to show.
+		AppDriver.closeApp();
+		MainActivity again = AppDriver.startApp();
+		again.findViewById(R.id.shopping_cart).performClick();
+		AppDriver.waitFor(() -> again.findViewById(R.id.shoping_lv) != null
+				&& ((ListView) again.findViewById(R.id.shoping_lv)).getChildCount() > 0);
+		assertEquals("", ((TextView) again.findViewById(R.id.receiver_tv)).getText().toString());
+	}
 
 	@Test
 	public void personalCenterRenamesChangesTheAvatarAndLogsOut() throws Exception {

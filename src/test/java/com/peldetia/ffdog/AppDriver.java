@@ -100,11 +100,33 @@ public final class AppDriver {
 		}
 	}
 
-	/** Lets the answers still on their way reach this test's app: the next test's app must not get them. */
+	/**
+	 * Lets the answers still on their way reach this test's app, and the requests they start in
+	 * turn: the next test's app must not get them. The pool's counts miss a request for the moment
+	 * a thread takes it up, so they must agree on three looks in a row.
+	 */
 	private static void settle() {
 		java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) BctClient.getInstance().getThreadPool();
-		waitFor(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
-		idle();
+		int[] quiet = { 0 };
+		waitFor(() -> (quiet[0] = requests.getCompletedTaskCount() == requests.getTaskCount()
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 3);
+	}
+
+	/** The network goes away: the app's requests fail until backendUp(). */
+	public static void backendDown() {
+		settle();
+		server.stop();
+	}
+
+	/** The network is back, to a backend freshly started from its seed. */
+	public static ShopServer backendUp() {
+		server = ShopServer.start(PORT);
+		return server;
+	}
+
+	/** The SMS code the backend sent to the phone for purpose ("register" or "password"). */
+	public static String smsCode(String purpose, String phone) {
+		return server.store().liveCode(purpose, phone);
 	}
 
 	/** Closes the launched app (as when its process ends). */
@@ -199,6 +221,9 @@ public final class AppDriver {
 		try {
 			call(request);
 		} catch (AssertionError e) {
+			if (e.getMessage() == null || !e.getMessage().startsWith("refused: ")) {
+				throw e;
+			}
 			return e.getMessage().substring("refused: ".length());
 		}
 		throw new AssertionError("not refused");

@@ -3,6 +3,7 @@ package com.peldetia.ffdog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,6 +87,26 @@ public class BrowseJobsTest {
 		TextView name = (TextView) detail.findViewById(R.id.product_name_tv);
 		AppDriver.waitFor(() -> name.getText().length() > 0);
 		assertEquals("牙膏 120g×2", name.getText().toString());
+
+		// The soft keyboard's search action (it comes with no key event) searches too.
+		EditText box = (EditText) main.findViewById(R.id.search);
+		box.setText("米");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("米", AppDriver.next(main, ShowProduct.class).getIntent().getStringExtra("keyword"));
+	}
+
+	@Test
+	public void aNextPageThatFailsIsAskedForAgainOnTheNextScroll() {
+		MainActivity main = AppDriver.startApp();
+		ShowProduct list = search(main, ShowProduct.class, "g");
+		GridView grid = (GridView) list.findViewById(R.id.product_gv);
+		AppDriver.waitFor(() -> grid.getCount() == 10);
+		AppDriver.backendDown();
+		scrollToEnd(grid);
+		AppDriver.waitFor(() -> "搜索商品失败".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.backendUp();
+		scrollToEnd(grid);
+		AppDriver.waitFor(() -> grid.getCount() == 12);
 	}
 
 	@Test
@@ -285,6 +307,22 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void aProductWithdrawnBeforeItsDetailLoadsNeitherSharesNorGoesToTheCart() {
+		MainActivity main = startLoggedIn();
+		GridView fresh = (GridView) main.findViewById(R.id.recommend_gv);
+		AppDriver.waitFor(() -> fresh.getCount() > 0);
+		store.products.remove(8);
+		fresh.performItemClick(null, 0, 0);
+		ProductDesActivity detail = AppDriver.next(main, ProductDesActivity.class);
+		detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_item_share));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(ShadowLog.getLogsForTag("WXAPI").isEmpty());
+		detail.findViewById(R.id.add_cart_btn).performClick();
+		AppDriver.waitFor(() -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(store.cart.isEmpty());
+	}
+
+	@Test
 	public void favouringTwiceIsRefusedAndAProductWithoutCommentsSaysSo() {
 		MainActivity main = startLoggedIn();
 		ProductDesActivity detail = openFirstNewProduct(main);
@@ -433,12 +471,15 @@ public class BrowseJobsTest {
 		return main;
 	}
 
-	/** Types the keyword into the search box and presses Enter; the screen it opens. */
+	/** Types the keyword into the search box and presses Enter; the one screen it opens. */
 	private static <T extends android.app.Activity> T search(android.app.Activity from, Class<T> screen, String keyword) {
 		EditText search = (EditText) from.findViewById(R.id.search);
 		search.setText(keyword);
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return AppDriver.next(from, screen);
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		T opened = AppDriver.next(from, screen);
+		assertNull(shadowOf(from).getNextStartedActivity());
+		return opened;
 	}
 
 	private static ListView findTab(MainActivity main) {

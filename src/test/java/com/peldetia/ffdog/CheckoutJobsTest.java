@@ -309,6 +309,66 @@ public class CheckoutJobsTest {
 		assertEquals("¥29.90", text(cart.getView(), R.id.total_tv));
 	}
 
+	@Test
+	public void thePickerTakesOnlyAnUnusedRedPacketAndOpensItsTabsWithoutAList() {
+		MainActivity main = loggedIn(null);
+		call(buyerId, cb -> RedPacket.receivePacket(1, cb));
+		// A second packet, spent on an earlier order.
+		Store.Packet spent = new Store.Packet();
+		spent.id = 2;
+		spent.customerId = buyerId;
+		spent.activityId = 1;
+		spent.money = 2;
+		spent.start = Store.now() - 60;
+		spent.end = Store.now() + 86400;
+		store.packets.put(spent.id, spent);
+		Store.Group earlier = new Store.Group();
+		earlier.id = 1;
+		earlier.buyerId = buyerId;
+		earlier.couponId = spent.id;
+		store.groups.put(earlier.id, earlier);
+		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 2);
+		row(lines, 1).findViewById(R.id.select_packet_rl).performClick();
+		SelectedRedPacketActivity packets = AppDriver.next(main, SelectedRedPacketActivity.class);
+		ListView packetList = (ListView) packets.findViewById(R.id.red_packet_lv);
+		AppDriver.waitFor(() -> packetList.getChildCount() > 0);
+		packets.findViewById(R.id.usedTab).performClick();
+		AppDriver.idle();
+		assertTrue(AppDriver.texts(packetList).contains("¥2.00"));
+		packetList.performItemClick(packetList.getChildAt(0), 0, 0);
+		assertFalse(packets.isFinishing());
+		assertNull(Session.getInstance().getRedPacket());
+
+		// With no network the list never comes; its tabs still open.
+		AppDriver.backendDown();
+		int toasts = ShadowToast.shownToastCount();
+		row(lines, 1).findViewById(R.id.select_packet_rl).performClick();
+		SelectedRedPacketActivity offline = AppDriver.next(main, SelectedRedPacketActivity.class);
+		AppDriver.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		offline.findViewById(R.id.usedTab).performClick();
+		AppDriver.idle();
+		assertEquals(0, ((ListView) offline.findViewById(R.id.red_packet_lv)).getCount());
+	}
+
+	@Test
+	public void anOrderRefusedForAVanishedAddressKeepsTheCart() {
+		MainActivity main = loggedIn("武汉市江岸区解放大道1号");
+		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
+		AppDriver.waitFor(() -> lines.getChildCount() == 2);
+		// The picked address is deleted meanwhile, from another phone.
+		store.addresses.clear();
+		cart.getView().findViewById(R.id.created_order_bt).performClick();
+		AppDriver.waitFor(() -> "收货地址不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(store.groups.isEmpty());
+		row(lines, 0).findViewById(R.id.delete_ibt).performClick();
+		confirm("删除");
+		AppDriver.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[]", backendCart());
+	}
+
 	// ---- the way there ----
 
 	/** Makes an sdk call as the customer uid (as his own app would) and waits for its answer; the app then speaks for the buyer again. */
@@ -340,7 +400,7 @@ public class CheckoutJobsTest {
 		Context context = RuntimeEnvironment.getApplication();
 		BctClient.getInstance().init(context);
 		call(0, cb -> Customer.smsCode(PHONE, cb));
-		buyerId = ((Customer) call(0, cb -> Customer.register(PHONE, PASSWORD, cb))).getId();
+		buyerId = ((Customer) call(0, cb -> Customer.register(PHONE, AppDriver.smsCode("register", PHONE), PASSWORD, cb))).getId();
 		if (savedAddress != null) {
 			call(buyerId, cb -> CustomerAddress.addAddress(savedAddress, "李四", "13933334444", cb));
 		}

@@ -170,7 +170,7 @@ public class OrderJobsTest {
 		RefundCauseActivity cause = open(RefundCauseActivity.class, asked);
 		((EditText) cause.findViewById(R.id.cause_et)).setText("买错了");
 		cause.findViewById(R.id.confirm_bt).performClick();
-		assertTrue(cause.isFinishing());
+		AppDriver.waitFor(cause::isFinishing);
 		shadowOf(detail).receiveResult(asked, shadowOf(cause).getResultCode(), shadowOf(cause).getResultIntent());
 		AppDriver.waitFor(() -> "申请成功".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -419,7 +419,7 @@ public class OrderJobsTest {
 	/** Registers and logs in as RegisterActivity and LoginActivity do. */
 	static Customer register(String phone, String password) {
 		AppDriver.call(cb -> Customer.smsCode(phone, cb));
-		AppDriver.call(cb -> Customer.register(phone, password, cb));
+		AppDriver.call(cb -> Customer.register(phone, AppDriver.smsCode("register", phone), password, cb));
 		return login(phone, password);
 	}
 

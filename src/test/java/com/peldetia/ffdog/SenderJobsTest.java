@@ -1,6 +1,7 @@
 package com.peldetia.ffdog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,8 @@ public class SenderJobsTest {
 		main.findViewById(R.id.my_sender).performClick();
 		AppDriver.waitFor(() -> shown(MySendPagerFragment.getInstance()));
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// The system can build the page again when it restores the screen.
+		assertNotNull(android.app.Fragment.instantiate(main, MySendPagerFragment.class.getName()));
 	}
 
 	@Test
@@ -163,6 +166,12 @@ public class SenderJobsTest {
 		assertEquals("[2, 3]", me.shops.toString());
 		assertEquals(false, checked(list, "江汉鲜果铺"));
 		assertEquals(true, checked(list, "武昌粮油店"));
+
+		// With no network the tap is refused, and the row shows the shop bound again.
+		AppDriver.backendDown();
+		clickRow(list, rowOf(list, "武昌粮油店"));
+		assertEquals(false, checked(list, "武昌粮油店"));
+		AppDriver.waitFor(() -> checked(list, "武昌粮油店"));
 	}
 
 	@Test
@@ -301,6 +310,9 @@ public class SenderJobsTest {
 		assertEquals("0", ((ClassifyView) page.findViewById(R.id.sender_finish)).getText());
 		assertEquals("1", ((ClassifyView) page.findViewById(R.id.sender_grab)).getText());
 		assertEquals(View.VISIBLE, ((SelectedBar1) page.findViewById(R.id.refundOrder)).tips_iv.getVisibility());
+		// With no network the counters' request is refused, not left waiting.
+		AppDriver.backendDown();
+		assertNotNull(AppDriver.refused(com.peldetia.ffdog.sdk.TipsState::getOrderStatistics));
 	}
 
 	@Test
@@ -492,6 +504,14 @@ public class SenderJobsTest {
 		row(rows, 0).findViewById(R.id.confirm_bt).performClick();
 		AppDriver.waitFor(() -> "退款处理中".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Store.SHIP_UNSHIPPED, server.store().orders.get(orderId).shipStatus);
+
+		// Once the sender refused the refund, the order opens with its buttons again.
+		AppDriver.call(cb -> Order.declineRefund(orderId, cb));
+		clickRow(orders, 0);
+		SenderOrderDes1 again = AppDriver.next(unshipped, SenderOrderDes1.class);
+		ListView header = (ListView) again.findViewById(R.id.order_details_lv);
+		AppDriver.waitFor(() -> header.getChildCount() > 0);
+		assertEquals(View.VISIBLE, row(header, 0).findViewById(R.id.confirm_bt).getVisibility());
 	}
 
 	@Test
@@ -514,6 +534,9 @@ public class SenderJobsTest {
 		button(fetch, "确认提现").performClick();
 		assertEquals("请填写正确的银行卡号", ShadowToast.getTextOfLatestToast());
 		fill(fetch, R.id.bank_sn_et, "6222123456789012");
+		fill(fetch, R.id.momey_et, ".");
+		button(fetch, "确认提现").performClick();
+		assertEquals("请填写金额", ShadowToast.getTextOfLatestToast());
 		fill(fetch, R.id.momey_et, "30.01");
 		button(fetch, "确认提现").performClick();
 		assertEquals("当前余额不足30.01当前余额为30.0", ShadowToast.getTextOfLatestToast());
@@ -565,7 +588,7 @@ public class SenderJobsTest {
 		BctClient.getInstance().init(RuntimeEnvironment.getApplication());
 		Customer c = as(0, () -> {
 			AppDriver.call(cb -> Customer.smsCode(phone, cb));
-			return (Customer) AppDriver.call(cb -> Customer.register(phone, PASSWORD, cb));
+			return (Customer) AppDriver.call(cb -> Customer.register(phone, AppDriver.smsCode("register", phone), PASSWORD, cb));
 		});
 		return c.getId();
 	}

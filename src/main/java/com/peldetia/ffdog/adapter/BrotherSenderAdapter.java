@@ -61,7 +61,7 @@ public class BrotherSenderAdapter extends BaseAdapter {
 
 		// A recycled placeholder TextView is swapped for a new BrotherView, because the cast below
 		// needs one.
-		if (convertView == null||convertView.getTag().equals("TextView")) {
+		if (convertView == null||"TextView".equals(convertView.getTag())) {
 			convertView = new BrotherView(context,false);
 		}
 

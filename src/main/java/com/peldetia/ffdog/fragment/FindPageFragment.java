@@ -86,7 +86,7 @@ public class FindPageFragment extends Fragment {
             MainActivity.setmCurrentFragment(this);
         }
         // 有位置信息,且与原记录不同
-        if (!hidden && aMapLocation != null && longitude != aMapLocation.getLongitude()) {
+        if (!hidden && aMapLocation != null && (longitude != aMapLocation.getLongitude() || latiude != aMapLocation.getLatitude())) {
             longitude = aMapLocation.getLongitude();
             latiude = aMapLocation.getLatitude();
             getNearbyShop();
@@ -126,8 +126,8 @@ public class FindPageFragment extends Fragment {
 
             @Override
             public void onFailure(String content) {
-                // On failure only the message is printed and the list keeps its old rows.
-                System.out.println(content);
+                // On failure the message is shown and the list keeps its old rows.
+                Toast.makeText(getActivity(), content, Toast.LENGTH_SHORT).show();
             }
         });
     }

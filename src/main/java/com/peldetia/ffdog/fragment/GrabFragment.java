@@ -68,11 +68,17 @@ public class GrabFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter("com.peldetia.ffdog.payfinish");
         intentFilter.addAction("com.ffdog.showgrab");
         mBroadcastReceiver = new MyBroadcastReceiver();
-        // Registered on the host activity each time the view is created, so the receiver lives as
-        // long as that registration.
+        // Registered on the host activity each time the view is created, and unregistered when
+        // that view is destroyed.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(mBroadcastReceiver);
+        super.onDestroyView();
     }
 
     private void seting(View view) {
@@ -176,7 +182,7 @@ public class GrabFragment extends Fragment {
         });
     }
 
-    private void grab(int id, final int postion) {
+    private void grab(final int id, final int postion) {
         GrabOrder.grab(id, new BctClientCallback() {
             @Override
             public void onStart() {
@@ -191,9 +197,14 @@ public class GrabFragment extends Fragment {
             @Override
             public void onSuccess(Object content) {
                 Toast.makeText(getActivity(), "抢单成功", Toast.LENGTH_SHORT).show();
-                // The position was fixed when the row was bound. The row is removed locally, with
-                // no reload from the server.
-                mAdapter.removeItem(postion);
+                // The row is found again by its grab id (the list may have changed since it was
+                // bound) and removed locally, with no reload from the server.
+                for (int k = 0; k < mAdapter.getCount(); k++) {
+                    if (mAdapter.getItem(k).getGrabId() == id) {
+                        mAdapter.removeItem(k);
+                        break;
+                    }
+                }
             }
 
             @Override

@@ -230,12 +230,12 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
                     KeyEvent event)
             {
                 // Per the Android editor-action contract, event is non-null only when the action
-                // comes from an Enter key event. A search action that arrives with a null event
-                // starts nothing here.
+                // comes from an Enter key event: its press searches, its release does not. A
+                // search action from the soft keyboard arrives with a null event.
                 if (actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_SEARCH)
                 {
-                    if (event != null)
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
                     {
                         Intent intetn = new Intent(getActivity(),
                                 ShowProduct.class);

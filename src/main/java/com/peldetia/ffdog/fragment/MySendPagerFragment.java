@@ -48,7 +48,7 @@ public class MySendPagerFragment extends Fragment implements View.OnClickListene
 
 	private static MySendPagerFragment instance = new MySendPagerFragment();
 
-	private MySendPagerFragment() {
+	public MySendPagerFragment() {
 	}
 
 	public static MySendPagerFragment getInstance() {

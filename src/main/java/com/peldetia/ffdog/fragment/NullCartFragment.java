@@ -34,7 +34,7 @@ public class NullCartFragment extends Fragment{
         goShop_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchFragment(instance,HomePagerFragment.getInstance());
+                switchFragment(NullCartFragment.this,HomePagerFragment.getInstance());
                 // Checking the home tab keeps the bottom bar in step with the fragment just shown.
                 home_btn.setChecked(true);
             }

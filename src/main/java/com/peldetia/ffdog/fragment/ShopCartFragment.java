@@ -161,7 +161,7 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 			}
 			@Override
 			public void onFailure(String message) {
-				System.out.println(message);
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -195,11 +195,9 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 					generateOrder(null, address.getId(), null,
 							 0, 0);
 				}
-				Session.getInstance().setShopcart(null);
-				Session.getInstance().setSender(null);
 			} else {
-				// An empty address field blocks the order.
-				if(addressTv.getText().toString().equals("")){
+				// An empty address field blocks the order; so does a receiver row never drawn.
+				if(addressTv == null || addressTv.getText().toString().equals("")){
 					Toast.makeText(getActivity(), "请填写收货地址", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -263,7 +261,7 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onFailure(String message) {
-				System.out.println(message);
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -295,9 +293,11 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 							GrabOrder.generate(group.getId(), new BctClientCallback());
 							
 							startActivity(payIntent);
-							// The red packet is cleared only after an order group was returned, so
-							// a failed order keeps it selected.
+							// The red packet, cart and sender are cleared only after an order group
+							// was returned, so a failed order keeps them.
 							Session.getInstance().setRedPacket(null);
+							Session.getInstance().setShopcart(null);
+							Session.getInstance().setSender(null);
 						}
 						
 					}
@@ -374,10 +374,10 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 				select_address_rl.setOnClickListener(ShopCartFragment.this);
 				RelativeLayout select_packet_rl=(RelativeLayout) v.findViewById(R.id.select_packet_rl);
 				select_packet_rl.setOnClickListener(ShopCartFragment.this);
-				// Reads the session customer without a null check, so this row expects a logged-in
-				// customer.
+				// A customer who logged out has no name or phone to show.
+				if(Session.getInstance().getCustomer()!=null){
 				nameTv.setText(Session.getInstance().getCustomer().getName());
-				phoneTv.setText(Session.getInstance().getCustomer().getTelephone());
+				phoneTv.setText(Session.getInstance().getCustomer().getTelephone());}
 				if(address!=null){
 				addressTv.setText(address.getAddress());
 				}

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * 用户 (the signed-in customer). Login, register and GET /rest/customer/me all answer with the
- * same customer object; the two SMS calls answer with a small object of telephone and code that
- * is parsed into a Customer too, so the screens read getCode() and getTelephone() from it.
+ * same customer object; the two SMS calls answer with the telephone alone (the code goes by SMS
+ * and the backend checks it), parsed into a Customer too.
  */
 public class Customer {
 
@@ -29,8 +29,6 @@ public class Customer {
 		this.sender_free = JSONHelper.getInt(json, "sender_free");
 		// -1 for a customer who is not a sender; otherwise the number of bound shops.
 		this.boundSupplierNum = JSONHelper.getInt(json, "supplier_num");
-		// Only the SMS answers carry a code; everywhere else it is "".
-		this.code = JSONHelper.getString(json, "code");
 	}
 
 	/** 送货包邮: 1 免费送货, 0 按 sender_price 收费 */
@@ -46,8 +44,6 @@ public class Customer {
 	private String sender_price;
 	/** 绑定的店铺数, -1 不是送货人 */
 	private int boundSupplierNum;
-	/** 短信验证码 */
-	private String code;
 
 	public int getId() {
 		return id;
@@ -83,10 +79,6 @@ public class Customer {
 	 */
 	public void setBoundSupplierNum(int boundSupplierNum) {
 		this.boundSupplierNum = boundSupplierNum;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	/**登录
@@ -128,24 +120,31 @@ public class Customer {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
+			}
 		});
 	}
 
 	/**注册
 	 * @param telephone 已获取验证码的手机号
+	 * @param code 用户收到的验证码 (the backend checks it)
 	 * @param password 密码
 	 * @param callback onSuccess gets the new Customer
 	 */
-	public static void register(String telephone, String password, final BctClientCallback callback) {
+	public static void register(String telephone, String code, String password, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
 		params.put("telephone", telephone);
+		params.put("code", code);
 		params.put("password", password);
 		BctClient.POST("/rest/customer/register", params, Handlers.object(callback, Customer::new));
 	}
 
 	/**注册验证码
 	 * @param telephone 手机号
-	 * @param callback onSuccess gets a Customer holding telephone and code
+	 * @param callback onSuccess gets a Customer holding the telephone
 	 */
 	public static void smsCode(String telephone, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
@@ -155,7 +154,7 @@ public class Customer {
 
 	/**忘记密码验证码
 	 * @param telephone 已注册的手机号
-	 * @param callback onSuccess gets a Customer holding telephone and code
+	 * @param callback onSuccess gets a Customer holding the telephone
 	 */
 	public static void sendCode(String telephone, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
@@ -165,7 +164,7 @@ public class Customer {
 
 	/**重置密码
 	 * @param telephone 手机号
-	 * @param code sendCode 得到的验证码
+	 * @param code 用户收到的验证码 (the backend checks it)
 	 * @param password 新密码
 	 * @param callback onSuccess gets the answer JSONObject
 	 */

@@ -88,6 +88,11 @@ public class Employer extends Sender{
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
+			}
 		});
 	}
 	

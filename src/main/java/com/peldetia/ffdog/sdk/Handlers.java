@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * The response handlers the sdk calls share. Each forwards start and finish to the callback, and
- * a failure as its plain-text answer to onFailure.
+ * a failure as its plain-text answer (or failureText) to onFailure.
  */
 class Handlers {
 
@@ -85,5 +85,16 @@ class Handlers {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			callback.onFailure(responseString);
 		}
+
+		/** A failure with no answer (no network, timeout) or a JSON answer. */
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			callback.onFailure(failureText(throwable, errorResponse));
+		}
+	}
+
+	/** The text a failure with no answer, or with a JSON answer, gives the callback. */
+	static String failureText(Throwable throwable, JSONObject errorResponse) {
+		return errorResponse != null ? errorResponse.toString() : String.valueOf(throwable);
 	}
 }

@@ -126,8 +126,8 @@ public class Info {
 	}
 
 	/**
-	 * Each array element becomes an Info, in array order. Start, finish and failure are not passed
-	 * to the callback; it hears only of success.
+	 * Each array element becomes an Info, in array order. Start and finish are not passed to the
+	 * callback; it hears of success and failure.
 	 */
 	public static void getSysInfo(final BctClientCallback callback) {
 		BctClient.GET("/rest/customer/message", null, new JsonHttpResponseHandler() {
@@ -155,16 +155,20 @@ public class Info {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				callback.onFailure(responseString);
+			}
 
-				super.onFailure(statusCode, headers, responseString, throwable);
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 
 		});
 	}
 
 	/**
-	 * Same endpoint as OrderCount.getOrderCount, parsed as a single Info; the callback is told
-	 * only of success.
+	 * Same endpoint as OrderCount.getOrderCount, parsed as a single Info; the callback is told of
+	 * success and failure.
 	 */
 	public static void getOrderStatistics(final BctClientCallback callback) {
 		BctClient.GET("/rest/customer/me", null, new JsonHttpResponseHandler() {
@@ -187,7 +191,12 @@ public class Info {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				callback.onFailure(responseString);
+			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 
 		});

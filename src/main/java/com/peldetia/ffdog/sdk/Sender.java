@@ -282,6 +282,11 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
+			}
 		});
 	}
 
@@ -303,6 +308,11 @@ public class Sender {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Log.e(BctClient.TAG, responseString);
 				callback.onFailure(responseString);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 
 			@Override
@@ -336,6 +346,11 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 
 			@Override
@@ -398,6 +413,11 @@ public class Sender {
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
+			}
 		});
 	}
 	/**取消关注送货员
@@ -427,6 +447,11 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}
@@ -458,6 +483,11 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}
@@ -524,6 +554,11 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}

@@ -123,6 +123,11 @@ public class ShopcartProduct {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callback.onFailure(Handlers.failureText(throwable, errorResponse));
+			}
 		});
 	}
 

@@ -50,6 +50,12 @@ public class TipsState {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                                          Throwable throwable, JSONObject errorResponse) {
+                        callback.onFailure(Handlers.failureText(throwable, errorResponse));
+                    }
+
+                    @Override
                     public void onStart() {
                         callback.onStart();
                     }
