@@ -4,7 +4,6 @@ import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
 import com.peldetia.common.Thumbnail;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
@@ -99,7 +98,7 @@ public class Customer {
 	 * @param callback onSuccess gets the answer JSONObject
 	 */
 	public static void logout(final BctClientCallback callback) {
-		BctClient.POST("/rest/customer/logout", null, new JsonHttpResponseHandler() {
+		BctClient.POST("/rest/customer/logout", null, new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -119,11 +118,6 @@ public class Customer {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}

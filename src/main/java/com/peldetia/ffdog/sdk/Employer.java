@@ -3,7 +3,6 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +61,7 @@ public class Employer extends Sender{
 	 * failure are all forwarded to the callback.
 	 */
 	public static void getEmployer(final BctClientCallback callback){
-		BctClient.GET("/rest/customer/bz", null, new JsonHttpResponseHandler(){
+		BctClient.GET("/rest/customer/bz", null, new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -87,11 +86,6 @@ public class Employer extends Sender{
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}

@@ -62,9 +62,10 @@ class Handlers {
 	}
 
 	/**
-	 * Forwards start, finish and a failure's text to the callback; the factories add onSuccess.
+	 * Forwards start, finish and a failure's text to the callback; the factories, and the sdk
+	 * calls that parse their answers themselves, add onSuccess.
 	 */
-	private abstract static class Forwarding extends JsonHttpResponseHandler {
+	abstract static class Forwarding extends JsonHttpResponseHandler {
 		private final BctClientCallback callback;
 
 		Forwarding(BctClientCallback callback) {

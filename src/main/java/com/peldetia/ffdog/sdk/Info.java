@@ -3,7 +3,6 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +129,7 @@ public class Info {
 	 * callback; it hears of success and failure.
 	 */
 	public static void getSysInfo(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/message", null, new JsonHttpResponseHandler() {
+		BctClient.GET("/rest/customer/message", null, new Handlers.Forwarding(callback) {
 
 			@Override
 			public void onStart() {
@@ -155,12 +154,8 @@ public class Info {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				callback.onFailure(responseString);
-			}
 
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
+				super.onFailure(statusCode, headers, responseString, throwable);
 			}
 
 		});
@@ -171,7 +166,7 @@ public class Info {
 	 * success and failure.
 	 */
 	public static void getOrderStatistics(final BctClientCallback callback) {
-		BctClient.GET("/rest/customer/me", null, new JsonHttpResponseHandler() {
+		BctClient.GET("/rest/customer/me", null, new Handlers.Forwarding(callback) {
 
 			@Override
 			public void onStart() {
@@ -192,11 +187,6 @@ public class Info {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 
 		});

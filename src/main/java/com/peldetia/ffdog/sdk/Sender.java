@@ -257,7 +257,7 @@ public class Sender {
 	public static void getBrother(final BctClientCallback callback) {
 		// Each element of the returned array becomes a Sender, kept in array order; an empty array
 		// gives an empty list.
-		BctClient.GET("/rest/customer/bx", null, new JsonHttpResponseHandler() {
+		BctClient.GET("/rest/customer/bx", null, new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -281,11 +281,6 @@ public class Sender {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}
@@ -340,17 +335,12 @@ public class Sender {
 		param.put("latitude", Double.valueOf(latiude));
 		param.put("longitude", Double.valueOf(longitude));
 		param.put("order_id", orderId);
-		BctClient.GET("/rest/customer/sender", param, new JsonHttpResponseHandler(){
+		BctClient.GET("/rest/customer/sender", param, new Handlers.Forwarding(callback) {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 
 			@Override
@@ -390,7 +380,7 @@ public class Sender {
 	public static void followEmployer(int id,final BctClientCallback callback ){
 		RequestParams params =new RequestParams();
 		// The employer id goes into the path; the request carries no parameters.
-		BctClient.POST("/rest/customer/bz/"+id+"/follow", params , new JsonHttpResponseHandler() {
+		BctClient.POST("/rest/customer/bz/"+id+"/follow", params , new Handlers.Forwarding(callback) {
 			
 			@Override
 			public void onStart() {
@@ -413,11 +403,6 @@ public class Sender {
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
-			}
 		});
 	}
 	/**取消关注送货员
@@ -426,7 +411,7 @@ public class Sender {
 	 */
 	public static void unfollowEmployer(int id,final BctClientCallback callback){
 		// Same path as followEmployer, but with DELETE instead of POST.
-		BctClient.DELETE("/rest/customer/bz/"+id+"/follow", new JsonHttpResponseHandler() {
+		BctClient.DELETE("/rest/customer/bz/"+id+"/follow", new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -447,11 +432,6 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}
@@ -465,7 +445,7 @@ public class Sender {
 		// The discount is sent exactly as passed, without the tenfold scaling that getDiscount
 		// applies.
 		params.put("discount", Float.valueOf(discount));
-		BctClient.POST("/rest/customer/bz/"+id+"/discount", params, new JsonHttpResponseHandler(){
+		BctClient.POST("/rest/customer/bz/"+id+"/discount", params, new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -484,11 +464,6 @@ public class Sender {
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
 			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
-			}
 		});
 	}
 	
@@ -498,7 +473,7 @@ public class Sender {
 	public static void getSelectSender(String order_id,final BctClientCallback callback){
 		RequestParams params = new RequestParams();
 		params.put("order_id", order_id);
-		BctClient.GET("/rest/sale/order/grad/0/confirm", params, new JsonHttpResponseHandler() {
+		BctClient.GET("/rest/sale/order/grad/0/confirm", params, new Handlers.Forwarding(callback) {
 			
 			@Override
 			public void onStart() {
@@ -554,11 +529,6 @@ public class Sender {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}

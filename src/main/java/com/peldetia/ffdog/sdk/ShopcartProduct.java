@@ -4,7 +4,6 @@ import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
 import com.peldetia.common.Thumbnail;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
@@ -96,7 +95,7 @@ public class ShopcartProduct {
 	 * category (category_id and name)
 	 */
 	public static void getCategory(int supplier_id, final BctClientCallback callback) {
-		BctClient.GET("/rest/supplier/" + supplier_id + "/category", null, new JsonHttpResponseHandler() {
+		BctClient.GET("/rest/supplier/" + supplier_id + "/category", null, new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {
 				callback.onStart();
@@ -122,11 +121,6 @@ public class ShopcartProduct {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callback.onFailure(responseString);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				callback.onFailure(Handlers.failureText(throwable, errorResponse));
 			}
 		});
 	}

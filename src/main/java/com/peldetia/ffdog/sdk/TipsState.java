@@ -3,7 +3,6 @@ package com.peldetia.ffdog.sdk;
 import com.peldetia.common.BctClient;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.JSONHelper;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -32,7 +31,7 @@ public class TipsState {
         // Sends no request parameters. Start, finish and failure are passed straight to the
         // callback, and success hands over a TipsState parsed from the body.
         BctClient.GET("/rest/customer/me", null,
-                new JsonHttpResponseHandler() {
+                new Handlers.Forwarding(callback) {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -47,12 +46,6 @@ public class TipsState {
                         // Only the raw response text reaches the callback; the status code and
                         // throwable are dropped.
                         callback.onFailure(responseString);
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers,
-                                          Throwable throwable, JSONObject errorResponse) {
-                        callback.onFailure(Handlers.failureText(throwable, errorResponse));
                     }
 
                     @Override
