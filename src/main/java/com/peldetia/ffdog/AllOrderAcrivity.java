@@ -15,7 +15,6 @@ import com.peldetia.common.Session;
 import com.peldetia.common.Utils;
 import com.peldetia.common.WizardAlertDialog;
 import com.peldetia.ffdog.sdk.Order;
-import com.peldetia.ffdog.sdk.OrderProduct;
 import com.peldetia.ffdog.utils.CommonUtils;
 import com.peldetia.ffdog.utils.Options;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -144,12 +143,11 @@ public class AllOrderAcrivity extends BaseActivity {
 			// example, 1,500,000,000 × 1000 would overflow an int.
 			holder.order_time_tv.setText(Utils.formatDateLong(new Date(order
 					.getCreateTime() * 1000L)));
-			holder.order_total_tv.setText(CommonUtils.formatCurrency(Float
-					.valueOf(order.getOrder_amount())));
+			holder.order_total_tv.setText(CommonUtils.formatCurrency(order.getOrder_amount()));
 			// Uses the first product's small thumbnail, so every order must contain at least one
 			// product.
 			ImageLoader.getInstance().displayImage(
-					((OrderProduct) order.getProducts().get(0)).getThumbnail().getSmall(),
+					order.getProducts().get(0).getThumbnail().getSmall(),
 					holder.order_iv, Options.getListOptions());
 			return convertView;
 		}

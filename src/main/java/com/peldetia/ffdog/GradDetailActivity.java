@@ -138,8 +138,6 @@ public class GradDetailActivity extends BaseActivity {
 					.findViewById(R.id.product_price_tv);
 			ImageView indent_img = (ImageView) view
 					.findViewById(R.id.indent_img);
-			Button gocomment_bt = (Button) view
-					.findViewById(R.id.gocomment_bt);
 
 			product_name_tv.setText(product.getName());
 			product_num_tv.setText(product.getQty() + "");

@@ -130,9 +130,7 @@ public class MoreProductActivity extends BaseActivity {
 						.findViewById(R.id.product_price_tv);
 				product_name_tv.setText(p.getName());
 
-				// The price is passed through Float.valueOf before currency formatting.
-				product_price_tv.setText(CommonUtils.formatCurrency(Float.valueOf(p
-						.getPrice())));
+				product_price_tv.setText(CommonUtils.formatCurrency(p.getPrice()));
 
 				imageLoader.displayImage(p.getThumbnail().getMedium(),
 						productImg);

@@ -17,7 +17,6 @@ import com.peldetia.common.Session;
 import com.peldetia.common.Utils;
 import com.peldetia.common.WizardAlertDialog;
 import com.peldetia.ffdog.sdk.Order;
-import com.peldetia.ffdog.sdk.OrderProduct;
 import com.peldetia.ffdog.utils.CommonUtils;
 import com.peldetia.ffdog.utils.Options;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -174,13 +173,12 @@ public class OrderClassifyActivity extends BaseActivity {
 			// createTime is in seconds, and multiplying by 1000L converts it to the milliseconds
 			// Date expects.
 			holder.order_time_tv.setText(Utils.formatDateLong(new Date(item.getCreateTime() * 1000L)));
-			holder.order_total_tv.setText(CommonUtils.formatCurrency(Float
-					.valueOf(item.getOrder_amount())));
+			holder.order_total_tv.setText(CommonUtils.formatCurrency(item.getOrder_amount()));
 
 			// Every order must carry at least one product, because the first product's small
 			// thumbnail stands for the whole order.
 			ImageLoader.getInstance().displayImage(
-					((OrderProduct) item.getProducts().get(0)).getThumbnail().getSmall(),
+					item.getProducts().get(0).getThumbnail().getSmall(),
 					holder.order_iv, Options.getListOptions());
 			return view;
 		}

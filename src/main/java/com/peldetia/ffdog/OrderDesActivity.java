@@ -477,10 +477,10 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 				}
 				//TODO: 这里写死了！！！！
 				// Set on every bind: a recycled row may come from another product.
-				holder.gocomment_bt.setVisibility(order.getShip_status_name().equals("收货确认") ==true && items.get(i -1).getCommentsCount() == 0 ? View.VISIBLE : View.GONE);
+				holder.gocomment_bt.setVisibility(order.getShip_status_name().equals("收货确认") && items.get(i -1).getCommentsCount() == 0 ? View.VISIBLE : View.GONE);
 				
 				// Product rows start at position 1, so the list index is one less.
-				final OrderProduct item = (OrderProduct) items.get(i - 1);		
+				final OrderProduct item = items.get(i - 1);		
 				
 				holder.product_name_tv.setText(item.getName());
 				holder.product_num_tv.setText(item.getQty()+"");

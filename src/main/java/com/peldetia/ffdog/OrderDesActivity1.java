@@ -251,7 +251,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
 
     private void showPriase() {
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("给订单点赞");
         builder.setMessage("给送货员点个赞把!我们会加油的!");
         builder.setPositiveButton("点赞", new DialogInterface.OnClickListener() {
@@ -337,7 +337,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
         order_time_tv.setText(order.getAdd_time_format());
         payModel.setText(order.getPay_name());
         // Requires at least one product. An empty list throws here.
-        shop_name_tv.setText("店铺名称："+((OrderProduct)order.getProducts().get(0)).getSupplier_name());
+        shop_name_tv.setText("店铺名称："+order.getProducts().get(0).getSupplier_name());
         gopay_bt = (Button) view.findViewById(R.id.gopay_bt);
         confirm_bt = (Button) view.findViewById(R.id.confirm_bt);
         ll.addView(view);

@@ -2,7 +2,6 @@ package com.peldetia.ffdog;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -112,7 +111,6 @@ public class PayContentDetailActivity extends BaseActivity{
 			TextView product_num_tv = (TextView)view.findViewById(R.id.product_num_tv);
 			TextView product_price_tv = (TextView)view.findViewById(R.id.product_price_tv);
 			ImageView indent_img = (ImageView)view.findViewById(R.id.indent_img);
-			Button button = (Button) view.findViewById(R.id.gocomment_bt);
 			product_name_tv.setText(product.getName());
 			product_num_tv.setText(product.getQty()+"");
 			product_price_tv.setText(NumberFormat.getCurrencyInstance().format(product.getPrice()));

@@ -132,7 +132,6 @@ public class PayDetailsActivity extends BaseActivity implements
 
 	public void sss() {
 		Order order = orders.get(1);
-		List<OrderProduct> products = order.getProducts();
 		View v = View.inflate(this, R.layout.pay_product_item2, null);
 		TextAndText shopName = (TextAndText) v.findViewById(R.id.shop_name);
 		TextAndText product_price = (TextAndText) v

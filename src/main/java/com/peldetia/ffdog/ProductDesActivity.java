@@ -195,7 +195,7 @@ public class ProductDesActivity extends BaseActivity implements View.OnClickList
 					proDesc.setText(desc);
 				}
 
-				proPrice.setText(CommonUtils.formatCurrency(Float.valueOf(product.getPrice())));
+				proPrice.setText(CommonUtils.formatCurrency(product.getPrice()));
 				shop_name_tv.setText(product.getSupplier_name());
 				// Prefixing "" turns the value into text. If `hot` is an int, a bare setText(int)
 				// would treat it as a string resource id.

@@ -99,7 +99,6 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 			TextView product_num_tv = (TextView) view.findViewById(R.id.product_num_tv);
 			TextView product_price_tv = (TextView) view.findViewById(R.id.product_price_tv);
 			ImageView indent_img = (ImageView) view.findViewById(R.id.indent_img);
-			Button button = (Button) view.findViewById(R.id.gocomment_bt);
 			product_name_tv.setText(products.getName());
 			product_num_tv.setText(products.getQty() + "");
 			// Formatted with the default locale's currency. For example, 12.5 becomes ¥12.50 under

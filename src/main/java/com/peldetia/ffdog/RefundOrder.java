@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.Utils;
 import com.peldetia.ffdog.sdk.Order;
-import com.peldetia.ffdog.sdk.OrderProduct;
 import com.peldetia.ffdog.utils.CommonUtils;
 import com.peldetia.ffdog.utils.Options;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -95,9 +94,9 @@ public class RefundOrder extends BaseActivity {
       holder.order_sn_tv.setText(order.getSn());
       holder.order_time_tv.setText(Utils.formatDateLong(new Date(order.getCreateTime() * 1000L)));
       holder.order_total_tv.setText(
-          CommonUtils.formatCurrency(Float.valueOf(order.getOrder_amount())));
+          CommonUtils.formatCurrency(order.getOrder_amount()));
       ImageLoader.getInstance().displayImage(
-          ((OrderProduct) order.getProducts().get(0)).getThumbnail().getSmall(),
+          order.getProducts().get(0).getThumbnail().getSmall(),
           holder.order_iv, Options.getListOptions());
       return view;
     }

@@ -441,9 +441,9 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 				TextView products_total_tv = (TextView) view.findViewById(R.id.products_total_tv);
 				TextView send_free_tv = (TextView) view.findViewById(R.id.send_free_tv);
 				TextView total_tv = (TextView) view.findViewById(R.id.total_tv);
-				products_total_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.getProduct_amount())));
-				send_free_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.getShipping_fee())));
-				total_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.amount)));
+				products_total_tv.setText(CommonUtils.formatCurrency(order.getProduct_amount()));
+				send_free_tv.setText(CommonUtils.formatCurrency(order.getShipping_fee()));
+				total_tv.setText(CommonUtils.formatCurrency(order.amount));
 			} else {
 				ViewHolder holder;
 				// 复用的可能是头部或底部的行，没有ViewHolder时重新创建
@@ -463,7 +463,7 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 				// items.get(0).
 				holder.product_name_tv.setText(items.get(position - 1).getName());
 				holder.product_num_tv.setText(items.get(position - 1).getQty() + "");
-				holder.product_price_tv.setText(CommonUtils.formatCurrency(Float.valueOf(items.get(position - 1).getPrice())));
+				holder.product_price_tv.setText(CommonUtils.formatCurrency(items.get(position - 1).getPrice()));
 				ImageLoader.getInstance().displayImage(items.get(position - 1).getThumbnail().getMedium(), holder.indent_img);
 			}
 			return view;

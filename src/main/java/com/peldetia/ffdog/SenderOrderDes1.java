@@ -151,7 +151,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 									countDownTimer.cancel();
 									// Freezes the countdown row at the time elapsed since payment,
 									// formatted as HH:mm:ss.
-									showFinishTime(System.currentTimeMillis() - ((long) order.getPay_time() * 1000));
+									showFinishTime(System.currentTimeMillis() - order.getPay_time() * 1000);
 								}
 							}
 
@@ -199,7 +199,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 								if(countDownTimer != null)
 								{
 									countDownTimer.cancel();
-									showFinishTime(System.currentTimeMillis() - ((long) order.getPay_time() * 1000));
+									showFinishTime(System.currentTimeMillis() - order.getPay_time() * 1000);
 								}
 							}
 
@@ -246,9 +246,9 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 	{
 		// Server times are in seconds. Casting to long before multiplying keeps epoch seconds ×
 		// 1000 from overflowing int.
-		long payTime = (long) this.order.getPay_time() * 1000;
-		long receivedTime = (long) this.order.getShip_received_time() * 1000;
-		long refundTime = (long) this.order.getRefund_time() * 1000;
+		long payTime = this.order.getPay_time() * 1000;
+		long receivedTime = this.order.getShip_received_time() * 1000;
+		long refundTime = this.order.getRefund_time() * 1000;
 		long curTime = System.currentTimeMillis();
 		// The countdown window is two hours, or 7,200,000 ms.
 		long countTime = 3600 * 2 * 1000;
@@ -488,9 +488,9 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 				TextView send_free_tv = (TextView) itemView.findViewById(R.id.send_free_tv);
 				TextView total_tv = (TextView) itemView.findViewById(R.id.total_tv);
 
-				products_total_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.getProduct_amount())));
-				send_free_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.getShipping_fee())));
-				total_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.amount)));
+				products_total_tv.setText(CommonUtils.formatCurrency(order.getProduct_amount()));
+				send_free_tv.setText(CommonUtils.formatCurrency(order.getShipping_fee()));
+				total_tv.setText(CommonUtils.formatCurrency(order.amount));
 			}
 			else
 			{
@@ -521,7 +521,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 				// Row positions are offset by the header. Row 1 maps to product 0.
 				holder.product_name_tv.setText((items.get(position - 1).getName()));
 				holder.product_num_tv.setText(items.get(position - 1).getQty() + "");
-				holder.product_price_tv.setText(CommonUtils.formatCurrency(Float.valueOf(items.get(position - 1).getPrice())));
+				holder.product_price_tv.setText(CommonUtils.formatCurrency(items.get(position - 1).getPrice()));
 
 				ImageLoader.getInstance().displayImage(items.get(position - 1).getThumbnail().getMedium(), holder.indent_img);
 			}

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.peldetia.common.BctClientCallback;
 import com.peldetia.common.WizardAlertDialog;
-import com.peldetia.ffdog.sdk.OrderProduct;
 import com.peldetia.ffdog.sdk.SenderOrder;
 import com.peldetia.ffdog.utils.CommonUtils;
 import com.peldetia.ffdog.utils.Options;
@@ -168,8 +167,8 @@ public class ShipSendsOrder extends BaseActivity {
 			holder.order_sn_tv.setText(order.getSn());
 			System.out.println(order.getAdd_time());
 			holder.order_time_tv.setText(order.getAdd_time_format());
-			holder.order_total_tv.setText(CommonUtils.formatCurrency(Float.valueOf(order.getAmount())));
-			ImageLoader.getInstance().displayImage(((OrderProduct) order.getProducts().get(0)).getThumbnail().getSmall(),
+			holder.order_total_tv.setText(CommonUtils.formatCurrency(order.getAmount()));
+			ImageLoader.getInstance().displayImage(order.getProducts().get(0).getThumbnail().getSmall(),
 					holder.order_iv, Options.getListOptions());
 			return view;
 		}

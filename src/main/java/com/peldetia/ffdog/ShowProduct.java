@@ -17,7 +17,6 @@ import com.peldetia.common.WizardAlertDialog;
 import com.peldetia.ffdog.adapter.ProductShowAdapter;
 import com.peldetia.ffdog.sdk.Product;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -209,7 +208,6 @@ public class ShowProduct extends BaseActivity {
 			@Override
 			public void onSuccess(Object obj) {
 				JSONArray dataArray;
-				List<Product> products=new ArrayList<Product>();
 
 				JSONObject alls=(JSONObject) obj;
 				dataArray=JSONHelper.getJSONArray(alls, "data");

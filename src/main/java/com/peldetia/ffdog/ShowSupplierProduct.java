@@ -16,8 +16,6 @@ import com.peldetia.ffdog.adapter.ProductShowAdapter;
 import com.peldetia.ffdog.sdk.Product;
 import com.peldetia.ffdog.sdk.Supplier;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +106,6 @@ public class ShowSupplierProduct extends BaseActivity {
 			@Override
 			public void onSuccess(Object obj) {
 				JSONArray dataArray;
-				List<Product> products=new ArrayList<Product>();
 
 				JSONObject alls=(JSONObject) obj;
 				dataArray=JSONHelper.getJSONArray(alls, "data");

@@ -89,7 +89,7 @@ public class OtherSenderAdapter extends BaseAdapter{
 		}
 		
 		Sender sender=items.get(position);
-		holder.sender_free_tv.setText(CommonUtils.formatCurrency(Float.valueOf(sender.getSender_price())));
+		holder.sender_free_tv.setText(CommonUtils.formatCurrency(sender.getSender_price()));
 		holder.sender_name_tv.setText(sender.getName());
 		holder.sender_phone_tv.setText(sender.getTelephone());
 		int distance = sender.getDistance();

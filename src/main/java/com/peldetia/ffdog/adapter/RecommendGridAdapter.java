@@ -89,7 +89,7 @@ public class RecommendGridAdapter extends BaseAdapter{
 		String imgUrl = p.getThumbnail().getMedium();
 		imageLoader.displayImage(imgUrl, hodler.recommend_img, Options.getListOptions());
 		hodler.product_name_tv.setText(p.getName());
-		hodler.product_price_tv.setText(CommonUtils.formatCurrency(Float.valueOf(p.getPrice())));
+		hodler.product_price_tv.setText(CommonUtils.formatCurrency(p.getPrice()));
 		
 		return view;
 	}

@@ -61,7 +61,7 @@ public class FindPageFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 进入商店页面逻辑
-                Supplier s = (Supplier) mfindAdapter.getItem(position);
+                Supplier s = mfindAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), ShopActivity.class);
                 intent.putExtra("supplier_id", s.getId());
                 intent.putExtra("title", s.getName());

@@ -268,7 +268,7 @@ public class GrabFragment extends Fragment {
             }
             final Viewholder holder = (Viewholder) view.getTag();
             holder.shop_name.setText(data.get(i).supplier_name);
-            holder.order_money.setText(CommonUtils.formatCurrency(Float.valueOf(data.get(i).oreder_amount)));
+            holder.order_money.setText(CommonUtils.formatCurrency(data.get(i).oreder_amount));
 
 
             holder.sender_address.setText(data.get(i).address);

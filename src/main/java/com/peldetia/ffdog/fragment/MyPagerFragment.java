@@ -1,6 +1,5 @@
 package com.peldetia.ffdog.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
@@ -332,7 +331,7 @@ public class MyPagerFragment extends Fragment implements View.OnClickListener {
                  System.out.println("联系客服");
                  // ACTION_CALL dials without user confirmation and needs the CALL_PHONE
                  // permission, otherwise startActivity throws SecurityException.
-                 Intent phoneIt = new Intent("android.intent.action.CALL",android.net.Uri.parse("tel:"+SERVICE_PHONE));
+                 Intent phoneIt = new Intent("android.intent.action.CALL",Uri.parse("tel:"+SERVICE_PHONE));
                  startActivity(phoneIt);
                 break;
             case R.id.sys_info:

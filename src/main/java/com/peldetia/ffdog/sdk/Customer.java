@@ -208,8 +208,8 @@ public class Customer {
 	 */
 	public static void updateCoordinate(double latitude, double longitude, final BctClientCallback callback) {
 		RequestParams params = new RequestParams();
-		params.put("latitude", Double.valueOf(latitude));
-		params.put("longitude", Double.valueOf(longitude));
+		params.put("latitude", latitude);
+		params.put("longitude", longitude);
 		BctClient.PUT("/rest/customer/coordinate", params, Handlers.object(callback, null));
 	}
 

@@ -83,8 +83,8 @@ public class Product {
 
 	private static RequestParams location(double latitude, double longitude) {
 		RequestParams params = new RequestParams();
-		params.put("latitude", Double.valueOf(latitude));
-		params.put("longitude", Double.valueOf(longitude));
+		params.put("latitude", latitude);
+		params.put("longitude", longitude);
 		return params;
 	}
 

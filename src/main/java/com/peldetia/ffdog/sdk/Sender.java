@@ -85,7 +85,7 @@ public class Sender {
 	 * giving 85.
 	 */
 	public float getDiscount() {
-		return (float) (discount * 10);
+		return discount * 10;
 	}
 
 	public void setDiscount(float discount) {
@@ -332,8 +332,8 @@ public class Sender {
 			final BctClientCallback callback){
 		// Latitude, longitude and order id go out as parameters of the GET.
 		RequestParams param = new RequestParams();
-		param.put("latitude", Double.valueOf(latiude));
-		param.put("longitude", Double.valueOf(longitude));
+		param.put("latitude", latiude);
+		param.put("longitude", longitude);
 		param.put("order_id", orderId);
 		BctClient.GET("/rest/customer/sender", param, new Handlers.Forwarding(callback) {
 
@@ -444,7 +444,7 @@ public class Sender {
 		RequestParams params =new RequestParams();
 		// The discount is sent exactly as passed, without the tenfold scaling that getDiscount
 		// applies.
-		params.put("discount", Float.valueOf(discount));
+		params.put("discount", discount);
 		BctClient.POST("/rest/customer/bz/"+id+"/discount", params, new Handlers.Forwarding(callback) {
 			@Override
 			public void onStart() {

@@ -71,8 +71,8 @@ public class Supplier {
 
 	private static RequestParams location(double latitude, double longitude) {
 		RequestParams params = new RequestParams();
-		params.put("latitude", Double.valueOf(latitude));
-		params.put("longitude", Double.valueOf(longitude));
+		params.put("latitude", latitude);
+		params.put("longitude", longitude);
 		return params;
 	}
 
