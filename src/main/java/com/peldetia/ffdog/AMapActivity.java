@@ -55,7 +55,7 @@ public class AMapActivity extends BaseActivity implements LocationSource,
 			MyLocationStyle myLocationStyle = new MyLocationStyle();
 			myLocationStyle.strokeColor(Color.TRANSPARENT);
 			myLocationStyle.radiusFillColor(
-					Color.argb(0, 0, 0, 0));
+					Color.TRANSPARENT);
 			myLocationStyle.strokeWidth(0);
 			aMap.setMyLocationStyle(myLocationStyle);
 			// 设置定位监听

@@ -35,7 +35,7 @@ public class MyRedPacketActivity extends BaseActivity {
 	private ListView packetLv;
 	
 	/**
-	 * These values are compared against packetType to tell which tab's list is showing.
+	 * Red packet statuses; packetType holds the one whose tab's list is showing.
 	 */
 	private final int OVERDUE_PACKET = 0; //逾期
 	private final int UNUSED_PACKET = 1;//未使用
@@ -100,13 +100,13 @@ public class MyRedPacketActivity extends BaseActivity {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
 						RedPacket item = new RedPacket((JSONObject)jsonArray.get(i));
-						if(item.status == 1){
+						if(item.status == UNUSED_PACKET){
 							item.icon = R.drawable.red_packet_unused;
 							unusedList.add(item);
-						}else if(item.status == 3) {
+						}else if(item.status == USED_PACKET) {
 							item.icon = R.drawable.red_packet_overdue;
 							usedList.add(item);
-						}else if(item.status == 0){
+						}else if(item.status == OVERDUE_PACKET){
 							item.icon = R.drawable.red_packet_overdue;
 							overdueList.add(item);
 						}

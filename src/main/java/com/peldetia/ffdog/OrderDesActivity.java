@@ -412,7 +412,7 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 				sb.append(order.getPay_status_name());
 				sb.append("  ");
 				sb.append(order.getShip_status_name());
-				if(order.getRefund_status() >0){
+				if(order.getRefund_status() >REFUND_STATUS_NONE){
 					sb.append("  ");
 					sb.append(order.getRefund_status_name());
 				}

@@ -21,6 +21,7 @@ import com.peldetia.ffdog.sdk.Order;
 import com.peldetia.ffdog.sdk.OrderProduct;
 import com.peldetia.ffdog.utils.Options;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import net.sourceforge.gallarel.Constants;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -76,16 +77,16 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
                 refund_bt.setOnClickListener(this);
                 // Unpaid orders get pay and cancel buttons and no countdown. The downtime row
                 // stays hidden, since only downTime makes it visible.
-                if(order.getPay_status() == 1){
+                if(order.getPay_status() == Constants.PAYMENT_STATUS_UNPAYED){
                     gopay_bt.setVisibility(View.VISIBLE);
                     cancel_order.setVisibility(View.VISIBLE);
-                }else if(order.getShip_status() == 3 && order.getPay_status() == 2){//待收货
+                }else if(order.getShip_status() == Constants.SHIPPING_STATUS_SHIPPED && order.getPay_status() == Constants.PAYMENT_STATUS_PAYED){//待收货
                     contact_bt.setVisibility(View.VISIBLE);
                     confirm_bt.setVisibility(View.VISIBLE);
                     refund_bt.setVisibility(View.VISIBLE);
                     refundStatus();
                     downTime();
-                }else if(order.getShip_status()==1 && order.getPay_status() == 2){//待发货
+                }else if(order.getShip_status()==Constants.SHIPPING_STATUS_UNSHIPPED && order.getPay_status() == Constants.PAYMENT_STATUS_PAYED){//待发货
                     contact_bt.setVisibility(View.VISIBLE);
                     refund_bt.setVisibility(View.VISIBLE);
                     refundStatus();
@@ -329,7 +330,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
         TextView shop_name_tv = (TextView) view.findViewById(R.id.shop_name_tv);
         StringBuffer sb = new StringBuffer();
         sb.append(order.getPay_status_name()).append("  ").append(order.getShip_status_name());
-        if(order.getRefund_status()>0){
+        if(order.getRefund_status()>REFUND_STATUS_NONE){
             sb.append("  ").append(order.getRefund_status_name());
         }
         order_atatus_tv.setText(sb.toString());

@@ -21,6 +21,7 @@ import com.peldetia.ffdog.sdk.Order;
 import com.peldetia.ffdog.sdk.OrderProduct;
 import com.peldetia.ffdog.utils.Options;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import net.sourceforge.gallarel.Constants;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -79,20 +80,20 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
         confirm_bt.setOnClickListener(this);
         contact_bt.setOnClickListener(this);
         refund_bt.setOnClickListener(this);
-        // Pay status 1 means unpaid: pay and cancel are offered and no countdown is shown.
-        if (order.getPay_status() == 1) { //未支付 可以取消或付款
+        // Unpaid: pay and cancel are offered and no countdown is shown.
+        if (order.getPay_status() == Constants.PAYMENT_STATUS_UNPAYED) { //未支付 可以取消或付款
             gopay_bt.setVisibility(View.VISIBLE);
             cancel_order.setVisibility(View.VISIBLE);
         } else {
             //已支付
-            if (order.getShip_status() == 3 && order.getPay_status() == 2) { //全部发货 可联系卖家 确认收货 申请退款
+            if (order.getShip_status() == Constants.SHIPPING_STATUS_SHIPPED && order.getPay_status() == Constants.PAYMENT_STATUS_PAYED) { //全部发货 可联系卖家 确认收货 申请退款
 
                 contact_bt.setVisibility(View.VISIBLE);
                 confirm_bt.setVisibility(View.VISIBLE);
                 refund_bt.setVisibility(View.VISIBLE);
                 refundStatus();
                 downTime();
-            } else if (order.getShip_status() == 1 && order.getPay_status() == 2) { //未发货 可联系卖家 申请退款
+            } else if (order.getShip_status() == Constants.SHIPPING_STATUS_UNSHIPPED && order.getPay_status() == Constants.PAYMENT_STATUS_PAYED) { //未发货 可联系卖家 申请退款
                 contact_bt.setVisibility(View.VISIBLE);
                 refund_bt.setVisibility(View.VISIBLE);
                 refundStatus();
@@ -371,7 +372,7 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
         sb.append(order.getPay_status_name());
         sb.append("  ");
         sb.append(order.getShip_status_name());
-        if (order.getRefund_status() > 0) {
+        if (order.getRefund_status() > REFUND_STATUS_NONE) {
             sb.append("  ");
             sb.append(order.getRefund_status_name());
         }

@@ -347,10 +347,8 @@ public class PayDetailsActivity extends BaseActivity implements
 						intent.putExtra("group_id", groupId);
 						intent.putExtra("group_sn", groupSn);
 						intent.putExtra("order_id", order.getId() + "");// 订单id
-						// Request code 0 equals REQUEST_SENDER, so the result reaches the sender
-						// branch of onActivityResult. The chosen sender itself appears when
-						// onResume reloads the group.
-						startActivityForResult(intent, 0);
+						// The chosen sender itself appears when onResume reloads the group.
+						startActivityForResult(intent, REQUEST_SENDER);
 					}
 				});
 

@@ -59,7 +59,7 @@ public class SelectAddress extends BaseActivity {
       }
 
       @Override public void onFailure(String error) {
-        Toast.makeText(SelectAddress.this, error, 1).show();
+        Toast.makeText(SelectAddress.this, error, Toast.LENGTH_LONG).show();
       }
 
       @Override public void onStart() {

@@ -37,7 +37,7 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 	private List<MyTabButton> tabList = new ArrayList<MyTabButton>();
 	
 	/**
-	 * Tab codes for packetType; IN_USE_PACKET has no tab or list here.
+	 * Red packet statuses, and the tab codes for packetType; IN_USE_PACKET has no tab or list here.
 	 */
 	private final int OVERDUE_PACKET = 0, UNUSED_PACKET = 1, IN_USE_PACKET = 2,USED_PACKET = 3;
 
@@ -111,16 +111,15 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 
 					try {
 						RedPacket packet = new RedPacket((JSONObject) jsonArray.get(i));
-						// Status 1 is unused, 3 goes to the used list, 0 to the overdue list. Any
-						// other status is dropped and shown under no tab. Used and overdue share
-						// one icon.
-						if(packet.status == 1){
+						// Any other status is dropped and shown under no tab. Used and overdue
+						// share one icon.
+						if(packet.status == UNUSED_PACKET){
 							packet.icon = R.drawable.red_packet_unused;
 							unusedList.add(packet);
-						}else if(packet.status == 3){
+						}else if(packet.status == USED_PACKET){
 							packet.icon = R.drawable.red_packet_overdue;
 							usedList.add(packet);
-						}else if(packet.status == 0){
+						}else if(packet.status == OVERDUE_PACKET){
 							packet.icon = R.drawable.red_packet_overdue;
 							overdueList.add(packet);
 						}
@@ -202,7 +201,7 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 			this.setResult(0);
 			this.finish();
 		}else{
-			Toast.makeText(getApplicationContext(), "订单金额不能小于红包金额", 0).show();
+			Toast.makeText(getApplicationContext(), "订单金额不能小于红包金额", Toast.LENGTH_SHORT).show();
 		}
 		
 	}

@@ -75,7 +75,7 @@ public class SendMoney extends BaseActivity {
 			
 			@Override
 			public void onSuccess(Object obj) {
-				Toast.makeText(SendMoney.this, "更新成功", 0).show();
+				Toast.makeText(SendMoney.this, "更新成功", Toast.LENGTH_SHORT).show();
 				if(isRegister){
 					Intent in = new Intent();
 					in.setAction("com.ffdog.showgrab");
@@ -86,7 +86,7 @@ public class SendMoney extends BaseActivity {
 			
 			@Override
 			public void onFailure(String msg) {
-				Toast.makeText(SendMoney.this, "更新失败", 0).show();
+				Toast.makeText(SendMoney.this, "更新失败", Toast.LENGTH_SHORT).show();
 			}
 			
 		});
@@ -110,7 +110,7 @@ public class SendMoney extends BaseActivity {
 			
 			@Override
 			public void onFailure(String msg) {
-				Toast.makeText(SendMoney.this, "更新失败", 0).show();
+				Toast.makeText(SendMoney.this, "更新失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -136,7 +136,7 @@ public class SendMoney extends BaseActivity {
 			
 			@Override
 			public void onFailure(String msg) {
-				Toast.makeText(SendMoney.this, "更新失败", 0).show();
+				Toast.makeText(SendMoney.this, "更新失败", Toast.LENGTH_SHORT).show();
 				change(0);
 			}
 		});

@@ -397,7 +397,7 @@ public class SenderOrderDes extends BaseActivity implements View.OnClickListener
 				// Header status text joins pay status, ship status and, when a refund exists, the
 				// refund status, separated by two spaces.
 				sb.append(order.getPay_status_name()).append("  ").append(order.getShip_status_name());
-				if(order.getRefund_status()>0) {
+				if(order.getRefund_status()>REFUND_STATUS_NONE) {
 					sb.append("  ").append(order.getRefund_status_name());
 					// When the refund failed, the sender's confirm and route buttons (status 0
 					// only) are shown again.

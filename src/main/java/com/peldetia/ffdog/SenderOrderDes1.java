@@ -140,11 +140,11 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 								refund_manage_bt.setEnabled(false);
 								refund_manage_bt.setBackgroundColor(Color.LTGRAY);
 								order.setRefund_status_name("同意退款");
-								// Result code 1 with "refund_status" tells the calling screen the
+								// RESULT_CODE with "refund_status" tells the calling screen the
 								// refund was accepted.
 								Intent intent = new Intent();
 								intent.putExtra("refund_status", "确认退款");
-								setResult(1, intent);
+								setResult(ShipSendsOrder.RESULT_CODE, intent);
 
 								if(countDownTimer != null)
 								{
@@ -194,7 +194,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 								order.setRefund_status_name("拒绝退款");
 								Intent intent = new Intent();
 								intent.putExtra("refund_status", "拒绝退款");
-								setResult(1, intent);
+								setResult(ShipSendsOrder.RESULT_CODE, intent);
 
 								if(countDownTimer != null)
 								{
@@ -244,8 +244,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 
 	private void downTime()
 	{
-		// Server times are in seconds. Casting to long before multiplying keeps epoch seconds ×
-		// 1000 from overflowing int.
+		// Server times are in seconds.
 		long payTime = this.order.getPay_time() * 1000;
 		long receivedTime = this.order.getShip_received_time() * 1000;
 		long refundTime = this.order.getRefund_time() * 1000;
@@ -426,7 +425,7 @@ public class SenderOrderDes1 extends BaseActivity implements View.OnClickListene
 				sb.append(order.getPay_status_name());
 				sb.append("  ");
 				sb.append(order.getShip_status_name());
-				if(order.getRefund_status() > 0){
+				if(order.getRefund_status() > REFUND_STATUS_NONE){
 					sb.append("  ");
 					sb.append(order.getRefund_status_name());
 					// After a failed refund, confirm and route are shown again, where bound.

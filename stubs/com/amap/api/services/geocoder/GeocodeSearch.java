@@ -76,7 +76,7 @@ public class GeocodeSearch {
 			return;
 		}
 		final Geocoder geocoder = getGeocoder(context);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			geocoder.getFromLocationName(name, MAX_RESULTS, new Geocoder.GeocodeListener() {
 				@Override
 				public void onGeocode(List<Address> addresses) {

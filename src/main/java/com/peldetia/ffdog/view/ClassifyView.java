@@ -29,9 +29,8 @@ public class ClassifyView extends RelativeLayout {
 		tipsIv = (ImageView) view.findViewById(R.id.tips_iv);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ClassifyView);
-		// Index 0 of the ClassifyView styleable holds the label. Recycle only after reading, since
-		// the array goes back to a shared pool.
-		type_tv.setText(typedArray.getString(0));
+		// Recycle only after reading, since the array goes back to a shared pool.
+		type_tv.setText(typedArray.getString(R.styleable.ClassifyView_type));
 		typedArray.recycle();
 	}
 

@@ -26,8 +26,8 @@ public class ItemBarView extends RelativeLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.itembar, this, true);
         titleTV = (TextView) view.findViewById(R.id.title_tv);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemBarView);
-        // Index 0 of the ItemBarView styleable is the title. Recycle only after reading.
-        titleTV.setText(typedArray.getString(0));
+        // Recycle only after reading.
+        titleTV.setText(typedArray.getString(R.styleable.ItemBarView_text));
         typedArray.recycle();
     }
 }

@@ -29,7 +29,7 @@ public class MyTabButton extends RelativeLayout {
 		tabNameTv = (TextView) view.findViewById(R.id.tab_name_tv);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MyTabButton);
-		tabNameTv.setText(typedArray.getString(0));
+		tabNameTv.setText(typedArray.getString(R.styleable.MyTabButton_tabName));
 		typedArray.recycle();
 	}
 
@@ -42,7 +42,7 @@ public class MyTabButton extends RelativeLayout {
 		} else {
 			// Transparent rather than hidden, so the line keeps its space and the tab does not
 			// shift when the selection changes.
-			line.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+			line.setBackgroundColor(Color.TRANSPARENT);
 			tabNameTv.setTextColor(Color.BLACK);
 		}
 	}

@@ -35,14 +35,12 @@ public class RedPacketView extends RelativeLayout {
         timeTv = (TextView) view.findViewById(R.id.packet_time_tv);
         stateTv = (TextView) view.findViewById(R.id.state_tv);
 
-        // These indices are positions in R.styleable.RedPacketView: 0 name, 1 icon, 2 time, 3
-        // state, 4 money. Changing that styleable can shift them.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RedPacketView);
-        redPacketIV.setImageDrawable(typedArray.getDrawable(1));
-        moneyTv.setText(typedArray.getString(4));
-        nameTv.setText(typedArray.getString(0));
-        timeTv.setText(typedArray.getString(2));
-        stateTv.setText(typedArray.getString(3));
+        redPacketIV.setImageDrawable(typedArray.getDrawable(R.styleable.RedPacketView_packetIcon));
+        moneyTv.setText(typedArray.getString(R.styleable.RedPacketView_money));
+        nameTv.setText(typedArray.getString(R.styleable.RedPacketView_packetName));
+        timeTv.setText(typedArray.getString(R.styleable.RedPacketView_time));
+        stateTv.setText(typedArray.getString(R.styleable.RedPacketView_state));
         // Recycle only after all five values have been read.
         typedArray.recycle();
 

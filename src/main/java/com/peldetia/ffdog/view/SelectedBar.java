@@ -21,7 +21,7 @@ public class SelectedBar extends RelativeLayout {
 	private final TextView name;
 
 	/**
-	 * Menu entry whose label (index 0) and icon (index 1) come only from XML and cannot be changed
+	 * Menu entry whose label and icon come only from XML and cannot be changed
 	 * afterwards.
 	 */
 	public SelectedBar(Context context, AttributeSet attrs) {
@@ -32,8 +32,8 @@ public class SelectedBar extends RelativeLayout {
 		name = (TextView) view.findViewById(R.id.name_tv);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.SelectedBar);
-		name.setText(typedArray.getString(0));
-		icon.setImageDrawable(typedArray.getDrawable(1));
+		name.setText(typedArray.getString(R.styleable.SelectedBar_name));
+		icon.setImageDrawable(typedArray.getDrawable(R.styleable.SelectedBar_icon));
 		// Recycle only after both values have been read.
 		typedArray.recycle();
 	}

@@ -34,8 +34,8 @@ public class SelectedBar1 extends RelativeLayout {
 		tips_iv = (ImageView) view.findViewById(R.id.tips_iv);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.SelectedBar);
-		name.setText(typedArray.getString(0));
-		icon.setImageDrawable(typedArray.getDrawable(1));
+		name.setText(typedArray.getString(R.styleable.SelectedBar_name));
+		icon.setImageDrawable(typedArray.getDrawable(R.styleable.SelectedBar_icon));
 		// Recycle only after the label and icon have been read.
 		typedArray.recycle();
 	}
