@@ -67,7 +67,7 @@ public final class AppDriver {
 				make.setAccessible(true);
 				setStatic(c, "instance", make.newInstance());
 			}
-			for (Class<?> c : new Class<?>[] { com.peldetia.common.BctClient.class, com.peldetia.common.WizardAlertDialog.class,
+			for (Class<?> c : new Class<?>[] { BctClient.class, com.peldetia.common.WizardAlertDialog.class,
 					com.peldetia.ffdog.utils.ActivityContainer.class, com.peldetia.pay.wx.Wxpay.class }) {
 				setStatic(c, "instance", null);
 			}

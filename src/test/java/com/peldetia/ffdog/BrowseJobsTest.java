@@ -444,7 +444,7 @@ public class BrowseJobsTest {
 		AppDriver.startApp();
 		final List<String> answers = new ArrayList<String>();
 		for (int i = 0; i < 40; i++) {
-			com.peldetia.ffdog.sdk.Product.findById(1 + i % 18, new com.peldetia.common.BctClientCallback() {
+			Product.findById(1 + i % 18, new com.peldetia.common.BctClientCallback() {
 				@Override
 				public void onSuccess(Object obj) {
 					answers.add("ok");

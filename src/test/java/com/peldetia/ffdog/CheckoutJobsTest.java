@@ -78,8 +78,8 @@ public class CheckoutJobsTest {
 	@Test
 	public void cartShowsLinesChangesQuantitiesAndDeletesToTheEmptyPage() {
 		MainActivity main = loggedIn(null);
-		ShopCartFragment cart = fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
-		cart = fillCart(main, "汉口便民超市", "洪山菜薹 500g");
+		fillCart(main, "江汉鲜果铺", "赣南脐橙 2.5kg");
+		ShopCartFragment cart = fillCart(main, "汉口便民超市", "洪山菜薹 500g");
 		ListView lines = (ListView) cart.getView().findViewById(R.id.shoping_lv);
 		TextView total = (TextView) cart.getView().findViewById(R.id.total_tv);
 		AppDriver.waitFor(() -> lines.getChildCount() == 3);

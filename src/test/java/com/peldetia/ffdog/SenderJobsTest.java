@@ -1,6 +1,7 @@
 package com.peldetia.ffdog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +100,7 @@ public class SenderJobsTest {
 		AppDriver.waitFor(() -> shown(MySendPagerFragment.getInstance()));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		// The system can build the page again when it restores the screen.
-		assertNotNull(android.app.Fragment.instantiate(main, MySendPagerFragment.class.getName()));
+		assertNotNull(Fragment.instantiate(main, MySendPagerFragment.class.getName()));
 	}
 
 	@Test
@@ -150,9 +151,9 @@ public class SenderJobsTest {
 		MySendActivity shops = AppDriver.next(main, MySendActivity.class);
 		ListView list = (ListView) shops.findViewById(R.id.my_send_ls);
 		AppDriver.waitFor(() -> list.getCount() == 3);
-		assertEquals(true, checked(list, "江汉鲜果铺"));
-		assertEquals(true, checked(list, "汉口便民超市"));
-		assertEquals(false, checked(list, "武昌粮油店"));
+		assertTrue(checked(list, "江汉鲜果铺"));
+		assertTrue(checked(list, "汉口便民超市"));
+		assertFalse(checked(list, "武昌粮油店"));
 		// Over 1000 m the distance shows in km.
 		assertTrue(AppDriver.texts(row(list, rowOf(list, "江汉鲜果铺"))).contains("\n495m\n"));
 		assertTrue(AppDriver.texts(row(list, rowOf(list, "汉口便民超市"))).contains("\n1.842km\n"));
@@ -164,13 +165,13 @@ public class SenderJobsTest {
 		clickRow(list, rowOf(list, "江汉鲜果铺"));
 		AppDriver.waitFor(() -> Session.getInstance().getCustomer().getBoundSupplierNum() == 2);
 		assertEquals("[2, 3]", me.shops.toString());
-		assertEquals(false, checked(list, "江汉鲜果铺"));
-		assertEquals(true, checked(list, "武昌粮油店"));
+		assertFalse(checked(list, "江汉鲜果铺"));
+		assertTrue(checked(list, "武昌粮油店"));
 
 		// With no network the tap is refused, and the row shows the shop bound again.
 		AppDriver.backendDown();
 		clickRow(list, rowOf(list, "武昌粮油店"));
-		assertEquals(false, checked(list, "武昌粮油店"));
+		assertFalse(checked(list, "武昌粮油店"));
 		AppDriver.waitFor(() -> checked(list, "武昌粮油店"));
 	}
 
@@ -227,14 +228,14 @@ public class SenderJobsTest {
 		MainActivity main = startAs(SENDER);
 		View page = senderPage(main);
 		page.findViewById(R.id.sender_no_ship).performClick();
-		Intent list = started(main);
-		ActivityController<ShipSendsOrder> listing = Robolectric.buildActivity(ShipSendsOrder.class, list).setup();
+		Intent listIntent = started(main);
+		ActivityController<ShipSendsOrder> listing = Robolectric.buildActivity(ShipSendsOrder.class, listIntent).setup();
 		ShipSendsOrder unshipped = listing.get();
 		ListView orders = (ListView) unshipped.findViewById(R.id.indent_lv);
 		AppDriver.waitFor(() -> orders.getCount() == 1);
-		String row = AppDriver.texts(row(orders, 0));
-		assertTrue(row, row.contains("已付款  未发货") && row.contains(server.store().orders.get(orderId).sn)
-				&& row.contains("¥64.80"));
+		String rowText = AppDriver.texts(row(orders, 0));
+		assertTrue(rowText, rowText.contains("已付款  未发货") && rowText.contains(server.store().orders.get(orderId).sn)
+				&& rowText.contains("¥64.80"));
 		clickRow(orders, 0);
 		listing.pause();
 		SenderOrderDes1 detail = AppDriver.next(unshipped, SenderOrderDes1.class);
@@ -509,9 +510,9 @@ public class SenderJobsTest {
 		AppDriver.call(cb -> Order.declineRefund(orderId, cb));
 		clickRow(orders, 0);
 		SenderOrderDes1 again = AppDriver.next(unshipped, SenderOrderDes1.class);
-		ListView header = (ListView) again.findViewById(R.id.order_details_lv);
-		AppDriver.waitFor(() -> header.getChildCount() > 0);
-		assertEquals(View.VISIBLE, row(header, 0).findViewById(R.id.confirm_bt).getVisibility());
+		ListView againRows = (ListView) again.findViewById(R.id.order_details_lv);
+		AppDriver.waitFor(() -> againRows.getChildCount() > 0);
+		assertEquals(View.VISIBLE, row(againRows, 0).findViewById(R.id.confirm_bt).getVisibility());
 	}
 
 	@Test
@@ -666,7 +667,7 @@ public class SenderJobsTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static Boolean checked(ListView list, String shop) {
+	private static boolean checked(ListView list, String shop) {
 		return ((CheckBox) row(list, rowOf(list, shop)).findViewById(R.id.my_send_cb)).isChecked();
 	}
 
