@@ -97,7 +97,7 @@ public class BctClient  extends AsyncHttpClient{
 	
 	/**
 	 * Each request gets its own context over the shared one: loopj hands one context to every
-	 * request, so overlapping requests swapped their auth state and connection (and then went out
+	 * request, so overlapping requests would swap their auth state and connection (and go out
 	 * unsigned or on a closed connection).
 	 */
 	@Override

@@ -62,8 +62,8 @@ public class Wxpay {
 		PayReq req = new PayReq();
 		req.appId = Constants.APP_ID;
 		req.partnerId = Constants.MCH_ID;
-		// WeChat's unified order would give the prepay id; there is no such server here, so the
-		// request carries the order serial.
+		// No unified order is placed to give a prepay id, so the request carries the order
+		// serial.
 		req.prepayId = sn;
 		req.packageValue = "Sign=WXPay";
 		req.nonceStr = UUID.randomUUID().toString().replace("-", "");
