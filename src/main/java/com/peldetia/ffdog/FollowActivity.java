@@ -34,8 +34,7 @@ public class FollowActivity extends BaseActivity implements View.OnClickListener
 		ratioEt = (TextView) findViewById(R.id.ratio_et);
 		sb = (SeekBar) findViewById(R.id.sb);
 
-		float f = getIntent().getFloatExtra("dazhe", 10);
-		int dazhe = (int) f;
+		int dazhe = (int) getIntent().getFloatExtra("dazhe", 10);
 		int mark = getIntent().getIntExtra("guangzhu", -1);
 
 		if (1 == mark) {

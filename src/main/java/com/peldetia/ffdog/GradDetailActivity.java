@@ -61,10 +61,7 @@ public class GradDetailActivity extends BaseActivity {
 			public void onSuccess(Object obj) {
 				super.onSuccess(obj);
 
-				JSONObject o = (JSONObject) obj;
-
-				Order order = new Order(o);
-				GradDetailActivity.this.order = order;
+				order = new Order((JSONObject) obj);
 				// 第一部分 订单总状态和门店
 				gettitle(ll);
 				// 第二部分 商品列表
@@ -83,9 +80,9 @@ public class GradDetailActivity extends BaseActivity {
 
 	/**
 	 * 第一部分 总体状态
-	 * @param ll2
+	 * @param ll
 	 */
-	private void gettitle(LinearLayout ll2) {
+	private void gettitle(LinearLayout ll) {
 		View view = View.inflate(this, R.layout.order_details_item_top, null);
 
 		TextView order_atatus_tv = (TextView) view
@@ -113,7 +110,7 @@ public class GradDetailActivity extends BaseActivity {
 		shop_name_tv.setText("店铺名称："
 				+ order.getProducts().get(0).getSupplier_name());
 
-		ll2.addView(view);
+		ll.addView(view);
 	}
 
 	/**

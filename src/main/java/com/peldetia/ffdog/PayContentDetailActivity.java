@@ -56,8 +56,7 @@ public class PayContentDetailActivity extends BaseActivity{
 				super.onSuccess(obj);
 				// The reply object is cast to JSONObject. The views are built only here, since
 				// order stays null until this point.
-				Order od = new Order((JSONObject)obj);
-				order = od;
+				order = new Order((JSONObject)obj);
 				gettitle(ll);
 				getproduct(ll);
 				getconsignee(ll);

@@ -36,8 +36,7 @@ public class TipsState {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
-                        TipsState info = new TipsState(response);
-                        callback.onSuccess(info);
+                        callback.onSuccess(new TipsState(response));
                     }
 
                     @Override
