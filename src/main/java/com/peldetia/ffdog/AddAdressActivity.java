@@ -52,44 +52,43 @@ public class AddAdressActivity extends BaseActivity {
 	}
 	private void savaCartAddress() {
 		intent=new Intent();
-		String string = address_et.getText().toString();
-		String string2 = buyer_et.getText().toString();
-		String string3 = phone_et.getText().toString();
-		if(!(TextUtils.isEmpty(string)||TextUtils.isEmpty(string2)||TextUtils.isEmpty(string3))){
-			intent.putExtra("phone", string3);
-			intent.putExtra("buyer", string2);
-			intent.putExtra("address", string);
+		String address = address_et.getText().toString();
+		String buyer = buyer_et.getText().toString();
+		String phone = phone_et.getText().toString();
+		if(!(TextUtils.isEmpty(address)||TextUtils.isEmpty(buyer)||TextUtils.isEmpty(phone))){
+			intent.putExtra("phone", phone);
+			intent.putExtra("buyer", buyer);
+			intent.putExtra("address", address);
 			// The result (code 1 plus the three fields) is set before the request. It reaches the
 			// caller only when the activity finishes, and onSuccess is what finishes it.
 			setResult(1, intent);
-			// Argument order is address, buyer, phone.
-			addAddress(string,string2,string3);
+			addAddress(address,buyer,phone);
 		}else {
 			Toast.makeText(this, "信息不能为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void savaPersnalAddress() {
 		intent=new Intent();
-		String string = address_et.getText().toString();
-		String string2 = buyer_et.getText().toString();
-		String string3 = phone_et.getText().toString();
-		if(TextUtils.isEmpty(string)||TextUtils.isEmpty(string2)||TextUtils.isEmpty(string3)){
+		String address = address_et.getText().toString();
+		String buyer = buyer_et.getText().toString();
+		String phone = phone_et.getText().toString();
+		if(TextUtils.isEmpty(address)||TextUtils.isEmpty(buyer)||TextUtils.isEmpty(phone)){
 			Toast.makeText(this, "信息不能为空", Toast.LENGTH_SHORT).show();
 		}else {
-			if(!(string3.equals("")||string.equals("")||string2.equals(""))){
-				intent.putExtra("phone", string3);
-				intent.putExtra("address", string);
-				intent.putExtra("buyer", string2);
+			if(!(phone.equals("")||address.equals("")||buyer.equals(""))){
+				intent.putExtra("phone", phone);
+				intent.putExtra("address", address);
+				intent.putExtra("buyer", buyer);
 				setResult(1, intent);
-				addAddress(string,string2,string3);
+				addAddress(address,buyer,phone);
 			}else {
 				Toast.makeText(this, "信息不能为空", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
 	}
-	private void addAddress(final String string,final  String string2,final  String string3) {
-		CustomerAddress.addAddress(string, string2, string3, new BctClientCallback() {
+	private void addAddress(final String address,final  String buyer,final  String phone) {
+		CustomerAddress.addAddress(address, buyer, phone, new BctClientCallback() {
 			
 			@Override
 			public void onSuccess(Object obj) {

@@ -33,10 +33,10 @@ public class AllOrderAcrivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.allindent_fragment);
-		ListView Orderorders = (ListView) findViewById(R.id.indent_lv);
+		ListView orderLv = (ListView) findViewById(R.id.indent_lv);
 		mAdapter = new MyAdapter();
-		Orderorders.setAdapter(mAdapter);
-		Orderorders.setOnItemClickListener(new MyOnItemClickListener());
+		orderLv.setAdapter(mAdapter);
+		orderLv.setOnItemClickListener(new MyOnItemClickListener());
 		// Loaded once, in onCreate. A failed load leaves the list empty with no message.
 		getMyOrderList();
 		getActionBar().setTitle("全部订单");

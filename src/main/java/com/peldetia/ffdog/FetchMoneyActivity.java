@@ -83,15 +83,15 @@ public class FetchMoneyActivity extends BaseActivity {
 	// 确认按钮
 	public void confirm(View v) {
 		if(bindBank){
-			confirm2();
+			confirmWithBoundCard();
 		}else{
-			confirm1();
+			confirmWithNewCard();
 		}
 	}
 
 	// 已绑定银行卡的情况
 	
-	public void confirm2() {
+	public void confirmWithBoundCard() {
 		String money = momey_et.getText().toString().trim();
 		if(TextUtils.isEmpty(money) || amount(money) == null){
 			Toast.makeText(this, "请填写金额", Toast.LENGTH_LONG).show();
@@ -137,7 +137,7 @@ public class FetchMoneyActivity extends BaseActivity {
 	private String provincestr;
 	private String citystr;
 	private String addresstr;
-	public void confirm1() {
+	public void confirmWithNewCard() {
 		String money = momey_et.getText().toString().trim();
 		bank_name = bank_name_et.getText().toString().trim();
 		bank_sn = bank_sn_et.getText().toString().trim();

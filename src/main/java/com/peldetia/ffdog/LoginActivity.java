@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								}
 
 								@Override
-								public void onFailure(String paramString) {
+								public void onFailure(String msg) {
 									System.out.println("put token onFailure");
 								}
 								
@@ -124,8 +124,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.forget_pwd_tv:
 			System.out.println("忘记密码");
-			Intent intent1 = new Intent(this, ForgetPwdActivity.class);
-			startActivity(intent1);
+			Intent forgetPwdIntent = new Intent(this, ForgetPwdActivity.class);
+			startActivity(forgetPwdIntent);
 			break;
 		case R.id.back_iv:
 			this.finish();
@@ -157,9 +157,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			
 			@Override
 			public void onSuccess(Object obj) {
-				List<CustomerAddress> cAddress = (List<CustomerAddress>) obj;
-				if(cAddress.size() > 0){
-					Session.getInstance().setcAddress(cAddress.get(0));
+				List<CustomerAddress> addresses = (List<CustomerAddress>) obj;
+				if(addresses.size() > 0){
+					Session.getInstance().setcAddress(addresses.get(0));
 				}
 			}
 			

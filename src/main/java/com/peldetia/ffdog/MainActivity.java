@@ -238,9 +238,9 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 			
 			@Override
 			public void onSuccess(Object obj) {
-				List<CustomerAddress> cAddress = (List<CustomerAddress>) obj;
-				if(cAddress.size() > 0){
-					Session.getInstance().setcAddress(cAddress.get(0));
+				List<CustomerAddress> addresses = (List<CustomerAddress>) obj;
+				if(addresses.size() > 0){
+					Session.getInstance().setcAddress(addresses.get(0));
 				}
 			}
 			
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 				}
 
 				@Override
-				public void onFailure(String paramString) {
+				public void onFailure(String msg) {
 					System.out.println("put token onFailure");
 				}
 			});
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 			
 			BctClient.getInstance().setLatitude(aLocation.getLatitude());
 			BctClient.getInstance().setLongitude(aLocation.getLongitude());
-			updeCoordinate(aLocation.getLatitude(), aLocation.getLongitude());
+			updateCoordinate(aLocation.getLatitude(), aLocation.getLongitude());
 			try{
 				WizardAlertDialog.getInstance().closeProgressDialog();	
 			}catch(Exception e){
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 
 	}
 
@@ -468,9 +468,9 @@ public class MainActivity extends Activity implements View.OnClickListener, AMap
 
 	}
 
-	private void updeCoordinate(double latita, double longti) {
+	private void updateCoordinate(double latitude, double longitude) {
 		if (Session.getInstance().getCustomer() != null) {
-			Customer.updateCoordinate(latita, longti, new BctClientCallback() {
+			Customer.updateCoordinate(latitude, longitude, new BctClientCallback() {
 
 				@Override
 				public void onSuccess(Object obj) {

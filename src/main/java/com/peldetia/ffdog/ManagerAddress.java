@@ -121,7 +121,7 @@ public class ManagerAddress extends BaseActivity {
 			final CustomerAddress item = mAdapter.getItem(position);
 			// The item and its id are captured now because the delete callback runs later, after
 			// the list may have changed.
-			final int id1 = item.getId();
+			final int addressId = item.getId();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ManagerAddress.this);
@@ -129,7 +129,7 @@ public class ManagerAddress extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					CustomerAddress.deleteAddress(id1,
+					CustomerAddress.deleteAddress(addressId,
 							new BctClientCallback() {
 								@Override
 								public void onSuccess(Object obj) {

@@ -27,7 +27,7 @@ public class MyBrotherActivity extends BaseActivity {
 	 * The shared formatters are only used from getView on the main thread.
 	 */
 	private static final DecimalFormat df=new DecimalFormat("0.0");
-	private static final DecimalFormat df1=new DecimalFormat("0");
+	private static final DecimalFormat discountFormat=new DecimalFormat("0");
 
 
 	@Override
@@ -122,7 +122,7 @@ public class MyBrotherActivity extends BaseActivity {
 				attention = "未关注您";
 			}else {
 				// The discount is printed with no decimals, e.g. 7.6 gives "8".
-				attention = "已关注您,运费"+ df1.format(sender.zhekou)+"折";
+				attention = "已关注您,运费"+ discountFormat.format(sender.zhekou)+"折";
 			}
 			holder.attentionAndDiscount.setText(attention);
 			// 显示标题

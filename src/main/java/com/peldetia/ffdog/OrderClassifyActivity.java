@@ -40,11 +40,11 @@ public class OrderClassifyActivity extends BaseActivity {
 		stutas = it.getStringExtra("stutas");
 		getActionBar().setTitle(tilte);
 		setContentView(R.layout.allindent_fragment);
-		ListView Orderorders = (ListView) this
+		ListView orderLv = (ListView) this
 				.findViewById(R.id.indent_lv);
 		mAdapter = new MyAdapter();
-		Orderorders.setAdapter(mAdapter);
-		Orderorders
+		orderLv.setAdapter(mAdapter);
+		orderLv
 				.setOnItemClickListener(new MyOnItemClickListener());
 	}
 	

@@ -318,10 +318,10 @@ public class OrderDesActivity extends BaseActivity implements View.OnClickListen
 			break;
 			case R.id.gopay_bt:
 				//去付款
-				Intent intent1 = new Intent(this,PayDetailsActivity.class);
-				intent1.putExtra("group_sn", this.order.getGroup_sn());
-				intent1.putExtra("group_id", this.order.getGroup_id());
-				startActivity(intent1);
+				Intent payIntent = new Intent(this,PayDetailsActivity.class);
+				payIntent.putExtra("group_sn", this.order.getGroup_sn());
+				payIntent.putExtra("group_id", this.order.getGroup_id());
+				startActivity(payIntent);
 				// This screen closes after opening payment, so the user does not return to it.
 				finish();
 				break;

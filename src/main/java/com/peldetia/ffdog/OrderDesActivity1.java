@@ -235,12 +235,12 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
 
                 break;
             case R.id.contact_bt:
-                Intent intent1 = new Intent();
+                Intent dialIntent = new Intent();
                 // ACTION_DIAL opens the dialer with the sender's number filled in. It does not
                 // place the call.
-                intent1.setAction(Intent.ACTION_DIAL);
-                intent1.setData(Uri.parse("tel:" + order.getSender_telephone()));
-                startActivity(intent1);
+                dialIntent.setAction(Intent.ACTION_DIAL);
+                dialIntent.setData(Uri.parse("tel:" + order.getSender_telephone()));
+                startActivity(dialIntent);
                 break;
             case R.id.refund_bt:
                 Intent refundIt = new Intent(OrderDesActivity1.this, RefundCauseActivity.class);

@@ -217,10 +217,10 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
                 cancelorder();
                 break;
             case R.id.contact_bt:
-                Intent intent1 = new Intent();
-                intent1.setAction("android.intent.action.DIAL");
-                intent1.setData(Uri.parse("tel:" + order.getSender_telephone()));
-                startActivity(intent1);
+                Intent dialIntent = new Intent();
+                dialIntent.setAction("android.intent.action.DIAL");
+                dialIntent.setData(Uri.parse("tel:" + order.getSender_telephone()));
+                startActivity(dialIntent);
                 break;
             case R.id.back_iv:
                 finish();

@@ -130,7 +130,7 @@ public class PayDetailsActivity extends BaseActivity implements
 		}
 	}
 
-	public void sss() {
+	public void bindSecondOrderRow() {
 		Order order = orders.get(1);
 		View v = View.inflate(this, R.layout.pay_product_item2, null);
 		TextAndText shopName = (TextAndText) v.findViewById(R.id.shop_name);
@@ -141,14 +141,14 @@ public class PayDetailsActivity extends BaseActivity implements
 		TextAndText sendFree = (TextAndText) v.findViewById(R.id.send_free);
 		Button selectSender = (Button) v.findViewById(R.id.select_sender);
 
-		shopName.getValuet().setText(order.getSupplierName());
-		product_price.getValuet().setText(order.getSn() + "");
-		orderNum.getValuet().setText(order.getShipping_fee() + "");
+		shopName.getValueTv().setText(order.getSupplierName());
+		product_price.getValueTv().setText(order.getSn() + "");
+		orderNum.getValueTv().setText(order.getShipping_fee() + "");
 		if (TextUtils.isEmpty(order.getSender_telephone())) {
 			sender.setVisibility(View.VISIBLE);
 			sendFree.setVisibility(View.VISIBLE);
-			sender.getValuet().setText(order.getSender_name());
-			sendFree.getValuet().setText(
+			sender.getValueTv().setText(order.getSender_name());
+			sendFree.getValueTv().setText(
 					CommonUtils.formatCurrency(order.getShipping_fee()));
 		}
 
@@ -318,14 +318,14 @@ public class PayDetailsActivity extends BaseActivity implements
 
 				// Every non-red-packet order needs at least one product, since the shop name comes
 				// from the first one.
-				shopName.getValuet()
+				shopName.getValueTv()
 						.setText(products.get(0).getSupplier_name());
 				product_price
-						.getValuet()
+						.getValueTv()
 						.setText(
 								CommonUtils.formatCurrency(order
 										.getOrder_amount()) + "");
-				orderNum.getValuet().setText(order.getSn() + "");
+				orderNum.getValueTv().setText(order.getSn() + "");
 				// A sender name of literal "null" text counts as unset, like an empty one. The
 				// sender and fee rows then keep their layout visibility.
 				if (TextUtils.isEmpty(order.getSender_name())
@@ -334,8 +334,8 @@ public class PayDetailsActivity extends BaseActivity implements
 				} else {
 					sender.setVisibility(View.VISIBLE);
 					sendFree.setVisibility(View.VISIBLE);
-					sender.getValuet().setText(order.getSender_name());
-					sendFree.getValuet().setText(
+					sender.getValueTv().setText(order.getSender_name());
+					sendFree.getValueTv().setText(
 							CommonUtils.formatCurrency(order.getShipping_fee()));
 				}
 

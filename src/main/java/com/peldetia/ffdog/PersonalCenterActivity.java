@@ -214,20 +214,20 @@ public class PersonalCenterActivity extends BaseActivity implements
 						// which follows the item order above: 0 is the camera, 1 is the album.
 						if (0 == which) {
 							// 拍照
-							Intent intent0 = new Intent(
+							Intent cameraIntent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							// With EXTRA_OUTPUT the camera writes the full image to ffdogPhoto,
 							// which the OPEN_CAMERA result then crops.
-							intent0.putExtra(MediaStore.EXTRA_OUTPUT,
+							cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 									Uri.fromFile(ffdogPhoto));
-							startActivityForResult(intent0, OPEN_CAMERA);
+							startActivityForResult(cameraIntent, OPEN_CAMERA);
 						} else if (1 == which) {
 							// 相片
-							Intent intent1 = new Intent(Intent.ACTION_PICK);
-							intent1.setDataAndType(
+							Intent pickIntent = new Intent(Intent.ACTION_PICK);
+							pickIntent.setDataAndType(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									"image/*");
-							startActivityForResult(intent1, HEAD_REQUST_CODE);
+							startActivityForResult(pickIntent, HEAD_REQUST_CODE);
 						}
 						dialog.dismiss();
 					}
@@ -253,8 +253,8 @@ public class PersonalCenterActivity extends BaseActivity implements
 		// named like "<millis>ffdogPhoto.jpg".
 		cropFilePath = Environment.getExternalStorageDirectory() + "/"
 				+ System.currentTimeMillis() + "ffdogPhoto.jpg";
-		Uri excaliburImageUri = Uri.fromFile(new File(cropFilePath));
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, excaliburImageUri);
+		Uri cropUri = Uri.fromFile(new File(cropFilePath));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
 		startActivityForResult(intent, CROP_FROM_CAMERA);

@@ -90,21 +90,21 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 
 	private void getproduct(LinearLayout ll) {
 
-		List<OrderProduct> product = order.getProducts();
+		List<OrderProduct> products = order.getProducts();
 
-		for (OrderProduct products : product) {
+		for (OrderProduct product : products) {
 
 			View view = View.inflate(this, R.layout.order_details_item_conten, null);
 			TextView product_name_tv = (TextView) view.findViewById(R.id.product_name_tv);
 			TextView product_num_tv = (TextView) view.findViewById(R.id.product_num_tv);
 			TextView product_price_tv = (TextView) view.findViewById(R.id.product_price_tv);
 			ImageView indent_img = (ImageView) view.findViewById(R.id.indent_img);
-			product_name_tv.setText(products.getName());
-			product_num_tv.setText(products.getQty() + "");
+			product_name_tv.setText(product.getName());
+			product_num_tv.setText(product.getQty() + "");
 			// Formatted with the default locale's currency. For example, 12.5 becomes ¥12.50 under
 			// a Chinese locale.
-			product_price_tv.setText(NumberFormat.getCurrencyInstance().format(products.getPrice()));
-			ImageLoader.getInstance().displayImage(products.getThumbnail().getMedium(), indent_img,
+			product_price_tv.setText(NumberFormat.getCurrencyInstance().format(product.getPrice()));
+			ImageLoader.getInstance().displayImage(product.getThumbnail().getMedium(), indent_img,
 					Options.getListOptions());
 
 			ll.addView(view);

@@ -28,7 +28,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
   private NoScrollViewPager vp;
   private EditText code_et, phone_et, passwd_et, cfm_et;// 验证码 电话号码 密码
   private Button getCode_btn, confirm_btn;
-  private View v1, v2;
+  private View phonePage, passwordPage;
   private volatile int count;
   private DecimalFormat df = new DecimalFormat("00");
 
@@ -50,25 +50,25 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     vp = (NoScrollViewPager) findViewById(R.id.register_vp);
 
     LayoutInflater inflate = getLayoutInflater();
-    v1 = inflate.inflate(R.layout.register_item, null);
-    v2 = inflate.inflate(R.layout.setpwd, null);
+    phonePage = inflate.inflate(R.layout.register_item, null);
+    passwordPage = inflate.inflate(R.layout.setpwd, null);
     List<View> vList = new ArrayList<View>();
-    vList.add(v1);
-    vList.add(v2);
+    vList.add(phonePage);
+    vList.add(passwordPage);
     vp.setAdapter(new MyAdapter(vList));
 
     initView();
   }
 
   private void initView() {
-    code_et = (EditText) v1.findViewById(R.id.code_et);
-    phone_et = (EditText) v1.findViewById(R.id.phone_et);
-    getCode_btn = (Button) v1.findViewById(R.id.get_code_btn);
-    confirm_btn = (Button) v1.findViewById(R.id.confirm_btn);
+    code_et = (EditText) phonePage.findViewById(R.id.code_et);
+    phone_et = (EditText) phonePage.findViewById(R.id.phone_et);
+    getCode_btn = (Button) phonePage.findViewById(R.id.get_code_btn);
+    confirm_btn = (Button) phonePage.findViewById(R.id.confirm_btn);
 
-    passwd_et = (EditText) v2.findViewById(R.id.passwd_et);
-    cfm_et = (EditText) v2.findViewById(R.id.cfm_et);
-    Button submint_btn = (Button) v2.findViewById(R.id.submit_bt);
+    passwd_et = (EditText) passwordPage.findViewById(R.id.passwd_et);
+    cfm_et = (EditText) passwordPage.findViewById(R.id.cfm_et);
+    Button submint_btn = (Button) passwordPage.findViewById(R.id.submit_bt);
 
     getActionBar().setTitle("快速注册");
 
@@ -162,8 +162,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
       return items.size();
     }
 
-    @Override public boolean isViewFromObject(View view, Object arg1) {
-      return view == arg1;
+    @Override public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
 
     @Override public void destroyItem(View view, int index, Object object) {

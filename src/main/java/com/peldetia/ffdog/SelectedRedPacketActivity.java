@@ -192,10 +192,10 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 		RedPacket r =  mAdapter.getItem(position);
 		// Order amount passed in by the caller; without the extra it is 0, so no packet can be
 		// chosen.
-		float money = this.getIntent().getFloatExtra("packet", 0);
+		float orderAmount = this.getIntent().getFloatExtra("packet", 0);
 		// The order must be strictly greater than the packet. An order of 10 with a packet of 10
 		// is refused.
-		if(money > r.money){
+		if(orderAmount > r.money){
 			Session.getInstance().setRedPacket(r);
 			// Result code 0 with the choice left in Session; the caller reads it from there.
 			this.setResult(0);
@@ -260,12 +260,12 @@ public class SelectedRedPacketActivity extends BaseActivity implements AdapterVi
 	/**
 	 * Gives "start-end" using the short dotted date format on both sides.
 	 */
-	private String formatDate(Date d1, Date d2) {
+	private String formatDate(Date start, Date end) {
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(Utils.formatDateShortDot(d1));
+		sb.append(Utils.formatDateShortDot(start));
 		sb.append("-");
-		sb.append(Utils.formatDateShortDot(d2));
+		sb.append(Utils.formatDateShortDot(end));
 		return sb.toString();
 	}
 }

@@ -52,10 +52,10 @@ public class ShipSendsOrder extends BaseActivity {
 		}else if(status == 0){
 			actionBar.setTitle("未发货");
 		}
-		ListView Senderorders = (ListView) this.findViewById(R.id.indent_lv);
+		ListView orderLv = (ListView) this.findViewById(R.id.indent_lv);
 		mAdapter = new MyAdapter();
-		Senderorders.setAdapter(mAdapter);
-		Senderorders.setOnItemClickListener(new MyOnItemClickListener());
+		orderLv.setAdapter(mAdapter);
+		orderLv.setOnItemClickListener(new MyOnItemClickListener());
 	}
 	@Override
 	protected void onResume() {

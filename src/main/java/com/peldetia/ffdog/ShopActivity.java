@@ -75,14 +75,14 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 				// not its release. Returning false leaves the default editor handling in place.
 				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH){
 					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-						Intent intetn = new Intent(ShopActivity.this , 
+						Intent intent = new Intent(ShopActivity.this , 
 								ShowSupplierProduct.class);
-						intetn.putExtra("keyword", searchEt.getText().toString());
-						intetn.putExtra("title", title);
-						intetn.putExtra("supplier_id", supplier_id);
+						intent.putExtra("keyword", searchEt.getText().toString());
+						intent.putExtra("title", title);
+						intent.putExtra("supplier_id", supplier_id);
 						// The keyword is copied into the intent before the field is cleared.
 						searchEt.setText("");
-						ShopActivity.this.startActivity(intetn);
+						ShopActivity.this.startActivity(intent);
 					} 
 				}
 				return false;
@@ -366,8 +366,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 		}}
     
     @Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.goPay_bt:
 			Intent intent = new Intent();
 			// Sends the action as a broadcast and closes this screen; this activity does nothing

@@ -209,8 +209,8 @@ public class ShowProduct extends BaseActivity {
 			public void onSuccess(Object obj) {
 				JSONArray dataArray;
 
-				JSONObject alls=(JSONObject) obj;
-				dataArray=JSONHelper.getJSONArray(alls, "data");
+				JSONObject response=(JSONObject) obj;
+				dataArray=JSONHelper.getJSONArray(response, "data");
 				if(dataArray.length()<1){
 					Toast.makeText(ShowProduct.this, "\u672a\u641c\u7d22\u5230\u76f8\u5173\u4ea7\u54c1", Toast.LENGTH_LONG).show();
 				}else{
@@ -219,7 +219,7 @@ public class ShowProduct extends BaseActivity {
 						Product p=new Product(JSONHelper.getJSONObject(dataArray, i));
 						mAdapter.addItem(p);
 					}
-					JSONObject pages = JSONHelper.getJSONObject(alls, "pages");
+					JSONObject pages = JSONHelper.getJSONObject(response, "pages");
 					try {
 						// If pages has no pageCount, the exception is logged and the earlier value
 						// is kept. Before the first success that value is 0, so page < pageCount

@@ -107,8 +107,8 @@ public class ShowSupplierProduct extends BaseActivity {
 			public void onSuccess(Object obj) {
 				JSONArray dataArray;
 
-				JSONObject alls=(JSONObject) obj;
-				dataArray=JSONHelper.getJSONArray(alls, "data");
+				JSONObject response=(JSONObject) obj;
+				dataArray=JSONHelper.getJSONArray(response, "data");
 				if(dataArray.length()<1){
 					Toast.makeText(ShowSupplierProduct.this, "\u672a\u641c\u7d22\u5230\u76f8\u5173\u4ea7\u54c1", Toast.LENGTH_LONG).show();
 				}else{
@@ -117,7 +117,7 @@ public class ShowSupplierProduct extends BaseActivity {
 						// Rows are appended to those loaded from earlier pages.
 						mAdapter.addItem(p);
 					}
-					JSONObject pages = JSONHelper.getJSONObject(alls, "pages");
+					JSONObject pages = JSONHelper.getJSONObject(response, "pages");
 					try {
 						// A missing pageCount is logged and the old value kept (0 before the first
 						// success), so no further pages are requested.

@@ -88,8 +88,8 @@ public class GrabFragment extends Fragment {
         send_free.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent inteent_edit = new Intent(getActivity(), SendMoney.class);
-                getActivity().startActivity(inteent_edit);
+                Intent intent = new Intent(getActivity(), SendMoney.class);
+                getActivity().startActivity(intent);
 
 
             }
@@ -99,8 +99,8 @@ public class GrabFragment extends Fragment {
         select_shop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent inteent_edit = new Intent(getActivity(), MySendActivity.class);
-                getActivity().startActivity(inteent_edit);
+                Intent intent = new Intent(getActivity(), MySendActivity.class);
+                getActivity().startActivity(intent);
             }
         });
     }

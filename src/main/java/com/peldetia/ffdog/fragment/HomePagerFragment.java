@@ -73,7 +73,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
     private String categoryName;
     private RadioButton hot_sale_btn;
 
-    private RecommendGridAdapter recomGriAdapter;
+    private RecommendGridAdapter recommendGridAdapter;
     private final int STATUS_CLOSED = 0x00;
     private final int STATUS_OPENED = 0x01;
 
@@ -88,7 +88,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
     {
         view = inflater.inflate(R.layout.home_page, container, false);
         // The adapter is created before initHomePager, which attaches it to the grid.
-        recomGriAdapter = new RecommendGridAdapter(getActivity());
+        recommendGridAdapter = new RecommendGridAdapter(getActivity());
         // This one intent is reused for every category tile click; each click overwrites the same
         // two extras before starting it.
         cateIntent = new Intent(getActivity(), ShowProduct.class);
@@ -237,12 +237,12 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
                 {
                     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
                     {
-                        Intent intetn = new Intent(getActivity(),
+                        Intent intent = new Intent(getActivity(),
                                 ShowProduct.class);
                         // The keyword is read before the field is cleared on the next line.
-                        intetn.putExtra("keyword", search.getText().toString());
+                        intent.putExtra("keyword", search.getText().toString());
                         search.setText("");
-                        startActivity(intetn);
+                        startActivity(intent);
                     }
                 }
                 // Returning false leaves the action unconsumed, so default editor handling still
@@ -267,7 +267,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
         new_shop_btn.setOnClickListener(this);
         hot_sale_btn.setOnClickListener(this);
 
-        recommend_gv.setAdapter(recomGriAdapter);
+        recommend_gv.setAdapter(recommendGridAdapter);
         recommend_gv.setOnItemClickListener(new GridViewItemClickListener());
         ViewUtils.setLoseEditTextFocuse(view);
     }
@@ -303,17 +303,17 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
                         {
                             // The adapter is cleared first so that switching tabs replaces the
                             // grid contents instead of appending.
-                            recomGriAdapter.clean();
+                            recommendGridAdapter.clean();
 
                             List<Product> items = (List<Product>) obj;
 
                             for (Product item : items)
                             {
-                                recomGriAdapter.addItem(item);
+                                recommendGridAdapter.addItem(item);
                             }
 
                             // The grid is refreshed once, after all items have been added.
-                            recomGriAdapter.notifyDataSetChanged();
+                            recommendGridAdapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -477,16 +477,16 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
                         {
                             // This works the same way as the new-products load: clear, refill,
                             // then refresh once.
-                            recomGriAdapter.clean();
+                            recommendGridAdapter.clean();
 
                             List<Product> items = (List<Product>) obj;
 
                             for (Product item : items)
                             {
-                                recomGriAdapter.addItem(item);
+                                recommendGridAdapter.addItem(item);
                             }
 
-                            recomGriAdapter.notifyDataSetChanged();
+                            recommendGridAdapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -640,7 +640,7 @@ public class HomePagerFragment extends Fragment implements View.OnClickListener
                 int position, long id)
         {
             // The position indexes the adapter as last filled by getProductNew or getTodaySale.
-            Product p = recomGriAdapter.getItem(position);
+            Product p = recommendGridAdapter.getItem(position);
             Intent intent = new Intent(getActivity(), ProductDesActivity.class);
             intent.putExtra("id", p.getId());
             startActivity(intent);

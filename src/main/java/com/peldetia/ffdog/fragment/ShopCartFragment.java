@@ -399,8 +399,8 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 				// MyOnClickListener parses them back to find the item.
 				sub_bt.setTag("" + i);
 				add_bt.setTag("" + i);
-				ImageButton delete_tv = (ImageButton) v.findViewById(R.id.delete_ibt);
-				delete_tv.setTag(""+i);
+				ImageButton delete_ibt = (ImageButton) v.findViewById(R.id.delete_ibt);
+				delete_ibt.setTag(""+i);
 				TextView name_tv = (TextView) v.findViewById(R.id.name_tv);
 				TextView price_tv = (TextView) v.findViewById(R.id.price_tv);
 				ImageView shop_iv = (ImageView) v.findViewById(R.id.shop_iv);
@@ -410,7 +410,7 @@ public class ShopCartFragment extends Fragment implements View.OnClickListener {
 				name_tv.setText(p.getName());
 				price_tv.setText(CommonUtils.formatCurrency(p.getPrice()));
 				imageLoader.displayImage(p.getThumbnail().getSmall(), shop_iv);
-				delete_tv.setOnClickListener(mOnclickLis);
+				delete_ibt.setOnClickListener(mOnclickLis);
 				sub_bt.setOnClickListener(mOnclickLis);
 				add_bt.setOnClickListener(mOnclickLis);
 			}

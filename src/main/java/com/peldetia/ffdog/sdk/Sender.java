@@ -491,31 +491,29 @@ public class Sender {
 					JSONObject response) {
 				List<Sender> senders =new ArrayList<Sender>();
 				JSONObject jsonObject = JSONHelper.getJSONObject(response, "senders");
-				JSONArray jsonArray = JSONHelper.getJSONArray(jsonObject, "bx");
+				JSONArray bxArray = JSONHelper.getJSONArray(jsonObject, "bx");
 				
 				// A group with no entries gets no header row, so when both groups are empty the
 				// callback receives an empty list.
-				if(jsonArray.length()>0){
+				if(bxArray.length()>0){
 					Sender sender = new Sender();
 					sender.isTitle = true;
 					sender.titleName = "我的帮兄";
 					senders.add(sender);
-					for(int i=0;i<jsonArray.length();i++){
-						Sender sender1 = new Sender(JSONHelper.getJSONObject(jsonArray, i));
-						senders.add(sender1);
+					for(int i=0;i<bxArray.length();i++){
+						senders.add(new Sender(JSONHelper.getJSONObject(bxArray, i)));
 					}
 				}
 				
-				JSONArray jsonArray1 = JSONHelper.getJSONArray(jsonObject, "others");
+				JSONArray othersArray = JSONHelper.getJSONArray(jsonObject, "others");
 				
-				if(jsonArray1.length()>0){
+				if(othersArray.length()>0){
 					Sender sender = new Sender();
 					sender.isTitle = true;
 					sender.titleName = "其他送货人";
 					senders.add(sender);
-					for(int i=0;i<jsonArray1.length();i++){
-						Sender sender1 = new Sender(JSONHelper.getJSONObject(jsonArray1, i));
-						senders.add(sender1);
+					for(int i=0;i<othersArray.length();i++){
+						senders.add(new Sender(JSONHelper.getJSONObject(othersArray, i)));
 					}
 				}
 				
