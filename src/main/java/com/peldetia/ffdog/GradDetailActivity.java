@@ -63,11 +63,11 @@ public class GradDetailActivity extends BaseActivity {
 
 				order = new Order((JSONObject) obj);
 				// 第一部分 订单总状态和门店
-				gettitle(ll);
+				addTitle(ll);
 				// 第二部分 商品列表
-				getproduct(ll);
+				addProducts(ll);
 				// 第三部分 收件人
-				getconsignee(ll);
+				addConsignee(ll);
 
 			}
 
@@ -82,7 +82,7 @@ public class GradDetailActivity extends BaseActivity {
 	 * 第一部分 总体状态
 	 * @param ll
 	 */
-	private void gettitle(LinearLayout ll) {
+	private void addTitle(LinearLayout ll) {
 		View view = View.inflate(this, R.layout.order_details_item_top, null);
 
 		TextView order_atatus_tv = (TextView) view
@@ -117,7 +117,7 @@ public class GradDetailActivity extends BaseActivity {
 	 * 第二部分 商品列表
 	 * @param ll
 	 */
-	private void getproduct(LinearLayout ll) {
+	private void addProducts(LinearLayout ll) {
 		List<OrderProduct> products = order.getProducts();
 		int i = 0;
 		for (OrderProduct product : products) {
@@ -153,7 +153,7 @@ public class GradDetailActivity extends BaseActivity {
 	 * 第三部分 收人人信息
 	 * @param ll
 	 */
-	private void getconsignee(LinearLayout ll) {
+	private void addConsignee(LinearLayout ll) {
 		View view = View
 				.inflate(this, R.layout.order_details_item_bottom, null);
 
@@ -187,7 +187,7 @@ public class GradDetailActivity extends BaseActivity {
 	 * 订单金额合计
 	 * @param ll
 	 */
-	private void getmoney(LinearLayout ll) {
+	private void addMoney(LinearLayout ll) {
 
 		NumberFormat nf = NumberFormat.getCurrencyInstance();
 		View view = View.inflate(this, R.layout.order_details_item_totle, null);

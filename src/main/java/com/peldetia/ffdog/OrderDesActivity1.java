@@ -99,10 +99,10 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
 
 
     private void initData() {
-        gettitle(ll);
-        getproduct(ll);
-        getconsignee(ll);
-        getmoney(ll);
+        addTitle(ll);
+        addProducts(ll);
+        addConsignee(ll);
+        addMoney(ll);
     }
 
     /**
@@ -321,7 +321,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void gettitle(LinearLayout ll) {
+    private void addTitle(LinearLayout ll) {
         View view =  View.inflate(this, R.layout.order_details_item_top1, null);
         TextView order_atatus_tv = (TextView) view.findViewById(R.id.order_atatus_tv);
         TextView order_sn_tv = (TextView) view.findViewById(R.id.order_sn_tv);
@@ -344,7 +344,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
         ll.addView(view);
     }
 
-    private void getproduct(LinearLayout ll) {
+    private void addProducts(LinearLayout ll) {
         List<OrderProduct> products = order.getProducts();
         int i = 0 ;
         for (OrderProduct p:products){
@@ -383,7 +383,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void getconsignee(LinearLayout ll) {
+    private void addConsignee(LinearLayout ll) {
         View view =  View.inflate(this, R.layout.order_details_item_bottom1, null);
         TextView address_tv = (TextView) view.findViewById(R.id.address_tv);
         TextView phone_tv = (TextView) view.findViewById(R.id.phone_tv);
@@ -406,7 +406,7 @@ public class OrderDesActivity1 extends BaseActivity implements View.OnClickListe
         ll.addView(view);
     }
 
-    private void getmoney(LinearLayout ll) {
+    private void addMoney(LinearLayout ll) {
         // Amounts are formatted with the device locale's currency symbol.
         NumberFormat currency = NumberFormat.getCurrencyInstance();
         View view =  View.inflate(this, R.layout.order_details_item_totle1, null);

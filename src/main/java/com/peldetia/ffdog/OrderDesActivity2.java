@@ -107,10 +107,10 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
     }
 
     private void initData() {
-        gettitle(ll);
-        getproduct(ll);
-        getconsignee(ll);
-        getmoney(ll);
+        addTitle(ll);
+        addProducts(ll);
+        addConsignee(ll);
+        addMoney(ll);
     }
 
     /**
@@ -360,7 +360,7 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
      * Status line: pay name, then ship name, and the refund name only when refund status > 0.
      * get(0) needs at least one product. This block also supplies gopay_bt and confirm_bt.
      */
-    private void gettitle(LinearLayout ll) {
+    private void addTitle(LinearLayout ll) {
         View view = View.inflate(this, R.layout.order_details_item_top1, null);
         TextView order_atatus_tv = (TextView) view.findViewById(R.id.order_atatus_tv);
         TextView order_sn_tv = (TextView) view.findViewById(R.id.order_sn_tv);
@@ -392,7 +392,7 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
      * Only the first row keeps the detail section and owns the comment button. Later rows hide the
      * detail.
      */
-    private void getproduct(LinearLayout ll) {
+    private void addProducts(LinearLayout ll) {
         List<OrderProduct> products = order.getProducts();
         int i = 0;
         for (final OrderProduct product : products) {
@@ -438,7 +438,7 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void getconsignee(LinearLayout ll) {
+    private void addConsignee(LinearLayout ll) {
         View view = View.inflate(this, R.layout.order_details_item_bottom1, null);
         TextView address_tv = (TextView) view.findViewById(R.id.address_tv);
         TextView phone_tv = (TextView) view.findViewById(R.id.phone_tv);
@@ -457,13 +457,13 @@ public class OrderDesActivity2 extends BaseActivity implements View.OnClickListe
         }
         sender_name_tv.setText(order.getSender_name());
         sender_phone_tv.setText(order.getSender_telephone());
-        // contact_bt comes from this block, so getconsignee must run before onCreate touches it.
+        // contact_bt comes from this block, so addConsignee must run before onCreate touches it.
         contact_bt = (Button) view.findViewById(R.id.contact_bt);
         ll.addView(view);
 
     }
 
-    private void getmoney(LinearLayout ll) {
+    private void addMoney(LinearLayout ll) {
         NumberFormat currency = NumberFormat.getCurrencyInstance();
         View view = View.inflate(this, R.layout.order_details_item_totle1, null);
         TextView products_total_tv = (TextView) view.findViewById(R.id.products_total_tv);

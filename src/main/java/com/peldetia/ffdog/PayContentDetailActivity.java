@@ -57,9 +57,9 @@ public class PayContentDetailActivity extends BaseActivity{
 				// The reply object is cast to JSONObject. The views are built only here, since
 				// order stays null until this point.
 				order = new Order((JSONObject)obj);
-				gettitle(ll);
-				getproduct(ll);
-				getconsignee(ll);
+				addTitle(ll);
+				addProducts(ll);
+				addConsignee(ll);
 			}
 			@Override
 			public void onFailure(String message) {
@@ -68,7 +68,7 @@ public class PayContentDetailActivity extends BaseActivity{
 		});
 	}
 
-	private void gettitle(LinearLayout ll) {
+	private void addTitle(LinearLayout ll) {
 		View view = View.inflate(this, R.layout.order_details_item_top, null);
 		TextView order_atatus_tv = (TextView)view.findViewById(R.id.order_atatus_tv);
 		TextView order_sn_tv = (TextView)view.findViewById(R.id.order_sn_tv);
@@ -95,7 +95,7 @@ public class PayContentDetailActivity extends BaseActivity{
 
 	}
 
-	private void getproduct(LinearLayout ll) {
+	private void addProducts(LinearLayout ll) {
 		List<OrderProduct> products = order.getProducts();
 		int i=0;
 		for (OrderProduct product : products) {
@@ -120,7 +120,7 @@ public class PayContentDetailActivity extends BaseActivity{
 
 	}
 
-	private void getconsignee(LinearLayout ll) {
+	private void addConsignee(LinearLayout ll) {
 		View view = View.inflate(this, R.layout.order_details_item_bottom, null);
 		TextView address_tv = (TextView)view.findViewById(R.id.address_tv);
 		TextView phone_tv = (TextView)view.findViewById(R.id.phone_tv);
@@ -144,7 +144,7 @@ public class PayContentDetailActivity extends BaseActivity{
 
 	}
 
-	private void getmoney(LinearLayout ll) {
+	private void addMoney(LinearLayout ll) {
 		NumberFormat currency = NumberFormat.getCurrencyInstance();
 		View view = View.inflate(this, R.layout.order_details_item_totle, null);
 		TextView products_total_tv = (TextView)view.findViewById(R.id.products_total_tv);

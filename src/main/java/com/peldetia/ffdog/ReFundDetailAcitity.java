@@ -53,13 +53,13 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 	private void init() {
 		// Sections are appended in this order, so it also sets their top-to-bottom order on
 		// screen.
-		gettitle(ll);
-		getproduct(ll);
-		getconsignee(ll);
-		getmoney(ll);
+		addTitle(ll);
+		addProducts(ll);
+		addConsignee(ll);
+		addMoney(ll);
 	}
 
-	private void gettitle(LinearLayout ll) {
+	private void addTitle(LinearLayout ll) {
 		View view = View.inflate(this, R.layout.order_details_item_top, null);
 		TextView order_atatus_tv = (TextView) view.findViewById(R.id.order_atatus_tv);
 		TextView order_sn_tv = (TextView) view.findViewById(R.id.order_sn_tv);
@@ -88,7 +88,7 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private void getproduct(LinearLayout ll) {
+	private void addProducts(LinearLayout ll) {
 
 		List<OrderProduct> products = order.getProducts();
 
@@ -111,7 +111,7 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void getconsignee(LinearLayout ll) {
+	private void addConsignee(LinearLayout ll) {
 		View view = View.inflate(this, R.layout.order_details_item_bottom, null);
 		TextView address_tv = (TextView) view.findViewById(R.id.address_tv);
 		TextView phone_tv = (TextView) view.findViewById(R.id.phone_tv);
@@ -129,7 +129,7 @@ public class ReFundDetailAcitity extends BaseActivity implements View.OnClickLis
 		ll.addView(view);
 	}
 
-	private void getmoney(LinearLayout ll) {
+	private void addMoney(LinearLayout ll) {
 		NumberFormat format = NumberFormat.getCurrencyInstance();
 		View view = View.inflate(this, R.layout.order_details_item_totle, null);
 		TextView products_total_tv = (TextView) view.findViewById(R.id.products_total_tv);
